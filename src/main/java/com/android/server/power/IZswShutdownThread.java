@@ -1,0 +1,8 @@
+package com.android.server.power;
+
+public interface IZswShutdownThread {
+
+    boolean isMonkeyRunning();
+
+    boolean isZteMonkeyRunning();
+}

@@ -1,0 +1,6 @@
+package com.android.server.power;
+
+public interface IZswThermalManagerService {
+
+    boolean skipShutdown();
+}

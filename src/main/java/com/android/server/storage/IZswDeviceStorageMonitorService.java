@@ -1,0 +1,5 @@
+package com.android.server.storage;
+
+public interface IZswDeviceStorageMonitorService {
+    boolean useZteLowStorageNotify();
+}

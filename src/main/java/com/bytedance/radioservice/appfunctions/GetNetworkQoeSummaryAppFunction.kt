@@ -1,0 +1,36 @@
+package com.bytedance.radioservice.appfunctions
+
+import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class GetNetworkQoeSummaryAppFunction internal constructor(
+    private val context: Context,
+) {
+    suspend fun execute(): NetworkQoeSummaryResult {
+        return withContext(Dispatchers.IO) {
+            ensureRadioServiceStarted(context)
+            // A null center is reported as not ready, and a null QoE snapshot as ready but empty.
+            // Only a present snapshot is converted.
+            val center = tryGetBrain()
+            if (center == null) {
+                NetworkQoeSummaryResult(
+                    centerReady = false,
+                    qoeAvailable = false,
+                    status = "RadioService is not ready yet. No QoE snapshot.",
+                )
+            } else {
+                val qoeInfo = center.qoeInfo
+                if (qoeInfo == null) {
+                    NetworkQoeSummaryResult(
+                        centerReady = true,
+                        qoeAvailable = false,
+                        status = "No QoE snapshot is currently available.",
+                    )
+                } else {
+                    qoeInfo.toNetworkQoeSummaryResult()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.obderel.memorydata.sdk.realtime
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.obderel.capabilitykit.entity.app.PhotoEntity
+
+/**
+ * 图片操作上下文
+ */
+data class PhotoActionContext(
+    override val type: Int = TYPE_PHOTO,
+    override val packageName: String,
+    override val activityName: String,
+    val entity: PhotoEntity,
+) : ActionContext() {
+
+    /**
+     * Write order must match createFromParcel: type tag, package name, activity name, entity.
+     */
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        super.writeToParcelBase(dest, flags)
+        dest.writeString(packageName)
+        dest.writeString(activityName)
+        dest.writeParcelable(entity, flags)
+    }
+
+    companion object CREATOR : Parcelable.Creator<PhotoActionContext> {
+
+        /**
+         * Expects the type tag already consumed by ActionContext.CREATOR. Every field is asserted
+         * non-null, so a missing value throws.
+         */
+        override fun createFromParcel(source: Parcel): PhotoActionContext {
+            return PhotoActionContext(
+                packageName = source.readString()!!,
+                activityName = source.readString()!!,
+                entity = source.readParcelable(PhotoEntity::class.java.classLoader)!!,
+            )
+        }
+
+        override fun newArray(size: Int): Array<PhotoActionContext?> {
+            return arrayOfNulls(size)
+        }
+    }
+}
