@@ -251,7 +251,8 @@ public class AudioServiceExtProxy extends IAudioServiceExtension.Stub {
      */
     public Optional<Integer> getActiveStreamType_onPlatformVoice_useDefeaultStreamType_onEnd(int defaultStreamType) {
         Optional<Integer> result = Optional.empty();
-        if (mBase.wasStreamActiveRecently(AudioManager.STREAM_NOTIFICATION, defaultStreamType)) {
+        if (AudioSystem.isStreamActive(AudioManager.STREAM_NOTIFICATION, defaultStreamType)
+                || AudioSystem.isStreamActiveRemotely(AudioManager.STREAM_NOTIFICATION, defaultStreamType)) {
             Log.v(TAG, "getActiveStreamType: Forcing STREAM_NOTIFICATION stream active");
             result = Optional.of(AudioManager.STREAM_NOTIFICATION);
         }

@@ -3,6 +3,7 @@ package com.android.server.audio;
 import android.media.AudioSystem;
 import android.media.IAudioRecordChangedDispatcher;
 import android.media.zte.IZAudioService;
+import android.media.zte.ZAudioSystem;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Process;
@@ -76,7 +77,7 @@ public class ZAudioService {
      */
     private synchronized void initNativeService() {
         try {
-            mZAudioService = AudioSystem.getZAudioService();
+            mZAudioService = ZAudioSystem.getZAudioService();
             if (mZAudioService == null) {
                 throw new NullPointerException("Failed get native ZAudioService");
             }
