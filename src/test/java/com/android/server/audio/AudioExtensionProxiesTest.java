@@ -8,12 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 
+import android.media.AudioAttributes;
 import android.media.AudioSystem;
 import android.media.FocusOwnerInfo;
 import android.media.IAudioFocusDispatcher;
 import android.media.IAudioServiceExtension;
 import android.media.IControlStreamDispatcher;
-import android.media.AudioAttributes;
 import android.prometheus.ext.core.ExtLoader;
 import android.util.SparseIntArray;
 
