@@ -6,19 +6,27 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.obderel.cae.libs.appqoe.IAppQoeCallback;
+
 /**
- * Service where a package adds or removes an IQoeStatusListener. Both calls report the outcome as
- * a boolean.
+ * Service where a package adds or removes an IQoeStatusListener or an app QoE callback. Each call
+ * reports the outcome as a boolean.
  */
 public interface IQoeStatusReportManager extends IInterface {
     boolean registerQoeStatusListener(String str, IQoeStatusListener iQoeStatusListener) throws RemoteException;
 
     boolean unregisterQoeStatusListener(String str, IQoeStatusListener iQoeStatusListener) throws RemoteException;
 
+    boolean registerAppQoeCallback(String pkgName, IAppQoeCallback callback) throws RemoteException;
+
+    boolean unregisterAppQoeCallback(String pkgName, IAppQoeCallback callback) throws RemoteException;
+
     public static abstract class Stub extends Binder implements IQoeStatusReportManager {
         private static final String DESCRIPTOR = "com.obderel.cae.libs.l4NetStatus.IQoeStatusReportManager";
         static final int TRANSACTION_registerQoeStatusListener = 1;
         static final int TRANSACTION_unregisterQoeStatusListener = 2;
+        static final int TRANSACTION_registerAppQoeCallback = 3;
+        static final int TRANSACTION_unregisterAppQoeCallback = 4;
 
         public Stub() {
             attachInterface(this, "com.obderel.cae.libs.l4NetStatus.IQoeStatusReportManager");
@@ -43,6 +51,16 @@ public interface IQoeStatusReportManager extends IInterface {
         @Override 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String str = "com.obderel.cae.libs.l4NetStatus.IQoeStatusReportManager";
+            if (code == TRANSACTION_registerAppQoeCallback || code == TRANSACTION_unregisterAppQoeCallback) {
+                data.enforceInterface(str);
+                String pkgName = data.readString();
+                IAppQoeCallback callback = IAppQoeCallback.Stub.asInterface(data.readStrongBinder());
+                boolean _result = code == TRANSACTION_registerAppQoeCallback
+                        ? registerAppQoeCallback(pkgName, callback) : unregisterAppQoeCallback(pkgName, callback);
+                reply.writeNoException();
+                reply.writeInt(_result ? 1 : 0);
+                return true;
+            }
             if (code == 1) {
                 data.enforceInterface(str);
                 // Arguments are read in the order the proxy writes them: the package name string
@@ -146,6 +164,32 @@ public interface IQoeStatusReportManager extends IInterface {
                     data.recycle();
                 }
             }
+
+            @Override
+            public boolean registerAppQoeCallback(String pkgName, IAppQoeCallback callback) throws RemoteException {
+                return sendAppQoeCallback(TRANSACTION_registerAppQoeCallback, pkgName, callback);
+            }
+
+            @Override
+            public boolean unregisterAppQoeCallback(String pkgName, IAppQoeCallback callback) throws RemoteException {
+                return sendAppQoeCallback(TRANSACTION_unregisterAppQoeCallback, pkgName, callback);
+            }
+
+            private boolean sendAppQoeCallback(int code, String pkgName, IAppQoeCallback callback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.obderel.cae.libs.l4NetStatus.IQoeStatusReportManager");
+                    data.writeString(pkgName);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    this.mRemote.transact(code, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
         }
 
         public static boolean setDefaultImpl(IQoeStatusReportManager impl) {
@@ -165,7 +209,7 @@ public interface IQoeStatusReportManager extends IInterface {
     }
 
     /**
-     * No-op implementation: both calls report false, and asBinder is null because no binder stands
+     * No-op implementation: every call reports false, and asBinder is null because no binder stands
      * behind it.
      */
     public static class Default implements IQoeStatusReportManager {
@@ -181,6 +225,16 @@ public interface IQoeStatusReportManager extends IInterface {
 
         @Override
         public boolean unregisterQoeStatusListener(String pkgName, IQoeStatusListener listener) throws RemoteException {
+            return false;
+        }
+
+        @Override
+        public boolean registerAppQoeCallback(String pkgName, IAppQoeCallback callback) throws RemoteException {
+            return false;
+        }
+
+        @Override
+        public boolean unregisterAppQoeCallback(String pkgName, IAppQoeCallback callback) throws RemoteException {
             return false;
         }
     }
