@@ -16,10 +16,12 @@ public class CaeSmartNetworkManager {
 
     private static CaeSmartNetworkManager sInstance;
 
+    private final IBinder binder;
     private final ICaeSmartNetworkManager service;
 
-    private CaeSmartNetworkManager(ICaeSmartNetworkManager service) {
-        this.service = service;
+    private CaeSmartNetworkManager(IBinder binder) {
+        this.binder = binder;
+        this.service = ICaeSmartNetworkManager.Stub.asInterface(binder);
     }
 
     public static synchronized CaeSmartNetworkManager getInstance(Context context) {
@@ -27,15 +29,15 @@ public class CaeSmartNetworkManager {
         if (binder == null) {
             return null;
         }
-        if (sInstance == null || sInstance.getServiceBinder() != binder) {
-            sInstance = new CaeSmartNetworkManager(ICaeSmartNetworkManager.Stub.asInterface(binder));
+        if (sInstance == null || sInstance.binder != binder) {
+            sInstance = new CaeSmartNetworkManager(binder);
         }
         return sInstance;
     }
 
     /** The service's binder, for a caller that watches the service's death. */
     public IBinder getServiceBinder() {
-        return service.asBinder();
+        return binder;
     }
 
     public void registerAppSceneCallback(IAppSceneCallback callback) throws RemoteException {
