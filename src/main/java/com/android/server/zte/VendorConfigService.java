@@ -10,6 +10,7 @@ import android.util.Log;
 import android.util.Slog;
 
 import com.zte.vendorconfig.IVendorConfig;
+import com.zte.vendorconfig.VendorConfigNative;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -216,18 +217,19 @@ public class VendorConfigService extends IVendorConfig.Stub{
         }
     }
 
-    static native int native_cfg_get_int(String name, int value);
+    // The device's native config store (JNI); reached through its stand-in here.
+    static int native_cfg_get_int(String name, int value) { return VendorConfigNative.getInt(name, value); }
 
-    static native String native_cfg_get_str(String name, String value);
+    static String native_cfg_get_str(String name, String value) { return VendorConfigNative.getString(name, value); }
 
-    static native int native_cfg_set(String name, String value);
+    static int native_cfg_set(String name, String value) { return VendorConfigNative.set(name, value); }
 
-    static native int native_cfg_set_int(String name, int value);
+    static int native_cfg_set_int(String name, int value) { return VendorConfigNative.setInt(name, value); }
 
-    static native int native_getZoneInfo();
+    static int native_getZoneInfo() { return VendorConfigNative.getZoneInfo(); }
 
-    static native int native_readMinFreeValue(int index);
+    static int native_readMinFreeValue(int index) { return VendorConfigNative.readMinFreeValue(index); }
 
-    static native int native_unsetcfgbyname(String name);
+    static int native_unsetcfgbyname(String name) { return VendorConfigNative.unset(name); }
 
 }

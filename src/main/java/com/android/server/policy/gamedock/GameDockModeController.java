@@ -49,6 +49,7 @@ public class GameDockModeController {
     private static final String NUBIA_ACTION_GAME_MODE_START =
             "cn.nubia.intent.action.lock_screen_hang_up_option";
     private static final String NUBIA_ACTION_GAME_MODE_STOP = "cn.nubia.systemui.NOTIFICATION_CLICKED";
+    private static final String DOCK_NEEDS_MUSIC_TEXT = "Hang-up mode from the toolbox needs music playing";
     private WindowManager mWindowManager;
     private GameDockModeView mDockModeUnlockView;
     private final boolean DEBUG = false;
@@ -144,7 +145,7 @@ public class GameDockModeController {
                 if (isDisplayDockView(intent)) {
                     startGameDockMode();
                 } else {
-                    Toast.makeText(context, context.getResources().getString(com.android.internal.R.string.nubia_explorememode), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, DOCK_NEEDS_MUSIC_TEXT, android.widget.Toast.LENGTH_SHORT).show();
                 }
             } else if (NUBIA_ACTION_GAME_MODE_STOP.equals(action)) {
                 stopGameDockMode();

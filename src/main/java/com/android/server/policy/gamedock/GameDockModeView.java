@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +46,11 @@ public class GameDockModeView extends RelativeLayout implements View.OnTouchList
     private LayoutInflater mLayoutInflater;
 
     private final String POWER_MODE_MESSAGE = "android.security2.power.mode";
+    private static final String BATTERY_LABEL = "Battery";
+    private static final int ID_SCREEN_SHOT = View.generateViewId();
+    private static final int ID_ACTUAL_GAME_DOCK = View.generateViewId();
+    private static final int ID_BATTERY_VALUE = View.generateViewId();
+    private static final int ID_DOCKMODE_BUTTON = View.generateViewId();
 
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable runActualGameDock = new Runnable() {
@@ -73,7 +79,7 @@ public class GameDockModeView extends RelativeLayout implements View.OnTouchList
                 int num = (int) (level * 100.0f / scale);
                 if (mOldLevel != num) {
                     if (vBatteryValue != null) {
-                        vBatteryValue.setText(getContext().getString(com.android.internal.R.string.nubia_battery) + " : " + String.valueOf(num) + "%");
+                        vBatteryValue.setText(BATTERY_LABEL + " : " + String.valueOf(num) + "%");
                     }
                     mOldLevel = num;
                 }
@@ -122,18 +128,46 @@ public class GameDockModeView extends RelativeLayout implements View.OnTouchList
         int isGame = Settings.Global.getInt(mContext.getContentResolver(), "nubia_game_scene", 0);
         mTouchSlop = height > width ? width / 2 : height / 2;
         mLayoutInflater = LayoutInflater.from(mContext);
-        int resId = isScreenOriatationPortrait() ? com.android.internal.R.layout.nubia_game_dock_mode_horizontal_view : com.android.internal.R.layout.nubia_game_dock_mode_vertical_view;
+        boolean horizontal = isScreenOriatationPortrait();
         if (isGame == 0) {
-            resId = isScreenOriatationPortrait() ? com.android.internal.R.layout.nubia_gameassistant_exit_game_mode_vertical : com.android.internal.R.layout.nubia_gameassistant_exit_game_mode_horizontal;
+            horizontal = !isScreenOriatationPortrait();
         }
-        mWindowContentView = mLayoutInflater.inflate(resId, this);
-        vActualGameDock = mWindowContentView.findViewById(com.android.internal.R.id.vActualGameDock);
-        vBatteryValue = (TextView) mWindowContentView.findViewById(com.android.internal.R.id.battery_value);
-        vScreenShot = mWindowContentView.findViewById(com.android.internal.R.id.screen_shot);
-        LinearLayout mButtonLayout = mWindowContentView.findViewById(com.android.internal.R.id.dockmode_button);
+        mWindowContentView = buildDockLayout(horizontal);
+        vActualGameDock = mWindowContentView.findViewById(ID_ACTUAL_GAME_DOCK);
+        vBatteryValue = (TextView) mWindowContentView.findViewById(ID_BATTERY_VALUE);
+        vScreenShot = mWindowContentView.findViewById(ID_SCREEN_SHOT);
+        LinearLayout mButtonLayout = mWindowContentView.findViewById(ID_DOCKMODE_BUTTON);
         setOnTouchListener(this);
         setBackgroundColor(Color.BLACK);
         showActualGameDock();
+    }
+
+    /**
+     * Builds the dock content in code (the framework resources hold no dock layout): the
+     * screenshot behind, and in front the dock with the battery line and the button row, hidden
+     * until shown. Returns this view, as inflating into it would.
+     */
+    private View buildDockLayout(boolean horizontal) {
+        ImageView screenShot = new ImageView(mContext);
+        screenShot.setId(ID_SCREEN_SHOT);
+        addView(screenShot, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        LinearLayout dock = new LinearLayout(mContext);
+        dock.setId(ID_ACTUAL_GAME_DOCK);
+        dock.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        dock.setGravity(Gravity.CENTER);
+        dock.setVisibility(View.GONE);
+        TextView battery = new TextView(mContext);
+        battery.setId(ID_BATTERY_VALUE);
+        battery.setTextColor(Color.WHITE);
+        dock.addView(battery);
+        LinearLayout buttons = new LinearLayout(mContext);
+        buttons.setId(ID_DOCKMODE_BUTTON);
+        buttons.setOrientation(dock.getOrientation());
+        dock.addView(buttons);
+        LayoutParams dockParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        dockParams.addRule(CENTER_IN_PARENT);
+        addView(dock, dockParams);
+        return this;
     }
 
     /**

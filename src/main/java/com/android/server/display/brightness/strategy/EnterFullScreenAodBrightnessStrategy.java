@@ -33,7 +33,7 @@ public class EnterFullScreenAodBrightnessStrategy implements DisplayBrightnessSt
             ans = ans > mAodTargetBrightness ? mAodTargetBrightness : ans;
         }
         return BrightnessUtils.constructDisplayBrightnessState(
-                getReason(), ans, getName());
+                getReason(), ans, ans, getName());
     }
 
     @Override

@@ -7,14 +7,14 @@ import com.android.server.SysOptBridge;
 /**
  * Holds at most one perf lock handle; a value of zero or below means none is held.
  */
-final class SysOptPerfLock {
+public final class SysOptPerfLock {
     private static final String TAG = "SysOptPerfLock";
 
     private final Object mLock = new Object();
 
     private int mHandle = -1;
 
-    void acquireType(int flag1, int flag2, int timeout) {
+    public void acquireType(int flag1, int flag2, int timeout) {
         synchronized (mLock) {
             Slog.d(TAG, "acquireType enter mHandle=" + mHandle);
             // While a lock is held, further acquires are ignored and do not extend its timeout.
@@ -33,7 +33,7 @@ final class SysOptPerfLock {
         }
     }
 
-    void release(String tag) {
+    public void release(String tag) {
         int handle;
         synchronized (mLock) {
             Slog.d(TAG, "release enter reason=" + tag + ", handle=" + mHandle);

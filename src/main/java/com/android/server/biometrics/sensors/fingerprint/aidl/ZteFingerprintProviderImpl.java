@@ -34,7 +34,7 @@ public class ZteFingerprintProviderImpl implements IZteFingerprintProvider {
     ZteFingerprintProviderImpl(Context context, FingerprintProvider fingerprintProvider, String tag) {
         mContext = context;
         mFingerprintProvider = fingerprintProvider;
-        mUdfpsDecoupleController = new UdfpsDecoupleController(mContext, mFingerprintProvider,
+        mUdfpsDecoupleController = new UdfpsDecoupleController(mContext, this,
             mFingerprintProvider.mFingerprintSensors);
         mFingerprintSensors = mFingerprintProvider.mFingerprintSensors;
         this.mTAG = tag;

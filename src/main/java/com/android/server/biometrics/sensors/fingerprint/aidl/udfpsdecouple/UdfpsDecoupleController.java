@@ -13,9 +13,10 @@ import com.android.server.biometrics.sensors.BaseClientMonitor;
 import com.android.server.biometrics.sensors.SensorList;
 import com.android.server.biometrics.sensors.fingerprint.aidl.FingerprintAuthenticationClient;
 import com.android.server.biometrics.sensors.fingerprint.aidl.FingerprintEnrollClient;
-import com.android.server.biometrics.sensors.fingerprint.aidl.FingerprintProvider;
+import com.android.server.biometrics.sensors.fingerprint.aidl.IZteFingerprintProvider;
 import com.android.server.biometrics.sensors.fingerprint.aidl.Sensor;
-import com.android.server.wm.WindowManagerInternal;
+import com.android.server.biometrics.sensors.fingerprint.aidl.SysOptPerfLock;
+import com.android.server.wm.IZteWindowManagerInternal;
 
 /**
  * Listens for touch-panel uevents and forwards finger down/up on the under-display sensor to the
@@ -47,6 +48,10 @@ public class UdfpsDecoupleController {
     private static final int TP_TOUCH_ON_DOWN_PARAM = 1;
     private static final int TP_TOUCH_AOD_DOWN_PARAM = 2;
     private static final int TP_TOUCH_OFF_DOWN_PARAM = 3;
+    // Boost held from a finger down on the sensor (auth or enroll running) until its up.
+    private static final int PERF_HINT_TOUCH_DOWN = 1;
+    private static final int PERF_TYPE_TOUCH_DOWN = 0;
+    private static final int PERF_TOUCH_DOWN_MS = 1000;
 
     private static final PointerContext sPointerContext = new PointerContext();
 
@@ -59,18 +64,19 @@ public class UdfpsDecoupleController {
 
     private final Context mContext;
     private final int mSensorId;
-    private final FingerprintProvider mFingerprintProvider;
+    private final IZteFingerprintProvider mFingerprintProvider;
     private final SensorList<Sensor> mFingerprintSensors;
     private Binder mFpPerfBinder = new Binder();
+    private final SysOptPerfLock mPerfLock = new SysOptPerfLock();
     private PowerManager mPowerManager;
-    private WindowManagerInternal mWmInternal;
+    private IZteWindowManagerInternal mWmInternal;
     private ActivityManagerInternal mAmInternal;
 
     /**
      * Field initializers run before this body, so mTPWakeupObserver already exists here even
      * though it is declared below.
      */
-    public UdfpsDecoupleController(Context context, FingerprintProvider fingerprintProvider,
+    public UdfpsDecoupleController(Context context, IZteFingerprintProvider fingerprintProvider,
             SensorList<Sensor> fingerprintSensors) {
         mContext = context;
         mFingerprintProvider = fingerprintProvider;
@@ -79,7 +85,7 @@ public class UdfpsDecoupleController {
         if (mSensorId != UDFPS_TYPE_SENSOR_ID_NOT_FOUND) {
             try {
                 mPowerManager = mContext.getSystemService(PowerManager.class);
-                mWmInternal = LocalServices.getService(WindowManagerInternal.class);
+                mWmInternal = LocalServices.getService(IZteWindowManagerInternal.class);
                 mAmInternal = LocalServices.getService(ActivityManagerInternal.class);
                 // Both match strings are registered so events from either touch driver reach the
                 // same handler. If one call throws, the catch skips any registration not yet made.
@@ -144,9 +150,9 @@ public class UdfpsDecoupleController {
             BaseClientMonitor client = mFingerprintSensors.get(mSensorId)
                     .getScheduler().getCurrentClient();
             if (client instanceof FingerprintAuthenticationClient) {
-                ((FingerprintAuthenticationClient) client).onUdfpsTouchDownForPerf();
+                mPerfLock.acquireType(PERF_HINT_TOUCH_DOWN, PERF_TYPE_TOUCH_DOWN, PERF_TOUCH_DOWN_MS);
             } else if (client instanceof FingerprintEnrollClient) {
-                ((FingerprintEnrollClient) client).onUdfpsTouchDownForPerf();
+                mPerfLock.acquireType(PERF_HINT_TOUCH_DOWN, PERF_TYPE_TOUCH_DOWN, PERF_TOUCH_DOWN_MS);
             }
             mFingerprintProvider.setFpTestCmd(TP_TOUCH_DOWN_UP_CMD,
                     TP_TOUCH_ON_DOWN_PARAM);
@@ -159,9 +165,9 @@ public class UdfpsDecoupleController {
             BaseClientMonitor client = mFingerprintSensors.get(mSensorId)
                     .getScheduler().getCurrentClient();
             if (client instanceof FingerprintAuthenticationClient) {
-                ((FingerprintAuthenticationClient) client).onUdfpsTouchDownForPerf();
+                mPerfLock.acquireType(PERF_HINT_TOUCH_DOWN, PERF_TYPE_TOUCH_DOWN, PERF_TOUCH_DOWN_MS);
             } else if (client instanceof FingerprintEnrollClient) {
-                ((FingerprintEnrollClient) client).onUdfpsTouchDownForPerf();
+                mPerfLock.acquireType(PERF_HINT_TOUCH_DOWN, PERF_TYPE_TOUCH_DOWN, PERF_TOUCH_DOWN_MS);
             }
 
             // A power status of "3" sends the AOD down parameter (2). Any other value, including
@@ -179,6 +185,7 @@ public class UdfpsDecoupleController {
             // An up with no accepted down is ignored, so the provider never gets an unpaired up.
             if (!mAreameetDown) return;
             mAreameetDown = false;
+            mPerfLock.release(TP_AREAMEET_UP);
             Slog.i(TAG, "mTPWakeupObserver $ onUEvent: areameet_up, onPointerUp");
             mFingerprintProvider.setFpTestCmd(TP_TOUCH_DOWN_UP_CMD,
                     TP_TOUCH_UP_PARAM);
