@@ -11,7 +11,7 @@ import com.obderel.utils.IObderelBase;
  * null clipboard or manager.
  */
 public interface IObderelClipboardService extends IObderelBase {
-    default ClipboardService.Clipboard getClipboardLockedInOautoDisplay(int userId, int displayId) {
+    default Object getClipboardLockedInOautoDisplay(int userId, int displayId) {
         return null;
     }
 

@@ -3,7 +3,6 @@ package com.android.server.am.xr;
 import android.os.DebugSmtEx;
 
 import com.android.server.am.ActivityManagerService;
-import com.android.server.am.ProcessRecord;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -30,7 +29,7 @@ public interface IXRProcessManager {
         DebugSmtEx.printDefaultFunInfo(getClass());
     }
 
-    default void onAppDied(ProcessRecord app) {
+    default void onAppDied(Object app) {
         DebugSmtEx.printDefaultFunInfo(getClass());
     }
 
@@ -46,11 +45,11 @@ public interface IXRProcessManager {
         DebugSmtEx.printDefaultFunInfo(getClass());
     }
 
-    default List<ProcessRecord> getTopNProcesses(int size) {
+    default List<Object> getTopNProcesses(int size) {
         DebugSmtEx.printDefaultFunInfo(getClass());
         // Ignores size and returns a new empty list, never null, so callers can iterate the result
         // without a null check.
-        return new ArrayList<ProcessRecord>();
+        return new ArrayList<Object>();
     }
 
     // Dumpsys

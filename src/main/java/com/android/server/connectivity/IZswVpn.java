@@ -1,0 +1,5 @@
+package com.android.server.connectivity;
+
+/** Hook returned by BaseZswSystemServiceFactory.createZswVpn; no member of it is called yet. */
+public interface IZswVpn {
+}

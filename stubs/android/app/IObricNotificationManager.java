@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the vendor framework's binder interface
+ * android.app.IObricNotificationManager. com.android.server uses it only as a type
+ * and calls no member of it.
+ */
+package android.app;
+
+public interface IObricNotificationManager extends android.os.IInterface {
+}
