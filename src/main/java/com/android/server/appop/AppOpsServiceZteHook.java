@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManagerInternal;
 import android.os.Binder;
+import android.os.Environment;
 import android.util.Slog;
 import android.util.Xml;
 
@@ -30,7 +31,8 @@ public class AppOpsServiceZteHook {
     private static final boolean DEBUG = false;
 
     /** Operation App Ops File Path */
-    private static final String APPOPS_POLICY = "/system/etc/zte_access_appops_mode_policy.xml";
+    private static final String APPOPS_POLICY =
+            new File(Environment.getRootDirectory(), "etc/zte_access_appops_mode_policy.xml").getPath();
 
     /** Operation App Ops Permission policy cache */
     private static ArrayList<ZtePermBase> mAppOpsPolicy = new ArrayList<ZtePermBase>();

@@ -95,7 +95,7 @@ public class DoubleAppAmHooksTest {
         assertNull(w.mCpr);
         assertEquals(999, w.mUserId);
 
-        DoubleAppFeature.set(false, "com.allowed");
+        DoubleAppFeature.set(false, "");
         assertEquals(999, IZswContentProviderHelper.getContentProviderImpl_DoubleApp("media", 999, null));
         assertTrue(IZswContentProviderHelper.checkContentProviderPermission_DoubleApp(999, 10123, true));
     }
