@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.UserHandle;
 
-import com.android.internal.hidden_from_bootclasspath.com.android.internal.telephony.flags.FeatureFlags;
+import com.android.internal.telephony.flags.FeatureFlags;
 import com.android.internal.telephony.Phone;
 import com.android.telephony.Rlog;
 
@@ -22,6 +22,10 @@ public class BdDataStallRecoveryManager extends DataStallRecoveryManager {
             "com.android.internal.telephony.network.VALID_STATUS";
     private static final String VALID = "valid";
     private static final String PHONE_ID = "phone_id";
+    // The base class keeps these private, so this class holds its own.
+    private final Phone mPhone;
+    private final DataNetworkController mDataNetworkController;
+    private boolean mIsInternetNetworkConnected;
 
     public BdDataStallRecoveryManager(@NonNull Phone phone,
             @NonNull DataNetworkController dataNetworkController,
@@ -29,10 +33,13 @@ public class BdDataStallRecoveryManager extends DataStallRecoveryManager {
             @NonNull FeatureFlags featureFlags,
             @NonNull Looper looper, @NonNull DataStallRecoveryManagerCallback callback) {
         super(phone, dataNetworkController, dataServiceManager, featureFlags, looper, callback);
+        mPhone = phone;
+        mDataNetworkController = dataNetworkController;
+        registerBdEvents();
     }
 
-    @Override
-    protected void registerAllEvents() {
+    // Added to the base class's own registrations, which its constructor makes.
+    private void registerBdEvents() {
         mDataNetworkController.registerDataNetworkControllerCallback(
                 new DataNetworkController.DataNetworkControllerCallback(this::post) {
             @Override
@@ -65,8 +72,8 @@ public class BdDataStallRecoveryManager extends DataStallRecoveryManager {
                                     && caps.hasCapability(
                                     NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
                         });
-                // Broadcasts only on a transition. The inherited flag is updated first, so the
-                // extra carries the new value.
+                // Broadcasts only on a transition. The flag is updated first, so the extra
+                // carries the new value.
                 if (mIsInternetNetworkConnected != isInternetDataNetworkConnected) {
                     mIsInternetNetworkConnected = isInternetDataNetworkConnected;
 

@@ -41,7 +41,7 @@ public class ExtBdDataPolicyImpl implements IExtBdDataPolicy {
         // Setting scanning while power saving is already set changes neither state, so nothing is
         // notified.
         if (isEnabled != isEnabled1 || isForceEnabled != isForceEnabled1) {
-            dataSettingsManager.updateDataEnabledAndNotify(5);
+            DataSettingsManagerAccess.updateDataEnabledAndNotify(dataSettingsManager, 5);
         }
     }
 

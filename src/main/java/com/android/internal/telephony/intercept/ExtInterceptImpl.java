@@ -13,6 +13,7 @@ import android.telephony.SubscriptionManager;
 
 import bytedanceos.app.mms.verification.VerificationManager;
 
+import com.android.internal.telephony.BlockCheckStatus;
 import com.android.internal.telephony.CallManager;
 import com.android.internal.telephony.Connection;
 import com.android.internal.telephony.InboundSmsHandler;
@@ -57,8 +58,8 @@ public class ExtInterceptImpl implements IExtIntercept {
         // onMTCallResponse so the response carries it.
         if (!canIncoming(conn)) {
             Rlog.d(TAG, "silently drop incoming call: " + conn.getCall());
-            conn.setBlockCheckStatus(Connection.BlockCheckStatus.BCS_REJECT_BLACKLIST);
-            conn.getCall().getPhone().onMTCallResponse(conn);
+            BlockCheckStatus.set(conn, BlockCheckStatus.BCS_REJECT_BLACKLIST);
+            BlockCheckStatus.onMTCallResponse(conn.getCall().getPhone(), conn);
             return;
         }
         registrantList.notifyRegistrants((AsyncResult) msg.obj);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.graphics.drawable.Icon;
 import android.util.Log;
 
-import com.android.internal.telephony.NotificationChannelController;
+import com.android.internal.telephony.util.NotificationChannelController;
 
 /**
  * Implementation that getImpl loads for IExtNotification, found by replacing "IExt" with "Ext" and
@@ -24,16 +24,16 @@ public class ExtNotificationImpl implements IExtNotification {
             return;
         }
         final Notification notification = new Notification.Builder(context)
-                .setSmallIcon(com.android.internal.R.drawable.stat_notify_sms)
+                .setSmallIcon(com.android.internal.R.drawable.sym_action_chat)
                 .setLargeIcon(Icon.createWithResource(context,
-                        com.android.internal.R.drawable.ic_notification_badge_small))
+                        com.android.internal.R.drawable.sym_action_chat))
                 .setAutoCancel(true)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setContentTitle(context.getString(
-                        com.android.internal.R.string.new_message_notification_title))
+                        com.android.internal.R.string.new_sms_notification_title))
                 .setContentText(context.getString(
-                        com.android.internal.R.string.new_message_notification_message))
+                        com.android.internal.R.string.new_sms_notification_content))
                 .setContentIntent(intent)
                 .setChannelId(NotificationChannelController.CHANNEL_ID_SMS)
                 .build();

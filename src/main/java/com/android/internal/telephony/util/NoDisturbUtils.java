@@ -12,7 +12,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.Time;
 
-import com.android.internal.telephony.Connection;
+import com.android.internal.telephony.BlockCheckStatus;
 import com.android.telephony.Rlog;
 
 import java.util.ArrayList;
@@ -311,13 +311,13 @@ public class NoDisturbUtils {
     /**
      * Maps the three rejection statuses to 1, 2 and 3; every other status gives 0.
      */
-    public static int transBlockStatusToExtras(Connection.BlockCheckStatus status) {
+    public static int transBlockStatusToExtras(BlockCheckStatus status) {
         int extras = 0;
-        if (status == Connection.BlockCheckStatus.BCS_REJECT_NODISTURB) {
+        if (status == BlockCheckStatus.BCS_REJECT_NODISTURB) {
             extras = 1;
-        } else if (status == Connection.BlockCheckStatus.BCS_REJECT_SMARTINTERCEPT) {
+        } else if (status == BlockCheckStatus.BCS_REJECT_SMARTINTERCEPT) {
             extras = 2;
-        } else if (status == Connection.BlockCheckStatus.BCS_REJECT_GAME_NODISTURB) {
+        } else if (status == BlockCheckStatus.BCS_REJECT_GAME_NODISTURB) {
             extras = 3;
         }
         return extras;
@@ -325,9 +325,9 @@ public class NoDisturbUtils {
     /**
      * The same three statuses that transBlockStatusToExtras maps to nonzero values.
      */
-    public static boolean needNotifyBlockedCall(Connection.BlockCheckStatus status) {
-        return  status == Connection.BlockCheckStatus.BCS_REJECT_NODISTURB
-                || status == Connection.BlockCheckStatus.BCS_REJECT_GAME_NODISTURB
-                || status == Connection.BlockCheckStatus.BCS_REJECT_SMARTINTERCEPT;
+    public static boolean needNotifyBlockedCall(BlockCheckStatus status) {
+        return  status == BlockCheckStatus.BCS_REJECT_NODISTURB
+                || status == BlockCheckStatus.BCS_REJECT_GAME_NODISTURB
+                || status == BlockCheckStatus.BCS_REJECT_SMARTINTERCEPT;
     }
 }
