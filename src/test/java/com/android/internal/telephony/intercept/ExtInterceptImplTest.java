@@ -166,7 +166,6 @@ public class ExtInterceptImplTest {
     @Test
     public void wapPushHeldBackByNoDisturb() {
         InboundSmsTracker tracker = mock(InboundSmsTracker.class);
-        when(tracker.is3gpp2()).thenReturn(true);
         when(tracker.getAddress()).thenReturn("10690000");
         InboundSmsHandler receiver = mock(InboundSmsHandler.class);
         byte[][] pdu = {{0x01, 0x06, 0x03}};
