@@ -45,7 +45,7 @@ public class ZteGameServiceFactory {
                     // public no-argument constructor.
                     sInstance = (ZteGameServiceFactory) Class.forName("com.android.server.ZteGameServiceFactoryImpl", false, sClassLoader).getConstructor(new Class[0]).newInstance(new Object[0]);
                     Slog.d(TAG, "getInstance: " + sInstance);
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     Slog.e(TAG, "getInstance: " + e.toString());
                     // The fallback is stored in sInstance, so a failed load is never retried for
                     // the life of the process.

@@ -7,9 +7,8 @@ import android.os.IBinder;
 import android.util.Log;
 import android.view.SurfaceControl;
 
-import com.android.server.wm.ActivityRecord;
-
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Objects;
 
 /**
@@ -38,7 +37,7 @@ public class GameActivityStateEventDispatcher extends AbsDispatcher<GameActivity
     }
 
     public void notifyGameFullActivityFirstCreate(int displayId, ActivityInfo info, int stackId,
-            int pid, int windowingMode, int activityType, ActivityRecord record,
+            int pid, int windowingMode, int activityType, Object record,
             ComponentName activity, int userId, int taskHashcode) {
         // Reposts the same call with the same arguments onto the handler thread, then returns so
         // the event is not also handled here.
@@ -53,7 +52,7 @@ public class GameActivityStateEventDispatcher extends AbsDispatcher<GameActivity
     }
 
     public void notifyGameActivityResumed(int displayId, ActivityInfo info, int stackId,
-            int pid, int windowingMode, int activityType, ActivityRecord record,
+            int pid, int windowingMode, int activityType, Object record,
             ComponentName activity, int userId, int taskHashcode) {
         if (switchThreads(() -> notifyGameActivityResumed(displayId, info, stackId,
                 pid, windowingMode, activityType, record, activity, userId, taskHashcode))) {
@@ -73,7 +72,7 @@ public class GameActivityStateEventDispatcher extends AbsDispatcher<GameActivity
      */
     public static class RecordActivity {
         public static final String TAG = "RecordActivity";
-        public final ActivityRecord mRecord;
+        public final Object mRecord;
         public final ComponentName mActivity;
         public final int mWindowMode;
         public final int mActivityType;
@@ -86,7 +85,7 @@ public class GameActivityStateEventDispatcher extends AbsDispatcher<GameActivity
         public final SurfaceControl mSurfaceControl;
         public final IBinder mToken;
 
-        public RecordActivity(ActivityRecord record, ComponentName activity, int windowMode,
+        public RecordActivity(Object record, ComponentName activity, int windowMode,
                 int activityType, int displayId, ActivityInfo info, int pid, int userId,
                 int stackId, int taskHashcode) {
             this.mRecord = record;
@@ -101,18 +100,33 @@ public class GameActivityStateEventDispatcher extends AbsDispatcher<GameActivity
             this.mTaskHashcode = taskHashcode;
             // A null record gives a null surface control. In the try block below, the same null
             // record throws, so the token is null as well.
-            this.mSurfaceControl = record != null ? record.getSurfaceControl() : null;
+            this.mSurfaceControl = record != null ? getSurfaceControl(record) : null;
             IBinder binder = null;
             try {
-                // Reads the record's "token" field by reflection. Any failure is only logged, and
-                // mToken stays null.
-                Field field = record.getClass().getDeclaredField("token");
+                // Reads the "token" field the record inherits from WindowToken, by reflection. Any
+                // failure is only logged, and mToken stays null.
+                Field field = Class.forName("com.android.server.wm.WindowToken").getDeclaredField("token");
                 field.setAccessible(true);
                 binder = (IBinder) field.get(record);
             } catch (Exception e) {
                 Log.i(TAG, "RecordActivity token: " + e.getMessage());
             }
             this.mToken = binder;
+        }
+
+        /**
+         * The record is a window-manager ActivityRecord, which is not public outside its package:
+         * its getSurfaceControl is called by reflection, and a failure gives null.
+         */
+        private static SurfaceControl getSurfaceControl(Object record) {
+            try {
+                Method method = record.getClass().getMethod("getSurfaceControl");
+                method.setAccessible(true);
+                return (SurfaceControl) method.invoke(record);
+            } catch (Exception e) {
+                Log.i(TAG, "RecordActivity surfaceControl: " + e.getMessage());
+                return null;
+            }
         }
 
         /**

@@ -16,7 +16,6 @@ import android.window.ScreenCapture;
 
 import com.android.internal.inputmethod.IRemoteInputConnection;
 import com.android.server.ZteGameServiceFactory;
-import com.android.server.wm.ActivityRecord;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -288,14 +287,14 @@ public class DisplayMirrorInternal {
         mDisplayMirrorStub.noteFinishDrawingWindow(displayId);
     }
 
-    public static void noteResumedActivity(ActivityRecord topResumedActivity, int displayId) {
+    public static void noteResumedActivity(Object topResumedActivity, int displayId) {
         if (!isEnable()) {
             return;
         }
         mDisplayMirrorStub.noteResumedActivity(topResumedActivity, displayId);
     }
 
-    public static void noteWindowFinishDraw(ActivityRecord wtoken, int displayId) {
+    public static void noteWindowFinishDraw(Object wtoken, int displayId) {
         if (!isEnable()) {
             return;
         }
@@ -510,7 +509,7 @@ public class DisplayMirrorInternal {
     }
 
     public static boolean noteStartActivity(
-            ActivityRecord r,
+            Object r,
             boolean bProcRunning,
             int displayId,
             boolean isBgActivity,
@@ -520,7 +519,7 @@ public class DisplayMirrorInternal {
         }
         return mDisplayMirrorStub.noteStartActivity(r, bProcRunning, displayId, isBgActivity, callingUid);
     }
-    public static boolean noteStartActivity(ActivityRecord topRunningActivity) {
+    public static boolean noteStartActivity(Object topRunningActivity) {
         if (!isEnable()) {
             return false;
         }
@@ -584,7 +583,7 @@ public class DisplayMirrorInternal {
         mDisplayMirrorStub.taskToDisplay(from, to, onlyIgnoreFinish);
     }
 
-    public static String getLableOfActivity(ActivityRecord r) {
+    public static String getLableOfActivity(Object r) {
         if (!isEnable()) {
             return "";
         }

@@ -15,7 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.window.ScreenCapture;
 
 import com.android.internal.inputmethod.IRemoteInputConnection;
-import com.android.server.wm.ActivityRecord;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -142,10 +141,10 @@ public class DisplayMirrorStub {
     public void noteFinishDrawingWindow(int displayId) {
     }
 
-    public void noteResumedActivity(ActivityRecord topResumedActivity, int displayId) {
+    public void noteResumedActivity(Object topResumedActivity, int displayId) {
     }
 
-    public void noteWindowFinishDraw(ActivityRecord wtoken, int displayId) {
+    public void noteWindowFinishDraw(Object wtoken, int displayId) {
     }
 
     public void noteDisplayContentProxy(DisplayMirrorDisplay.DisplayContentProxy proxy) {
@@ -249,7 +248,7 @@ public class DisplayMirrorStub {
     }
 
     public boolean noteStartActivity(
-            ActivityRecord r,
+            Object r,
             boolean bProcRunning,
             int displayId,
             boolean isBgActivity,
@@ -257,7 +256,7 @@ public class DisplayMirrorStub {
         return false;
     }
 
-    public boolean noteStartActivity(ActivityRecord topRunningActivity) {
+    public boolean noteStartActivity(Object topRunningActivity) {
         return false;
     }
 
@@ -289,7 +288,7 @@ public class DisplayMirrorStub {
     public void taskToDisplay(int from, int to, boolean onlyIgnoreFinish) {
     }
 
-    public String getLableOfActivity(ActivityRecord r) {
+    public String getLableOfActivity(Object r) {
         return "";
     }
 

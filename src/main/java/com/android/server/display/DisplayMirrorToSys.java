@@ -9,8 +9,6 @@ import android.view.Display;
 import android.view.InputEvent;
 import android.view.PointerIcon;
 
-import com.android.server.wm.ActivityRecord;
-
 import java.lang.reflect.Method;
 
 /**
@@ -31,8 +29,8 @@ public class DisplayMirrorToSys {
 
     public interface MirrorToWMSCallback {
         int getDisplayIdForWindow(IBinder clientToken);
-        ActivityRecord getTopFullActivity(int displayId);
-        ActivityRecord getTopFullActivityOfDisplay(int displayId);
+        Object getTopFullActivity(int displayId);
+        Object getTopFullActivityOfDisplay(int displayId);
         void applyRotationAnimationImmediate();
     }
 
@@ -45,7 +43,7 @@ public class DisplayMirrorToSys {
         void taskToDisplay(int taskId, int toDisplayId, boolean wantsOnTop);
         boolean mirrorGameBox(boolean isConnected, int displayId);
         int getTopFullTaskId();
-        String getLableOfActivity(ActivityRecord mInputMethodTarget);
+        String getLableOfActivity(Object mInputMethodTarget);
         void continueStartActivity(boolean continueStart);
     }
 
@@ -68,9 +66,11 @@ public class DisplayMirrorToSys {
      */
     private void initMethod() {
         try {
-            mActivityRecordGetPidPublic = ActivityRecord.class
+            // ActivityRecord is not public outside its package, so it is looked up by name.
+            Class<?> activityRecordClass = Class.forName("com.android.server.wm.ActivityRecord");
+            mActivityRecordGetPidPublic = activityRecordClass
                     .getMethod("getPidPublic");
-            mActivityRecordGetComponentName = ActivityRecord.class
+            mActivityRecordGetComponentName = activityRecordClass
                     .getMethod("getComponentName");
             mDisplaySetMirrorDisplayId =
                     Display.class.getMethod("setMirrorDisplayId", Integer.TYPE);
@@ -93,7 +93,7 @@ public class DisplayMirrorToSys {
      * Returns -1 when the method is absent or the call throws. A null result fails unboxing, is
      * caught, and also gives -1.
      */
-    public int getPidPublic(ActivityRecord activity) {
+    public int getPidPublic(Object activity) {
         if (mActivityRecordGetPidPublic == null) {
             return -1;
         }
@@ -109,7 +109,7 @@ public class DisplayMirrorToSys {
     /**
      * Returns null when the method is absent or the call fails.
      */
-    public ComponentName getComponentName(ActivityRecord activity) {
+    public ComponentName getComponentName(Object activity) {
         if (mActivityRecordGetComponentName == null) {
             return null;
         }

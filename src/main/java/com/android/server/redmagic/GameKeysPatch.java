@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.util.Slog;
 
-import com.android.server.wm.ActivityRecord;
-import com.android.server.wm.RootWindowContainer;
 import com.android.server.wm.WindowProcessController;
 
 public abstract class GameKeysPatch {
@@ -53,11 +51,11 @@ public abstract class GameKeysPatch {
 
     public abstract boolean interceptEnqueueNotificationInternal(Context context, String pkg, int uid, Notification notification);
 
-    public abstract boolean interceptExecuteRequest(Context context, RootWindowContainer rootWindowContainer, Intent intent, ResolveInfo resolveInfo, int userId, boolean flag, WindowProcessController callerApp);
+    public abstract boolean interceptExecuteRequest(Context context, Object rootWindowContainer, Intent intent, ResolveInfo resolveInfo, int userId, boolean flag, WindowProcessController callerApp);
 
     public abstract boolean interceptRequestTransientBars(Context context, boolean firstFlag, boolean secondFlag);
 
     public abstract boolean isSwipeNone(Context context, int direction, float distance);
 
-    public abstract void monitorWxMiniPrograme(Context context, ActivityRecord activityRecord, ActivityManager.TaskDescription taskDescription);
+    public abstract void monitorWxMiniPrograme(Context context, Object activityRecord, ActivityManager.TaskDescription taskDescription);
 }

@@ -10,8 +10,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.UserHandle;
 import android.util.Slog;
+import android.view.Display;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Checks starts of the apps listed in CAR_MAP_APPS against the car displays.
@@ -93,8 +95,8 @@ public class ActivityTaskSupervisorZteHook {
         }
 
         DisplayManager displayManager = mTaskSupervisor.mRootWindowContainer.mDisplayManager;
-        int[] displays = displayManager.getDisplayIdByName(CAR_DISPLAY_NAME);
-        int[] displays_car = displayManager.getDisplayIdByName(CAR_DISPLAY_NAME2);
+        int[] displays = getDisplayIdByName(displayManager, CAR_DISPLAY_NAME);
+        int[] displays_car = getDisplayIdByName(displayManager, CAR_DISPLAY_NAME2);
         // Index 0 is default display 0, then the CAR_DISPLAY_NAME ids, then the CAR_DISPLAY_NAME2
         // ids. Example: [5] and [7] give length 3 and [0, 5, 7].
         int length = displays.length + 1 + displays_car.length;
@@ -172,5 +174,13 @@ public class ActivityTaskSupervisorZteHook {
         }
 
         return false;
+    }
+
+    /**
+     * Ids of the displays that carry the given name, in the display manager's order.
+     */
+    private static int[] getDisplayIdByName(DisplayManager displayManager, String name) {
+        return Arrays.stream(displayManager.getDisplays()).filter(d -> name.equals(d.getName()))
+                .mapToInt(Display::getDisplayId).toArray();
     }
 }

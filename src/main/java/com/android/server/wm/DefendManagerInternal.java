@@ -4,7 +4,6 @@ import android.os.IBinder;
 
 import com.android.server.am.ActivityManagerService;
 import com.android.server.am.PendingIntentController;
-import com.android.server.am.ProcessRecord;
 
 import java.util.ArrayList;
 
@@ -48,5 +47,5 @@ public abstract class DefendManagerInternal {
 
     public abstract void reportObserversExceedsMax(int pid);
 
-    public abstract void recordTopApp(ProcessRecord mProcessRecord, String packageName);
+    public abstract void recordTopApp(Object mProcessRecord, String packageName);
 }

@@ -11,11 +11,12 @@ import android.util.Slog;
 
 import com.android.server.dispatcher.GameActivityStateEventDispatcher;
 import com.android.server.display.DisplayMirrorInternal;
+import com.android.server.display.DisplayMirrorToSys;
 import com.zte.game.Feature;
 
 import java.util.ArrayList;
 
-public class DisplayMirrorWm {
+public class DisplayMirrorWm implements DisplayMirrorToSys.MirrorToATMSCallback {
     public static String MAGIC_GAME_ASSIST = "ZTE_FEATURE_MAGIC_GAME_ASSIST";
     private static final String TAG = "NDMCtrl."+"DisplayMirrorWm";
     /**
@@ -243,7 +244,8 @@ public class DisplayMirrorWm {
      * Label fallback order: task description label, then the label from the activity info, then
      * the package name.
      */
-    public String getLableOfActivity(ActivityRecord record) {
+    public String getLableOfActivity(Object activity) {
+        final ActivityRecord record = (ActivityRecord) activity;
         synchronized (mGlobalLock) {
             String ret = "";
             Task task = record.getTask();

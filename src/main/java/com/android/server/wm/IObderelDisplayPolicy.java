@@ -24,5 +24,5 @@ public interface IObderelDisplayPolicy extends IObderelBase {
      * Default ignores the request and returns false.
      */
     default boolean setAutoImeShowing(boolean show) {return false;}
-    default void adjustImeInAuto(InsetsTarget imeTarget, int uid) {}
+    default void adjustImeInAuto(InsetsControlTarget imeTarget, int uid) {}
 }

@@ -6,12 +6,12 @@ package com.android.server.wm;
  */
 public interface IZswActivityMetricsLogger {
 
-    void notifyActivityLaunching(TransitionInfo launchingInfo,
+    void notifyActivityLaunching(Object launchingInfo,
                                  ActivityTaskSupervisor supervisor);
 
-    void notifyActivityLaunched(TransitionInfo launchingInfo,
+    void notifyActivityLaunched(Object launchingInfo,
                                 WindowProcessController wpc, ActivityTaskSupervisor supervisor);
 
-    void stopLaunchTrace(TransitionInfo info);
+    void stopLaunchTrace(Object info);
 
 }

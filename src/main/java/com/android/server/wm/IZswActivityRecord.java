@@ -35,9 +35,9 @@ public interface IZswActivityRecord {
             if (zteSceneDecisionInternal != null && record != null) {
                 // record.info and record.app are used without null checks, so the record needs an
                 // attached process when called.
-                zteSceneDecisionInternal.noteAppNotifyActivityResumed(record.getDisplayId(), record.info.applicationInfo.uid, record.getRootTaskId(),
+                zteSceneDecisionInternal.noteAppNotifyActivityResumed(record.getRootTaskId(), record.info.applicationInfo.uid, record.app.getPid(),
                         record.mActivityComponent.getPackageName(), record.mActivityComponent.getClassName(),
-                        record.app.getPid(), record.getWindowingMode());
+                        record.mUserId, record.getDisplayId());
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.android.server.wm;
 
+import com.android.server.LocalServices;
+
 public class ZteWindowManagerInternalImpl implements IZteWindowManagerInternal {
     private static final String TAG = "ZteWindowManagerInternal";
     private static final String ZTE_FINGERPRINT_SENSOR_ICON_WINDOW_TAG = "SingleMode_Fingerprint_SensorView";
@@ -7,6 +9,7 @@ public class ZteWindowManagerInternalImpl implements IZteWindowManagerInternal {
 
     ZteWindowManagerInternalImpl(RootWindowContainer root) {
         mRoot = root;
+        LocalServices.addService(IZteWindowManagerInternal.class, this);
     }
 
     @Override
