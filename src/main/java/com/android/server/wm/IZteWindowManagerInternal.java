@@ -1,7 +1,7 @@
 package com.android.server.wm;
 
 /**
- * Window-manager queries the system server's other services make through LocalServices.
+ * Window-manager queries that other system services make through LocalServices.
  */
 public interface IZteWindowManagerInternal {
     boolean isFingerprintSensorIconShowing();
