@@ -46,11 +46,11 @@ inline fun <reified T> Bundle.putAny(key: String, value: T?) {
         is DoubleArray -> putDoubleArray(key, value)
 
         // --- Object arrays ---
-        is Array<*> -> when (value) {
+        is Array<*> -> when {
             // Must check String/CharSequence before generic Parcelable array
-            is Array<String> -> putStringArray(key, value)
-            is Array<CharSequence> -> putCharSequenceArray(key, value)
-            is Array<Parcelable> -> putParcelableArray(key, value)
+            value.isArrayOf<String>() -> putStringArray(key, value as Array<String>)
+            value.isArrayOf<CharSequence>() -> putCharSequenceArray(key, value as Array<CharSequence>)
+            value.isArrayOf<Parcelable>() -> putParcelableArray(key, value as Array<Parcelable>)
             else -> error("Unsupported Array element type for key=$key")
         }
 
@@ -205,10 +205,10 @@ fun Map<String, Any?>?.toBundle(): Bundle {
             is DoubleArray -> out.putDoubleArray(k, v)
 
             // arrays
-            is Array<*> -> when (v) {
-                is Array<String> -> out.putStringArray(k, v)
-                is Array<CharSequence> -> out.putCharSequenceArray(k, v)
-                is Array<Parcelable> -> out.putParcelableArray(k, v)
+            is Array<*> -> when {
+                v.isArrayOf<String>() -> out.putStringArray(k, v as Array<String>)
+                v.isArrayOf<CharSequence>() -> out.putCharSequenceArray(k, v as Array<CharSequence>)
+                v.isArrayOf<Parcelable>() -> out.putParcelableArray(k, v as Array<Parcelable>)
                 else -> throw IllegalArgumentException("Unsupported array type for key=$k")
             }
 

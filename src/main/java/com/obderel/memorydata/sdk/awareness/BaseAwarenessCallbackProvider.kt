@@ -74,11 +74,10 @@ abstract class BaseAwarenessCallbackProvider : ContentProvider() {
         }
         // Null extras and an absent "callback" entry both end here with 405.
         val callback = extras?.let {
-            PersistentAwarenessContract.getParcelableCompat(
-                it,
+            with(PersistentAwarenessContract) { it.getParcelableCompat(
                 "callback",
                 PersistentAwarenessCallback::class.java,
-            )
+            ) }
         } ?: run {
             MLogger.w(TAG, "callback provider callback is missing")
             return PersistentAwarenessContract.resultBundle(

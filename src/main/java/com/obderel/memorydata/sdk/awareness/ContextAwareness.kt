@@ -909,7 +909,7 @@ object ContextAwareness {
                         durationSec,
                         oneShot,
                         remoteListener
-                    ) ?: MemoryResponse(
+                    ) as MemoryResponse<Void>? ?: MemoryResponse(
                         400,
                         "service is null"
                     )
@@ -1076,7 +1076,7 @@ object ContextAwareness {
             MLogger.i(TAG, "call awareness provider method=$method")
             val uri = Uri.parse("content://com.obderel.memorydata.awareness.provider")
             val callResult = unstableCallAwarenessProvider(context, uri, method, extras)
-            val response = PersistentAwarenessContract.toMemoryResponse(callResult)
+            val response = with(PersistentAwarenessContract) { callResult.toMemoryResponse() }
             if (response.isSuccess) {
                 MLogger.i(TAG, "call awareness provider success method=$method")
             } else {

@@ -32,7 +32,7 @@ data class GeoFenceRequest(
      */
     companion object CREATOR : Parcelable.Creator<GeoFenceRequest> {
         override fun createFromParcel(parcel: Parcel): GeoFenceRequest = GeoFenceRequest(
-            parcel.readString(),
+            parcel.readString()!!,
             parcel.readDouble(),
             parcel.readDouble(),
             parcel.readInt()

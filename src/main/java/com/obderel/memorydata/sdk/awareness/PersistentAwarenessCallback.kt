@@ -28,9 +28,9 @@ data class PersistentAwarenessCallback(
     companion object CREATOR : Parcelable.Creator<PersistentAwarenessCallback> {
         override fun createFromParcel(parcel: Parcel): PersistentAwarenessCallback =
             PersistentAwarenessCallback(
-                subscriptionId = parcel.readString(),
+                subscriptionId = parcel.readString()!!,
                 target = AwarenessTarget.CREATOR.createFromParcel(parcel),
-                payload = parcel.readBundle(PersistentAwarenessCallback::class.java.classLoader)
+                payload = parcel.readBundle(PersistentAwarenessCallback::class.java.classLoader)!!
             )
 
         override fun newArray(size: Int): Array<PersistentAwarenessCallback?> = arrayOfNulls(size)

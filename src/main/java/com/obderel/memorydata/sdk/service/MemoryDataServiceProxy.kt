@@ -26,7 +26,7 @@ object MemoryDataServiceProxy {
      * Posted on the main looper. Takes the same lock as binding and rechecks state, because a
      * connection may have arrived just before it fired.
      */
-    private val bindTimeoutRunnable = Runnable {
+    private val bindTimeoutRunnable: Runnable = Runnable {
         synchronized(this@MemoryDataServiceProxy) {
             if (isBinding && remoteService == null) {
                 Log.w(TAG, "bindService timeout")
@@ -70,7 +70,7 @@ object MemoryDataServiceProxy {
         binderListeners[binderCode] = listener
     }
 
-    private val deathRecipient = object : IBinder.DeathRecipient {
+    private val deathRecipient: IBinder.DeathRecipient = object : IBinder.DeathRecipient {
         override fun binderDied() {
             try {
                 Log.w(TAG, "binderDied")
@@ -99,7 +99,7 @@ object MemoryDataServiceProxy {
     @Volatile
     private var isBinding = false
 
-    private val connection = object : ServiceConnection {
+    private val connection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             try {
                 Log.i(TAG, "onServiceConnected")

@@ -1,0 +1,12 @@
+// Stand-in for the vendor capability kit (com.obderel.capabilitykit), not in any public registry.
+package com.obderel.capabilitykit.entity.app
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+/** A file the user acts on. */
+@Parcelize
+data class FileEntity(
+    val path: String,
+    val mimeType: String? = null,
+) : Parcelable
