@@ -3086,6 +3086,90 @@ public final class CloudCellCollect {
          * @return The cqi.
          */
         int getCqi();
+
+        /**
+         * <code>optional uint32 ulBandwidth = 15;</code>
+         *
+         * @return Whether the ulBandwidth field is set.
+         */
+        boolean hasUlBandwidth();
+
+        /**
+         * <code>optional uint32 ulBandwidth = 15;</code>
+         *
+         * @return The ulBandwidth.
+         */
+        int getUlBandwidth();
+
+        /**
+         * <code>optional int32 timingAdvance = 16;</code>
+         *
+         * @return Whether the timingAdvance field is set.
+         */
+        boolean hasTimingAdvance();
+
+        /**
+         * <code>optional int32 timingAdvance = 16;</code>
+         *
+         * @return The timingAdvance.
+         */
+        int getTimingAdvance();
+
+        /**
+         * <code>optional int32 scs = 17;</code>
+         *
+         * @return Whether the scs field is set.
+         */
+        boolean hasScs();
+
+        /**
+         * <code>optional int32 scs = 17;</code>
+         *
+         * @return The scs.
+         */
+        int getScs();
+
+        /**
+         * <code>optional int32 ulStatus = 18;</code>
+         *
+         * @return Whether the ulStatus field is set.
+         */
+        boolean hasUlStatus();
+
+        /**
+         * <code>optional int32 ulStatus = 18;</code>
+         *
+         * @return The ulStatus.
+         */
+        int getUlStatus();
+
+        /**
+         * <code>optional int32 isEndc = 19;</code>
+         *
+         * @return Whether the isEndc field is set.
+         */
+        boolean hasIsEndc();
+
+        /**
+         * <code>optional int32 isEndc = 19;</code>
+         *
+         * @return The isEndc.
+         */
+        int getIsEndc();
+
+        /**
+         * <code>optional float rsrq = 20;</code>
+         *
+         * @return Whether the rsrq field is set.
+         */
+        boolean hasRsrq();
+
+        /**
+         * <code>optional float rsrq = 20;</code>
+         *
+         * @return The rsrq.
+         */
+        float getRsrq();
     }
 
     /**
@@ -3210,6 +3294,30 @@ public final class CloudCellCollect {
          * <code>optional uint32 cqi = 14;</code>
          */
         public static final int CQI_FIELD_NUMBER = 14;
+        /**
+         * <code>optional uint32 ulBandwidth = 15;</code>
+         */
+        public static final int ULBANDWIDTH_FIELD_NUMBER = 15;
+        /**
+         * <code>optional int32 timingAdvance = 16;</code>
+         */
+        public static final int TIMINGADVANCE_FIELD_NUMBER = 16;
+        /**
+         * <code>optional int32 scs = 17;</code>
+         */
+        public static final int SCS_FIELD_NUMBER = 17;
+        /**
+         * <code>optional int32 ulStatus = 18;</code>
+         */
+        public static final int ULSTATUS_FIELD_NUMBER = 18;
+        /**
+         * <code>optional int32 isEndc = 19;</code>
+         */
+        public static final int ISENDC_FIELD_NUMBER = 19;
+        /**
+         * <code>optional float rsrq = 20;</code>
+         */
+        public static final int RSRQ_FIELD_NUMBER = 20;
         private static volatile com.google.protobuf.Parser<cellDetail> PARSER;
 
         static {
@@ -3234,6 +3342,12 @@ public final class CloudCellCollect {
         private com.google.protobuf.Internal.FloatList
                 dmrsSinr_ = emptyFloatList();
         private int cqi_;
+        private int ulBandwidth_;
+        private int timingAdvance_;
+        private int scs_;
+        private int ulStatus_;
+        private int isEndc_;
+        private float rsrq_;
 
         private cellDetail() {
         }
@@ -4057,6 +4171,234 @@ public final class CloudCellCollect {
             cqi_ = 0;
         }
 
+        /**
+         * <code>optional uint32 ulBandwidth = 15;</code>
+         *
+         * @return Whether the ulBandwidth field is set.
+         */
+        @java.lang.Override
+        public boolean hasUlBandwidth() {
+            return ((bitField0_ & 0x00002000) != 0);
+        }
+
+        /**
+         * <code>optional uint32 ulBandwidth = 15;</code>
+         *
+         * @return The ulBandwidth.
+         */
+        @java.lang.Override
+        public int getUlBandwidth() {
+            return ulBandwidth_;
+        }
+
+        /**
+         * <code>optional uint32 ulBandwidth = 15;</code>
+         *
+         * @param value The ulBandwidth to set.
+         */
+        private void setUlBandwidth(int value) {
+            bitField0_ |= 0x00002000;
+            ulBandwidth_ = value;
+        }
+
+        /**
+         * <code>optional uint32 ulBandwidth = 15;</code>
+         */
+        private void clearUlBandwidth() {
+            bitField0_ = (bitField0_ & ~0x00002000);
+            ulBandwidth_ = 0;
+        }
+
+        /**
+         * <code>optional int32 timingAdvance = 16;</code>
+         *
+         * @return Whether the timingAdvance field is set.
+         */
+        @java.lang.Override
+        public boolean hasTimingAdvance() {
+            return ((bitField0_ & 0x00004000) != 0);
+        }
+
+        /**
+         * <code>optional int32 timingAdvance = 16;</code>
+         *
+         * @return The timingAdvance.
+         */
+        @java.lang.Override
+        public int getTimingAdvance() {
+            return timingAdvance_;
+        }
+
+        /**
+         * <code>optional int32 timingAdvance = 16;</code>
+         *
+         * @param value The timingAdvance to set.
+         */
+        private void setTimingAdvance(int value) {
+            bitField0_ |= 0x00004000;
+            timingAdvance_ = value;
+        }
+
+        /**
+         * <code>optional int32 timingAdvance = 16;</code>
+         */
+        private void clearTimingAdvance() {
+            bitField0_ = (bitField0_ & ~0x00004000);
+            timingAdvance_ = 0;
+        }
+
+        /**
+         * <code>optional int32 scs = 17;</code>
+         *
+         * @return Whether the scs field is set.
+         */
+        @java.lang.Override
+        public boolean hasScs() {
+            return ((bitField0_ & 0x00008000) != 0);
+        }
+
+        /**
+         * <code>optional int32 scs = 17;</code>
+         *
+         * @return The scs.
+         */
+        @java.lang.Override
+        public int getScs() {
+            return scs_;
+        }
+
+        /**
+         * <code>optional int32 scs = 17;</code>
+         *
+         * @param value The scs to set.
+         */
+        private void setScs(int value) {
+            bitField0_ |= 0x00008000;
+            scs_ = value;
+        }
+
+        /**
+         * <code>optional int32 scs = 17;</code>
+         */
+        private void clearScs() {
+            bitField0_ = (bitField0_ & ~0x00008000);
+            scs_ = 0;
+        }
+
+        /**
+         * <code>optional int32 ulStatus = 18;</code>
+         *
+         * @return Whether the ulStatus field is set.
+         */
+        @java.lang.Override
+        public boolean hasUlStatus() {
+            return ((bitField0_ & 0x00010000) != 0);
+        }
+
+        /**
+         * <code>optional int32 ulStatus = 18;</code>
+         *
+         * @return The ulStatus.
+         */
+        @java.lang.Override
+        public int getUlStatus() {
+            return ulStatus_;
+        }
+
+        /**
+         * <code>optional int32 ulStatus = 18;</code>
+         *
+         * @param value The ulStatus to set.
+         */
+        private void setUlStatus(int value) {
+            bitField0_ |= 0x00010000;
+            ulStatus_ = value;
+        }
+
+        /**
+         * <code>optional int32 ulStatus = 18;</code>
+         */
+        private void clearUlStatus() {
+            bitField0_ = (bitField0_ & ~0x00010000);
+            ulStatus_ = 0;
+        }
+
+        /**
+         * <code>optional int32 isEndc = 19;</code>
+         *
+         * @return Whether the isEndc field is set.
+         */
+        @java.lang.Override
+        public boolean hasIsEndc() {
+            return ((bitField0_ & 0x00020000) != 0);
+        }
+
+        /**
+         * <code>optional int32 isEndc = 19;</code>
+         *
+         * @return The isEndc.
+         */
+        @java.lang.Override
+        public int getIsEndc() {
+            return isEndc_;
+        }
+
+        /**
+         * <code>optional int32 isEndc = 19;</code>
+         *
+         * @param value The isEndc to set.
+         */
+        private void setIsEndc(int value) {
+            bitField0_ |= 0x00020000;
+            isEndc_ = value;
+        }
+
+        /**
+         * <code>optional int32 isEndc = 19;</code>
+         */
+        private void clearIsEndc() {
+            bitField0_ = (bitField0_ & ~0x00020000);
+            isEndc_ = 0;
+        }
+
+        /**
+         * <code>optional float rsrq = 20;</code>
+         *
+         * @return Whether the rsrq field is set.
+         */
+        @java.lang.Override
+        public boolean hasRsrq() {
+            return ((bitField0_ & 0x00040000) != 0);
+        }
+
+        /**
+         * <code>optional float rsrq = 20;</code>
+         *
+         * @return The rsrq.
+         */
+        @java.lang.Override
+        public float getRsrq() {
+            return rsrq_;
+        }
+
+        /**
+         * <code>optional float rsrq = 20;</code>
+         *
+         * @param value The rsrq to set.
+         */
+        private void setRsrq(float value) {
+            bitField0_ |= 0x00040000;
+            rsrq_ = value;
+        }
+
+        /**
+         * <code>optional float rsrq = 20;</code>
+         */
+        private void clearRsrq() {
+            bitField0_ = (bitField0_ & ~0x00040000);
+            rsrq_ = 0F;
+        }
+
         @java.lang.Override
         @java.lang.SuppressWarnings({"unchecked", "fallthrough"})
         protected final java.lang.Object dynamicMethod(
@@ -4086,11 +4428,19 @@ public final class CloudCellCollect {
                             "hstMode_",
                             "dmrsSinr_",
                             "cqi_",
+                            "ulBandwidth_",
+                            "timingAdvance_",
+                            "scs_",
+                            "ulStatus_",
+                            "isEndc_",
+                            "rsrq_",
                     };
                     java.lang.String info =
-                            "\u0001\u000e\u0000\u0001\u0001\u000e\u000e\u0000\u0001\u0000\u0001\u1008\u0000\u0002\u1004\u0001" +
+                            "\u0001\u0014\u0000\u0001\u0001\u0014\u0014\u0000\u0001\u0000\u0001\u1008\u0000\u0002\u1004\u0001" +
                                     "\u0003\u1004\u0002\u0004\u1004\u0003\u0005\u1008\u0004\u0006\u100b\u0005\u0007\u1002\u0006" +
-                                    "\b\u1001\u0007\t\u1001\b\n\u1001\t\u000b\u100b\n\f\u1007\u000b\r\u0013\u000e\u100b\f";
+                                    "\b\u1001\u0007\t\u1001\b\n\u1001\t\u000b\u100b\n\f\u1007\u000b\r\u0013\u000e\u100b\f" +
+                                    "\u000f\u100b\r\u0010\u1004\u000e\u0011\u1004\u000f\u0012\u1004\u0010\u0013\u1004\u0011" +
+                                    "\u0014\u1001\u0012";
                     return newMessageInfo(DEFAULT_INSTANCE, info, objects);
                 }
                 case GET_DEFAULT_INSTANCE: {
@@ -4824,6 +5174,264 @@ public final class CloudCellCollect {
             public Builder clearCqi() {
                 copyOnWrite();
                 instance.clearCqi();
+                return this;
+            }
+
+            /**
+             * <code>optional uint32 ulBandwidth = 15;</code>
+             *
+             * @return Whether the ulBandwidth field is set.
+             */
+            @java.lang.Override
+            public boolean hasUlBandwidth() {
+                return instance.hasUlBandwidth();
+            }
+
+            /**
+             * <code>optional uint32 ulBandwidth = 15;</code>
+             *
+             * @return The ulBandwidth.
+             */
+            @java.lang.Override
+            public int getUlBandwidth() {
+                return instance.getUlBandwidth();
+            }
+
+            /**
+             * <code>optional uint32 ulBandwidth = 15;</code>
+             *
+             * @param value The ulBandwidth to set.
+             * @return This builder for chaining.
+             */
+            public Builder setUlBandwidth(int value) {
+                copyOnWrite();
+                instance.setUlBandwidth(value);
+                return this;
+            }
+
+            /**
+             * <code>optional uint32 ulBandwidth = 15;</code>
+             *
+             * @return This builder for chaining.
+             */
+            public Builder clearUlBandwidth() {
+                copyOnWrite();
+                instance.clearUlBandwidth();
+                return this;
+            }
+
+            /**
+             * <code>optional int32 timingAdvance = 16;</code>
+             *
+             * @return Whether the timingAdvance field is set.
+             */
+            @java.lang.Override
+            public boolean hasTimingAdvance() {
+                return instance.hasTimingAdvance();
+            }
+
+            /**
+             * <code>optional int32 timingAdvance = 16;</code>
+             *
+             * @return The timingAdvance.
+             */
+            @java.lang.Override
+            public int getTimingAdvance() {
+                return instance.getTimingAdvance();
+            }
+
+            /**
+             * <code>optional int32 timingAdvance = 16;</code>
+             *
+             * @param value The timingAdvance to set.
+             * @return This builder for chaining.
+             */
+            public Builder setTimingAdvance(int value) {
+                copyOnWrite();
+                instance.setTimingAdvance(value);
+                return this;
+            }
+
+            /**
+             * <code>optional int32 timingAdvance = 16;</code>
+             *
+             * @return This builder for chaining.
+             */
+            public Builder clearTimingAdvance() {
+                copyOnWrite();
+                instance.clearTimingAdvance();
+                return this;
+            }
+
+            /**
+             * <code>optional int32 scs = 17;</code>
+             *
+             * @return Whether the scs field is set.
+             */
+            @java.lang.Override
+            public boolean hasScs() {
+                return instance.hasScs();
+            }
+
+            /**
+             * <code>optional int32 scs = 17;</code>
+             *
+             * @return The scs.
+             */
+            @java.lang.Override
+            public int getScs() {
+                return instance.getScs();
+            }
+
+            /**
+             * <code>optional int32 scs = 17;</code>
+             *
+             * @param value The scs to set.
+             * @return This builder for chaining.
+             */
+            public Builder setScs(int value) {
+                copyOnWrite();
+                instance.setScs(value);
+                return this;
+            }
+
+            /**
+             * <code>optional int32 scs = 17;</code>
+             *
+             * @return This builder for chaining.
+             */
+            public Builder clearScs() {
+                copyOnWrite();
+                instance.clearScs();
+                return this;
+            }
+
+            /**
+             * <code>optional int32 ulStatus = 18;</code>
+             *
+             * @return Whether the ulStatus field is set.
+             */
+            @java.lang.Override
+            public boolean hasUlStatus() {
+                return instance.hasUlStatus();
+            }
+
+            /**
+             * <code>optional int32 ulStatus = 18;</code>
+             *
+             * @return The ulStatus.
+             */
+            @java.lang.Override
+            public int getUlStatus() {
+                return instance.getUlStatus();
+            }
+
+            /**
+             * <code>optional int32 ulStatus = 18;</code>
+             *
+             * @param value The ulStatus to set.
+             * @return This builder for chaining.
+             */
+            public Builder setUlStatus(int value) {
+                copyOnWrite();
+                instance.setUlStatus(value);
+                return this;
+            }
+
+            /**
+             * <code>optional int32 ulStatus = 18;</code>
+             *
+             * @return This builder for chaining.
+             */
+            public Builder clearUlStatus() {
+                copyOnWrite();
+                instance.clearUlStatus();
+                return this;
+            }
+
+            /**
+             * <code>optional int32 isEndc = 19;</code>
+             *
+             * @return Whether the isEndc field is set.
+             */
+            @java.lang.Override
+            public boolean hasIsEndc() {
+                return instance.hasIsEndc();
+            }
+
+            /**
+             * <code>optional int32 isEndc = 19;</code>
+             *
+             * @return The isEndc.
+             */
+            @java.lang.Override
+            public int getIsEndc() {
+                return instance.getIsEndc();
+            }
+
+            /**
+             * <code>optional int32 isEndc = 19;</code>
+             *
+             * @param value The isEndc to set.
+             * @return This builder for chaining.
+             */
+            public Builder setIsEndc(int value) {
+                copyOnWrite();
+                instance.setIsEndc(value);
+                return this;
+            }
+
+            /**
+             * <code>optional int32 isEndc = 19;</code>
+             *
+             * @return This builder for chaining.
+             */
+            public Builder clearIsEndc() {
+                copyOnWrite();
+                instance.clearIsEndc();
+                return this;
+            }
+
+            /**
+             * <code>optional float rsrq = 20;</code>
+             *
+             * @return Whether the rsrq field is set.
+             */
+            @java.lang.Override
+            public boolean hasRsrq() {
+                return instance.hasRsrq();
+            }
+
+            /**
+             * <code>optional float rsrq = 20;</code>
+             *
+             * @return The rsrq.
+             */
+            @java.lang.Override
+            public float getRsrq() {
+                return instance.getRsrq();
+            }
+
+            /**
+             * <code>optional float rsrq = 20;</code>
+             *
+             * @param value The rsrq to set.
+             * @return This builder for chaining.
+             */
+            public Builder setRsrq(float value) {
+                copyOnWrite();
+                instance.setRsrq(value);
+                return this;
+            }
+
+            /**
+             * <code>optional float rsrq = 20;</code>
+             *
+             * @return This builder for chaining.
+             */
+            public Builder clearRsrq() {
+                copyOnWrite();
+                instance.clearRsrq();
                 return this;
             }
         }
