@@ -158,7 +158,7 @@ class ByteCellPoiManager implements ByteCellSubwayBinManager.SensorDbUpdateCallb
         mDatabaseManager = RadioServiceDatabaseManager.getInstance();
         mSubwayRepository = mDatabaseManager.getSubwayRepository();
         mTaskExecutor = taskExecutor;
-        mCellPoiNameResolver = new CellPoiNameResolver();
+        mCellPoiNameResolver = new CellPoiNameResolver(mContext);
 
         // All messages and posted match results run on the main looper.
         mHandler = new Handler(Looper.getMainLooper()) {

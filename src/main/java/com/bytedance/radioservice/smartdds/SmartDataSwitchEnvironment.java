@@ -448,7 +448,15 @@ public final class SmartDataSwitchEnvironment {
     boolean isDataInService(ServiceState serviceState) {
         return serviceState != null
                 && serviceState.getDataRegState() == ServiceState.STATE_IN_SERVICE
-                && ServiceState.isPsTech(serviceState.getRilDataRadioTechnology());
+                && isPsTech(serviceState.getRilDataRadioTechnology());
+    }
+
+    /** Any known radio technology except the circuit-switched-only ones (GSM, IS95A, IS95B). */
+    private static boolean isPsTech(int rat) {
+        return rat != ServiceState.RIL_RADIO_TECHNOLOGY_UNKNOWN
+                && rat != ServiceState.RIL_RADIO_TECHNOLOGY_GSM
+                && rat != ServiceState.RIL_RADIO_TECHNOLOGY_IS95A
+                && rat != ServiceState.RIL_RADIO_TECHNOLOGY_IS95B;
     }
 
     /**
