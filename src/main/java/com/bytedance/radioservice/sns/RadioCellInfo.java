@@ -180,6 +180,13 @@ public class RadioCellInfo {
 
     private static final int SIGNAL_TOLERANCE_DB = 3;
 
+    /** Same cell layout: RAT, cell id, pci, frequency, band, bandwidth and carrier aggregation; signal is ignored. */
+    public boolean isTopologyEqual(RadioCellInfo other) {
+        return other != null && mRatType == other.mRatType && mCellId == other.mCellId
+                && mPci == other.mPci && mFreq == other.mFreq && mBand == other.mBand
+                && mBandwidth == other.mBandwidth && mIsCA == other.mIsCA;
+    }
+
     private static boolean closeEnough(int a, int b) {
         if (a == INVALID || b == INVALID) {
             return a == b;
