@@ -35,6 +35,9 @@ public class ActivityTaskSupervisorZteHookTest {
     @Test
     public void mapStartIsTurnedToTipsWhileItRunsOnTheCar() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric runs startActivityAsUser through the app-side new-task check, which the
+        // system context of system_server never meets; a target between N and P skips it.
+        app.getApplicationInfo().targetSdkVersion = android.os.Build.VERSION_CODES.O;
         int car = ShadowDisplayManager.addDisplay("", "vehicle_cast_virtual_display");
         RootWindowContainer root = inline(RootWindowContainer.class);
         set(root, RootWindowContainer.class, "mDisplayManager", app.getSystemService(DisplayManager.class));
