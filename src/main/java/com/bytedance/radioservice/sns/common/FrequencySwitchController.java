@@ -21,7 +21,6 @@ import java.util.List;
 public final class FrequencySwitchController implements HstCommandAckTracker.Listener {
     public static final int RESULT_SUCCESS = 0;
     public static final int RESULT_INVALID_SLOT = -1;
-    public static final int RESULT_NOT_OWNER = -2;
     public static final int RESULT_INVALID_ARGUMENT = -3;
     public static final int RESULT_INTERFACE_UNAVAILABLE = -4;
     public static final int RESULT_OPERATION_FAILED = -5;
@@ -69,7 +68,6 @@ public final class FrequencySwitchController implements HstCommandAckTracker.Lis
         switch (result) {
             case RESULT_SUCCESS: return "success";
             case RESULT_INVALID_SLOT: return "invalid_slot";
-            case RESULT_NOT_OWNER: return "not_owner";
             case RESULT_INVALID_ARGUMENT: return "invalid_argument";
             case RESULT_INTERFACE_UNAVAILABLE: return "interface_unavailable";
             case RESULT_OPERATION_FAILED: return "operation_failed";
@@ -113,10 +111,8 @@ public final class FrequencySwitchController implements HstCommandAckTracker.Lis
     public synchronized int applySameFrequencyRetention(HstControlOwner owner, int slot,
             RadioServiceContextManager.HstContext ctx, int freq, boolean enabled) {
         if (!enabled) {
-            if (mSession == null || !mHold) {
-                return RESULT_SUCCESS;
-            }
-            return isOwner(mSession, owner) ? releaseLocked("hold_disabled") : RESULT_NOT_OWNER;
+            return mSession == null || !mHold || !isOwner(mSession, owner)
+                    ? RESULT_SUCCESS : releaseLocked("hold_disabled");
         }
         if (HstSafetyGuard.isNewActionBlocked()) {
             return RESULT_SAFETY_BLOCKED;
@@ -140,12 +136,10 @@ public final class FrequencySwitchController implements HstCommandAckTracker.Lis
         return applyLocked(owner, slot, targets, true, NO_AUTO_RELEASE, NO_AUTO_RELEASE, -1L, 0);
     }
 
-    /** Releasing when nothing is held succeeds; another owner's list is left in place. */
+    /** Succeeds at once when this owner holds nothing; another owner's list stays. */
     public synchronized int releaseCurrentSwitch(HstControlOwner owner) {
-        if (mSession == null) {
-            return RESULT_SUCCESS;
-        }
-        return isOwner(mSession, owner) ? releaseLocked("owner_release") : RESULT_NOT_OWNER;
+        return mSession == null || !isOwner(mSession, owner)
+                ? RESULT_SUCCESS : releaseLocked("owner_release");
     }
 
     /** Releases whatever is held, whoever the owner. */

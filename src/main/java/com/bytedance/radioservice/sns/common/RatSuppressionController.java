@@ -16,11 +16,10 @@ public final class RatSuppressionController implements RatControlBackend,
         HstCommandAckTracker.Listener {
     public static final int RESULT_SUCCESS = 0;
     public static final int RESULT_INVALID_SLOT = -1;
-    public static final int RESULT_NOT_OWNER = -2;
     public static final int RESULT_INVALID_ARGUMENT = -3;
     public static final int RESULT_INTERFACE_UNAVAILABLE = -4;
     public static final int RESULT_OPERATION_FAILED = -5;
-    /** A request of the same kind is still waiting for its ACK; the caller may retry later. */
+    /** Another owner holds the suppression, or an L2NR request still waits for its ACK. */
     public static final int RESULT_BUSY = -6;
     public static final int RESULT_LTE_SUPPRESSION_BLOCKED = -7;
     public static final int RESULT_SAFETY_BLOCKED = -11;
@@ -67,7 +66,6 @@ public final class RatSuppressionController implements RatControlBackend,
         switch (result) {
             case RESULT_SUCCESS: return "success";
             case RESULT_INVALID_SLOT: return "invalid_slot";
-            case RESULT_NOT_OWNER: return "not_owner";
             case RESULT_INVALID_ARGUMENT: return "invalid_argument";
             case RESULT_INTERFACE_UNAVAILABLE: return "interface_unavailable";
             case RESULT_OPERATION_FAILED: return "operation_failed";
@@ -96,7 +94,7 @@ public final class RatSuppressionController implements RatControlBackend,
             return RESULT_LTE_SUPPRESSION_BLOCKED;
         }
         if (mSession != null && !isOwner(mSession, owner)) {
-            return RESULT_NOT_OWNER;
+            return RESULT_BUSY;
         }
         if (mSession != null && mSlot == slot && mRat == rat && !mSession.isAckFailed()) {
             return RESULT_SUCCESS;
@@ -151,14 +149,11 @@ public final class RatSuppressionController implements RatControlBackend,
     }
 
     /**
-     * Releasing when nothing is held succeeds. Another owner's suppression is left in place.
+     * Succeeds at once when this owner holds nothing; another owner's suppression stays.
      */
     public synchronized int releaseCurrentSuppression(HstControlOwner owner) {
-        if (mSession == null) {
+        if (mSession == null || !isOwner(mSession, owner)) {
             return RESULT_SUCCESS;
-        }
-        if (!isOwner(mSession, owner)) {
-            return RESULT_NOT_OWNER;
         }
         return releaseLocked("owner_release");
     }
