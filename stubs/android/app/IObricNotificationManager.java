@@ -1,8 +1,9 @@
-// Stand-in for the vendor framework AIDL (android.app) of the notification manager's extension.
-// The sources use it only as a type.
+/*
+ * Stand-in for the vendor framework's binder interface
+ * android.app.IObricNotificationManager. com.android.server uses it only as a type
+ * and calls no member of it.
+ */
 package android.app;
 
-import android.os.IInterface;
-
-public interface IObricNotificationManager extends IInterface {
+public interface IObricNotificationManager extends android.os.IInterface {
 }
