@@ -107,8 +107,7 @@ public class RadioServiceListener {
 
     /**
      * Publishes the bus, then builds and starts the listener-package parts, which read the
-     * instance in their constructors. Must run on a thread with a Looper (OverdueSimState's
-     * handler binds to it). A second call returns the existing bus.
+     * instance in their constructors. A second call returns the existing bus.
      */
     public static synchronized RadioServiceListener make(Context context) {
         if (sInstance != null) {
