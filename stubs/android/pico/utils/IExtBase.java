@@ -1,8 +1,9 @@
+/*
+ * Stand-in for the vendor framework's android.pico.utils.IExtBase, the marker base of the IExt*
+ * hook interfaces in com.android.server (the same pattern as the repo's
+ * com.android.internal.telephony.util.IExtBase).
+ */
 package android.pico.utils;
 
-/**
- * Stand-in for the vendor framework's marker interface of the extension hooks (IExt*). Minimal
- * form: the marker only.
- */
 public interface IExtBase {
 }

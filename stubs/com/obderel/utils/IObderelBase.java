@@ -1,5 +1,8 @@
-// Stand-in for the vendor's marker interface (com.obderel.utils) of the hooks that its
-// implementation factory builds.
+/*
+ * Stand-in for the vendor framework's com.obderel.utils.IObderelBase, the marker base of the
+ * IObderel* hook interfaces in com.android.server; ObderelImplFactory builds their
+ * implementations.
+ */
 package com.obderel.utils;
 
 public interface IObderelBase {
