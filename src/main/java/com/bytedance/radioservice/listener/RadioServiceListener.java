@@ -15,6 +15,7 @@ import android.util.SparseArray;
 import com.bytedance.radioservice.scenario.hst.HstScenarioServiceManager;
 import com.bytedance.radioservice.sns.RadioServiceContextManager;
 import com.bytedance.radioservice.sns.airport.AirportStatsUtils;
+import com.qti.extphone.BdDiagInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -532,6 +533,21 @@ public class RadioServiceListener {
     /** Each registrant gets its own obj back as AsyncResult.userObj. */
     private static void notifyRegistrants(RegistrantList list, Object result) {
         list.notifyRegistrants(new AsyncResult(null, result, null));
+    }
+
+    /** A modem diagnostic report from the extended telephony wrapper. */
+    public void notifyDiagInfoChanged(BdDiagInfo info) {
+        notifyRegistrants(mDiagInfoRegistrants, info);
+    }
+
+    /** A modem command acknowledgement from the extended telephony wrapper. */
+    public void notifyCommandAck(CommandAckInfo info) {
+        notifyRegistrants(mCommandAckRegistrants, info);
+    }
+
+    /** An unsolicited OEM feature indication from the OEM-hook wrapper. */
+    public void notifyFeatureIndication(FeatureIndicationInfo info) {
+        notifyRegistrants(mFeatureIndicationRegistrants, info);
     }
 
     /** One RegistrantList per slot, made on first use. */
