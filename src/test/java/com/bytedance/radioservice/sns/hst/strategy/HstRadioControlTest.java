@@ -141,6 +141,14 @@ public class HstRadioControlTest {
         assertEquals("station_datastall_closed", swap.getDiagnostics().exitReason);
         assertEquals(-1, mFrequency.getActiveSlot());
         assertTrue(mModem.getPreferredCells(0).isEmpty());
+
+        // The next attempt switches NR through LTE; the direct NR list follows after its delay.
+        swap.dispatch(event(withNeighbor(cell(NR, 504990, BAD), 627264)));
+        assertEquals("ENTER", swap.getDiagnostics().state);
+        int sent = mModem.getCommands().size();
+        idle(Duration.ofMillis(3000));
+        assertEquals("setPreferredCellList(0)", mModem.getCommands().get(sent));
+        assertArrayEquals(new int[]{6, 627264, 460, 0}, mModem.getPreferredCells(0).get(0));
     }
 
     @Test
