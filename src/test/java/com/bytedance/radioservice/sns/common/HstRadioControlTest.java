@@ -1,4 +1,4 @@
-package com.bytedance.radioservice.sns.hst.strategy;
+package com.bytedance.radioservice.sns.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -19,12 +19,14 @@ import com.bytedance.radioservice.listener.RadioServiceListener;
 import com.bytedance.radioservice.sns.RadioCellInfo;
 import com.bytedance.radioservice.sns.RadioServiceContextManager;
 import com.bytedance.radioservice.sns.RadioServiceContextManager.HstContext;
-import com.bytedance.radioservice.sns.common.FrequencySwitchController;
-import com.bytedance.radioservice.sns.common.HstControlOwner;
-import com.bytedance.radioservice.sns.common.HstDataStallController;
-import com.bytedance.radioservice.sns.common.HstSafetyGuard;
-import com.bytedance.radioservice.sns.common.RatSuppressionController;
+import com.bytedance.radioservice.sns.hst.scene.HstRunScene;
 import com.bytedance.radioservice.sns.hst.schedule.HstSchedule;
+import com.bytedance.radioservice.sns.hst.strategy.HighRatRetentionStrategy;
+import com.bytedance.radioservice.sns.hst.strategy.HstNrFrequencySwitchCarrierPolicy;
+import com.bytedance.radioservice.sns.hst.strategy.L2NrFastReturnStrategy;
+import com.bytedance.radioservice.sns.hst.strategy.QoeDrivenHighRatEscapeStrategy;
+import com.bytedance.radioservice.sns.hst.strategy.ServiceFrequencyRetentionStrategy;
+import com.bytedance.radioservice.sns.hst.strategy.StationNonHstFrequencyEscapeStrategy;
 import com.qti.extphone.ExtTelephonyManager;
 
 import org.junit.After;
@@ -242,6 +244,22 @@ public class HstRadioControlTest {
         mRat.allowLteSuppressionAfterNetworkRecovery("valid_pcell_restored");
         retention.dispatch(event(cell(NR, 504990, GOOD)));
         assertEquals("RUN", retention.getDiagnostics().state);
+    }
+
+    @Test
+    public void runSceneHoldsFrequencyAndRatTogetherAndItsStopReleasesBoth() {
+        HstRunScene scene = new HstRunScene(mManager);
+        scene.start();
+        scene.dispatch(HstSchedule.Event.of(HstSchedule.EVENT_HST_START));
+        scene.dispatch(event(cell(NR, 504990, GOOD)));
+        assertEquals(1, mRat.getSuppressedRat());
+        assertEquals(1, mFrequency.getHoldTargetCount());
+
+        scene.stop();
+        assertEquals(0, mRat.getSuppressedRat());
+        assertEquals(-1, mFrequency.getActiveSlot());
+        assertArrayEquals(new int[]{1, 0, 0}, mModem.getSystemSelectionPref(0));
+        assertTrue(mModem.getPreferredCells(0).isEmpty());
     }
 
     /** A serving cell camped for ten minutes, with all three evaluations forced to level. */
