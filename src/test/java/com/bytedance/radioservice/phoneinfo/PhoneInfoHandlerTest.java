@@ -1,12 +1,15 @@
 package com.bytedance.radioservice.phoneinfo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.util.EventsUtils;
 
 import com.bytedance.phoneinfoservice.phoneinfoproto;
+import com.bytedance.radioservice.listener.AppTypeInfo;
+import com.bytedance.radioservice.listener.RadioServiceListener;
+import com.bytedance.radioservice.sns.live.LiveQoeReportManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,13 +44,27 @@ public class PhoneInfoHandlerTest {
     }
 
     @Test
-    public void dataAndNetworkReportsBecomeWrittenPhoneInfoEvents() throws Exception {
-        assertTrue(mHandler.reportDataInfo(phoneinfoproto.DataInfo.newBuilder().setSlotId(0)
-                .setGameLatencyInfo(phoneinfoproto.GameLatencyInfo.newBuilder()
-                        .setPackageName("com.example.game").setHighLatencyDurationMs(4000))));
-        phoneinfoproto.DataInfo data = lastEvent().getDataInfo(0);
-        assertEquals("com.example.game", data.getGameLatencyInfo().getPackageName());
-        assertEquals(4000, data.getGameLatencyInfo().getHighLatencyDurationMs());
+    public void liveQoeAndOverdueReportsBecomeWrittenPhoneInfoEvents() throws Exception {
+        RadioServiceListener bus = RadioServiceListener.make(RuntimeEnvironment.getApplication());
+        LiveQoeReportManager live = new LiveQoeReportManager();
+        live.start();
+        try {
+            long now = System.currentTimeMillis();
+            bus.getListenerCallback().notifyAppTypeChanged(new AppTypeInfo("com.example.live",
+                    AppTypeInfo.SCENE_LIVE_PLAY, AppTypeInfo.STATUS_ENTER, -1, null, null, now));
+            bus.getListenerCallback().notifyAppTypeChanged(new AppTypeInfo("com.example.live",
+                    AppTypeInfo.SCENE_LIVE_PLAY, AppTypeInfo.STATUS_EXIT, -1, null, null, now + 5000));
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 200 && EventsUtils.readEvents(92).isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            phoneinfoproto.LiveQoeInfo info = lastEvent().getDataInfo(0).getLiveQoeInfo();
+            assertEquals("com.example.live", info.getPackageName());
+            assertEquals(phoneinfoproto.LiveQoeEndReason.LIVE_QOE_END_SCENE_EXIT, info.getEndReason());
+        } finally {
+            live.cleanup();
+            RadioServiceListener.destroy();
+        }
 
         // The overdue-SIM report arrives as message 104 with a NetworkInfo builder.
         mHandler.sendMessage(mHandler.obtainMessage(104, phoneinfoproto.NetworkInfo.newBuilder()
