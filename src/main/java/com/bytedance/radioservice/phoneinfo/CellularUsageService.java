@@ -115,22 +115,26 @@ public final class CellularUsageService {
         return sInstance;
     }
 
-    /** The usage of {@code subId} from the last carrier reply and the bytes used since. */
+    /**
+     * The usage of {@code subId} from the last carrier reply and the bytes used since. Without a
+     * reply yet, the carrier is asked; the answer shows in later snapshots.
+     */
     public SmartSwitchUsageSnapshot getSmartSwitchUsageSnapshot(int subId) {
-        return buildSnapshot(subId);
+        return snapshotAndMaybeQuery(subId, Long.MAX_VALUE);
     }
 
-    /**
-     * Like {@link #getSmartSwitchUsageSnapshot}, and asks the carrier again when the allowance is
-     * unknown or old; the answer shows in later snapshots.
-     */
+    /** Like {@link #getSmartSwitchUsageSnapshot}, and also asks again when the reply is old. */
     public SmartSwitchUsageSnapshot getFreshSmartSwitchUsageSnapshot(int subId) {
+        return snapshotAndMaybeQuery(subId, PLAN_INFO_MAX_AGE_MS);
+    }
+
+    private SmartSwitchUsageSnapshot snapshotAndMaybeQuery(int subId, long maxAgeMs) {
         if (SubscriptionManager.isValidSubscriptionId(subId)) {
             final PlanInfo plan;
             synchronized (mLock) {
                 plan = mPlans.get(subId);
             }
-            if (plan == null || SystemClock.elapsedRealtime() - plan.replyElapsedMs > PLAN_INFO_MAX_AGE_MS) {
+            if (plan == null || SystemClock.elapsedRealtime() - plan.replyElapsedMs > maxAgeMs) {
                 requestTrafficQuery(subId);
             }
         }
