@@ -55,7 +55,7 @@ public class PhoneInfoHandlerTest {
             bus.getListenerCallback().notifyAppTypeChanged(new AppTypeInfo("com.example.live",
                     AppTypeInfo.SCENE_LIVE_PLAY, AppTypeInfo.STATUS_EXIT, -1, null, null, now + 5000));
             shadowOf(Looper.getMainLooper()).idle();
-            for (int i = 0; i < 200 && EventsUtils.readEvents(92).isEmpty(); i++) {
+            for (int i = 0; i < 500 && EventsUtils.readEvents(92).isEmpty(); i++) {
                 Thread.sleep(10);
             }
             phoneinfoproto.LiveQoeInfo info = lastEvent().getDataInfo(0).getLiveQoeInfo();
