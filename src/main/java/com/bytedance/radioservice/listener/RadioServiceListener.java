@@ -85,6 +85,7 @@ public class RadioServiceListener {
     private GameState mGameState;
     private QoeState mQoeState;
     private CellRelativeMobilityState mCellRelativeMobilityState;
+    private OverdueSimState mOverdueSimState;
     private HstScenarioListenerAdapter mHstScenarioListenerAdapter;
     private final BroadcastReceiver mScenarioSimulateReceiver = new BroadcastReceiver() {
         @Override
@@ -108,7 +109,8 @@ public class RadioServiceListener {
 
     /**
      * Publishes the bus, then builds and starts the listener-package parts, which read the
-     * instance in their constructors. A second call returns the existing bus.
+     * instance in their constructors. Must run on a thread with a Looper (OverdueSimState's
+     * handler binds to it). A second call returns the existing bus.
      */
     public static synchronized RadioServiceListener make(Context context) {
         if (sInstance != null) {
@@ -139,6 +141,7 @@ public class RadioServiceListener {
         mGameState = new GameState();
         mQoeState = new QoeState(mContext);
         mCellRelativeMobilityState = new CellRelativeMobilityState(mContext);
+        mOverdueSimState = OverdueSimState.getInstance(mContext);
         mAppTypeState.start();
         mGameState.start();
         mQoeState.start();
@@ -171,6 +174,7 @@ public class RadioServiceListener {
         mQoeState.stop();
         mGameState.stop();
         mAppTypeState.stop();
+        mOverdueSimState.cleanup();
         Log.d(TAG, "stopped");
     }
 
@@ -594,6 +598,8 @@ public class RadioServiceListener {
 
         void notifyLocationChanged(Location location);
 
+        void notifyOverdueStateChanged(int slotId, OverdueSimState.OverdueState state);
+
         void notifyHstStateChanged(int state);
 
         void notifyElevatorSensorStateChanged(int state);
@@ -656,6 +662,11 @@ public class RadioServiceListener {
         @Override
         public void notifyLocationChanged(Location location) {
             notifyRegistrants(mLocationRegistrants, location);
+        }
+
+        @Override
+        public void notifyOverdueStateChanged(int slotId, OverdueSimState.OverdueState state) {
+            mOverdueStateRegistrants.notify(slotId, state);
         }
 
         @Override

@@ -67,7 +67,7 @@ public class RadioServiceListenerTest {
     }
 
     @Test
-    public void hstStateReachesSubscribersWithTheirObjUntilTheyUnregister() {
+    public void eventsReachSubscribersWithTheirObjPerSlotUntilTheyUnregister() {
         RadioServiceListener bus = RadioServiceListener.make(mApp);
         assertSame(bus, RadioServiceListener.getInstance());
         assertSame(mApp, RadioServiceListener.getContext());
@@ -91,6 +91,21 @@ public class RadioServiceListenerTest {
         idleMain();
         assertEquals(3, mReceived.size());
         assertEvent(mReceived.get(2), 8, "theirs", 2);
+
+        // Per slot: one handler on both slots hears only the slot that changed.
+        mReceived.clear();
+        bus.registerForOverdueStateChanged(mSubscriber, 10, 0, 0);
+        bus.registerForOverdueStateChanged(mSubscriber, 11, 1, 1);
+        bus.getListenerCallback().notifyOverdueStateChanged(1, OverdueSimState.OverdueState.OVERDUE);
+        idleMain();
+        assertEquals(1, mReceived.size());
+        assertEvent(mReceived.get(0), 11, 1, OverdueSimState.OverdueState.OVERDUE);
+        bus.unregisterForOverdueStateChanged(mSubscriber, 1);
+        bus.getListenerCallback().notifyOverdueStateChanged(1, OverdueSimState.OverdueState.NORMAL);
+        bus.getListenerCallback().notifyOverdueStateChanged(0, OverdueSimState.OverdueState.NORMAL);
+        idleMain();
+        assertEquals(2, mReceived.size());
+        assertEvent(mReceived.get(1), 10, 0, OverdueSimState.OverdueState.NORMAL);
 
         RadioServiceListener.destroy();
         assertNull(RadioServiceListener.getInstance());
