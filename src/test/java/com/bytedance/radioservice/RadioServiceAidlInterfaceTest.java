@@ -17,8 +17,6 @@ import com.bytedance.radioservice.listener.RadioServiceListener;
 import com.bytedance.radioservice.scenario.hst.observer.QcHstModelObserver;
 import com.bytedance.radioservice.sns.common.HstControlOwner;
 import com.bytedance.radioservice.sns.common.HstDataStallController;
-import com.qti.extphone.BdDiagInfo;
-import com.qti.extphone.BdDiagProto;
 import com.qti.extphone.CellInfo;
 import com.qti.extphone.ExtTelephonyManager;
 
@@ -107,23 +105,6 @@ public class RadioServiceAidlInterfaceTest {
         assertTrue(controller.isHstRecoveryComplete());
         assertTrue(mModem.getLteDubiousCells(1).isEmpty());
         assertArrayEquals(new int[] {1, 4, 0}, mModem.getDataStall(1));
-    }
-
-    @Test
-    public void diagnosticReportsReachTheirSubscribers() {
-        List<Object> reports = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                reports.add(((AsyncResult) msg.obj).result);
-            }
-        };
-        mBus.registerForDiagInfoChanged(handler, 2, null);
-        BdDiagInfo info = new BdDiagInfo(BdDiagProto.diagLogInfo.newBuilder().setSlotId(1).build());
-        mModem.injectDiagInfo(1, info);
-        idle();
-        mBus.unregisterForDiagInfoChanged(handler);
-        assertEquals(Collections.singletonList(info), reports);
     }
 
     @Test

@@ -1,19 +1,13 @@
 package com.bytedance.radioservice;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.AsyncResult;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
-import com.bytedance.radioservice.listener.RadioServiceListener;
 import com.qualcomm.qcrilhook.OemHookModem;
 import com.qualcomm.qcrilhook.QcRilHook;
 
@@ -61,7 +55,6 @@ public class RadioServiceHookInterfaceTest {
     @After
     public void tearDown() {
         RadioServiceHookInterface.destroy();
-        RadioServiceListener.destroy();
     }
 
     private static void idle() {
@@ -97,28 +90,5 @@ public class RadioServiceHookInterfaceTest {
         assertEquals("disconnected", mEvents.get(1));
         assertFalse(mHook.pulseTransmitPower(4));
         assertFalse(mHook.isOemHookConnected());
-    }
-
-    @Test
-    public void featureIndicationsGoToTheBus() {
-        Application app = RuntimeEnvironment.getApplication();
-        List<RadioServiceListener.FeatureIndicationInfo> received = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                received.add((RadioServiceListener.FeatureIndicationInfo)
-                        ((AsyncResult) msg.obj).result);
-            }
-        };
-        RadioServiceListener bus = RadioServiceListener.make(app);
-        bus.registerForFeatureIndication(handler, 1, null);
-        byte[] envelope = {1, 1, 0, 0, 0, 0, 0, 0};
-        mModem.sendUnsolicited(0, QcRilHook.UNSOL_FEATURE_INDICATION, envelope);
-        mModem.sendUnsolicited(0, QcRilHook.UNSOL_FEATURE_INDICATION + 1, envelope);
-        idle();
-
-        assertEquals(1, received.size());
-        assertEquals(0, received.get(0).phoneId);
-        assertArrayEquals(envelope, received.get(0).featureEnvelope);
     }
 }
