@@ -8,13 +8,19 @@ import android.os.AsyncResult;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RegistrantList;
+import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
 import android.telephony.SubscriptionManager;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.bytedance.radioservice.modemrecord.ModemInfoRecordManager;
 import com.bytedance.radioservice.scenario.hst.HstScenarioServiceManager;
+import com.bytedance.radioservice.sns.DualSimCellStateTracker;
 import com.bytedance.radioservice.sns.RadioServiceContextManager;
 import com.bytedance.radioservice.sns.airport.AirportStatsUtils;
+import com.qti.extphone.BdDiagInfo;
+import com.qti.extphone.BdDiagProto;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,6 +91,10 @@ public class RadioServiceListener {
     private QoeState mQoeState;
     private CellRelativeMobilityState mCellRelativeMobilityState;
     private HstScenarioListenerAdapter mHstScenarioListenerAdapter;
+    private TelephonyStateSource mTelephonyStateSource;
+    private DeviceStateSource mDeviceStateSource;
+    private LocationState mLocationState;
+    private AirportScenarioController mAirportScenarioController;
     private final BroadcastReceiver mScenarioSimulateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -156,10 +166,12 @@ public class RadioServiceListener {
                     }
                 });
         ScenarioSimulateDispatcher.registerReceiver(mContext, mScenarioSimulateReceiver);
+        startSources();
         Log.d(TAG, "started");
     }
 
     private void stop() {
+        stopSources();
         try {
             mContext.unregisterReceiver(mScenarioSimulateReceiver);
         } catch (IllegalArgumentException e) {
@@ -531,6 +543,122 @@ public class RadioServiceListener {
     /** Each registrant gets its own obj back as AsyncResult.userObj. */
     private static void notifyRegistrants(RegistrantList list, Object result) {
         list.notifyRegistrants(new AsyncResult(null, result, null));
+    }
+
+    /**
+     * Builds and starts the platform sources of the bus. The scene sensors report through the
+     * callback; the airport controller registers the airport sensors and owns the LocationState.
+     */
+    private void startSources() {
+        mTelephonyStateSource = new TelephonyStateSource(mContext, this);
+        mDeviceStateSource = new DeviceStateSource(mContext, this);
+        mTelephonyStateSource.start();
+        mDeviceStateSource.start();
+        mLocationState = new LocationState(mContext, mListenerCallback);
+        mAirportScenarioController = new AirportScenarioController(new ScenarioState(mContext,
+                mListenerCallback, result -> mAirportScenarioController
+                        .reportAirportSensorRegistrationResult(result)), mLocationState);
+        mAirportScenarioController.setAirportSensorReg(true);
+        mAirportScenarioController.setQcomAirportSensorReg(true);
+    }
+
+    private void stopSources() {
+        mAirportScenarioController.release();
+        mDeviceStateSource.stop();
+        mTelephonyStateSource.stop();
+    }
+
+    void notifyServiceStateChanged(int slot, ServiceState serviceState) {
+        mServiceStateRegistrants.notify(slot, serviceState);
+    }
+
+    void notifySignalStrengthChanged(int slot, SignalStrength signalStrength) {
+        mSignalStrengthRegistrants.notify(slot, signalStrength);
+    }
+
+    void notifyAllowedNetworkTypesChanged(int slot, long allowedNetworkTypes) {
+        mAllowedNetworkTypesRegistrants.notify(slot, allowedNetworkTypes);
+    }
+
+    void notifySimStateChanged(int slot, String simState) {
+        mSimStateRegistrants.notify(slot, simState);
+    }
+
+    void notifySimApplicationStateChanged(int slot, int simApplicationState) {
+        mSimApplicationStateRegistrants.notify(slot, simApplicationState);
+    }
+
+    void notifyActiveDataSubscriptionIdChanged(int subId) {
+        notifyRegistrants(mActiveDataSubscriptionIdRegistrants, subId);
+    }
+
+    void notifyCallStateChanged(int callState) {
+        notifyRegistrants(mCallStateRegistrants, callState);
+    }
+
+    void notifyDataEnabledChanged(boolean enabled) {
+        notifyRegistrants(mDataEnabledRegistrants, enabled);
+    }
+
+    void notifyAirplaneModeChanged(boolean on) {
+        notifyRegistrants(mAirplaneModeRegistrants, on);
+    }
+
+    void notifyScreenStateChanged(boolean screenOn) {
+        notifyRegistrants(mScreenStateRegistrants, screenOn);
+    }
+
+    void notifyBatteryChanged(int level) {
+        notifyRegistrants(mBatteryRegistrants, level);
+    }
+
+    void notifyBluetoothStateChanged(int state) {
+        notifyRegistrants(mBluetoothStateRegistrants, state);
+    }
+
+    void notifyScreenRotationChanged(int rotation) {
+        notifyRegistrants(mScreenRotationRegistrants, rotation);
+    }
+
+    void notifySleepModeChanged(boolean on) {
+        notifyRegistrants(mSleepModeRegistrants, on);
+    }
+
+    void notifyStepCountChanged(int stepCount) {
+        notifyRegistrants(mStepCountRegistrants, stepCount);
+    }
+
+    void notifyAbCellularSnsConfig(Intent intent) {
+        notifyRegistrants(mAbCellularSnsConfigRegistrants, intent);
+    }
+
+    /**
+     * A modem diagnostic report: to the subscribers, and its serving cell to the snapshot tracker
+     * and the cell record of the data SIM.
+     */
+    public void notifyDiagInfoChanged(BdDiagInfo info) {
+        notifyRegistrants(mDiagInfoRegistrants, info);
+        if (info.getLog() == null || !info.getLog().getRf().hasCellInfo()) {
+            return;
+        }
+        int slot = info.getLog().getSlotId();
+        BdDiagProto.cellInfo cellInfo = info.getLog().getRf().getCellInfo();
+        DualSimCellStateTracker tracker = DualSimCellStateTracker.getInstance();
+        if (tracker != null) {
+            tracker.getDiagForwarder().onModemDiagCellInfo(slot, cellInfo,
+                    System.currentTimeMillis());
+        }
+        ModemInfoRecordManager.getInstance().onCellInfoReported(slot, cellInfo);
+    }
+
+    /** A modem command acknowledgement from the extended telephony wrapper. */
+    public void notifyCommandAck(CommandAckInfo info) {
+        notifyRegistrants(mCommandAckRegistrants, info);
+    }
+
+    /** An unsolicited OEM feature indication from the OEM-hook wrapper. */
+    public void notifyFeatureIndication(FeatureIndicationInfo info) {
+        notifyRegistrants(mFeatureIndicationRegistrants, info);
     }
 
     /** One RegistrantList per slot, made on first use. */
