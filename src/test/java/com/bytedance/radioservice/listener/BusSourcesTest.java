@@ -372,6 +372,7 @@ public class BusSourcesTest {
         @Override public void notifyGameTGPAInfoChanged(GameTGPAInfo info) { }
         @Override public void clearGameTGPAInfo() { }
         @Override public void notifyLocationChanged(android.location.Location location) { }
+        @Override public void notifyOverdueStateChanged(int slotId, OverdueSimState.OverdueState state) { }
         @Override public void notifyHstStateChanged(int state) { }
         @Override public void notifyScenarioDebugPopupChanged(boolean visible) { }
         @Override public void notifyFenceChanged(int type) { }
