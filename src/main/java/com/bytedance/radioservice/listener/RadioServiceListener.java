@@ -33,6 +33,7 @@ import org.json.JSONObject;
  */
 public class RadioServiceListener {
     private static final String TAG = "RadioServiceListener";
+    private static final String DIAG_REASON = "modem_diag";
 
     private static volatile RadioServiceListener sInstance;
     private static volatile Context sContext;
@@ -633,22 +634,38 @@ public class RadioServiceListener {
     }
 
     /**
-     * A modem diagnostic report: to the subscribers, and its serving cell to the snapshot tracker
-     * and the cell record of the data SIM.
+     * A modem diagnostic report: to the subscribers, its serving cell to the snapshot tracker and
+     * the cell record of the data SIM, its throughput and uplink power to the radio context.
      */
     public void notifyDiagInfoChanged(BdDiagInfo info) {
         notifyRegistrants(mDiagInfoRegistrants, info);
-        if (info.getLog() == null || !info.getLog().getRf().hasCellInfo()) {
+        BdDiagProto.diagLogInfo log = info.getLog();
+        if (log == null) {
             return;
         }
-        int slot = info.getLog().getSlotId();
-        BdDiagProto.cellInfo cellInfo = info.getLog().getRf().getCellInfo();
-        DualSimCellStateTracker tracker = DualSimCellStateTracker.getInstance();
-        if (tracker != null) {
-            tracker.getDiagForwarder().onModemDiagCellInfo(slot, cellInfo,
-                    System.currentTimeMillis());
+        int slot = log.getSlotId();
+        if (log.getRf().hasCellInfo()) {
+            DualSimCellStateTracker tracker = DualSimCellStateTracker.getInstance();
+            if (tracker != null) {
+                tracker.getDiagForwarder().onModemDiagCellInfo(slot, log.getRf().getCellInfo(),
+                        System.currentTimeMillis());
+            }
+            ModemInfoRecordManager.getInstance().onCellInfoReported(slot,
+                    log.getRf().getCellInfo());
         }
-        ModemInfoRecordManager.getInstance().onCellInfoReported(slot, cellInfo);
+        RadioServiceContextManager contextManager = RadioServiceContextManager.getInstance(mContext);
+        if (log.getRf().hasTputInfo()) {
+            contextManager.updatePcellThroughput(
+                    (long) log.getRf().getTputInfo().getDlTputPdschKbps(), slot, DIAG_REASON);
+        }
+        if (log.hasPower()) {
+            int invalid = RadioServiceContextManager.HstContext.ModemLinkMetricInfo.INVALID_VALUE;
+            BdDiagProto.powerInfo power = log.getPower();
+            contextManager.updateModemLinkMetrics(invalid,
+                    power.hasPowerinfo() ? power.getPowerinfo().getPuschPower() : invalid,
+                    power.hasPathloss() ? Math.round(power.getPathloss()) : invalid,
+                    slot, DIAG_REASON);
+        }
     }
 
     /** A modem command acknowledgement from the extended telephony wrapper. */
