@@ -350,10 +350,6 @@ public final class NetworkBrainCenter {
         return mThread.getLooper();
     }
 
-    public NetworkBrainStateMachine getStateMachine() {
-        return mStateMachine;
-    }
-
     public HstEntry getHstEntry() {
         return mHstEntry;
     }

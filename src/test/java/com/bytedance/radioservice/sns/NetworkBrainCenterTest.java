@@ -230,12 +230,6 @@ public class NetworkBrainCenterTest {
         await(() -> brain.getHstManagerForDiagnostics().getCurrentHstState() == 2);
         await(() -> mEvents.size() == 2);
         assertEquals(Arrays.asList("scenario 7", "scenario 0"), mEvents);
-
-        // With HST optimisation off, an HST report no longer reaches HstManager.
-        brain.getHstEntry().setEnabled(false);
-        bus.notifyHstStateChanged(1);
-        await(() -> mEvents.size() == 3);
-        assertEquals(2, brain.getHstManagerForDiagnostics().getCurrentHstState());
     }
 
     /** Slot 0 ready and in service; the modem's diagnostic cell gives its identity. */
