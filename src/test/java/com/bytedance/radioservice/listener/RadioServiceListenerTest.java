@@ -181,7 +181,7 @@ public class RadioServiceListenerTest {
         cae.sceneCallback.onAppSceneChanged(new AppSceneInfo("com.example.video", AppTypeInfo.SCENE_SHORT_VIDEO,
                 AppTypeInfo.STATUS_ENTER, 1, null));
         await(() -> bus.getHstAppTypeInfo() != null
-                && "com.example.video".equals(bus.getHstAppTypeInfo().packageName));
+                && "com.example.video".equals(bus.getHstAppTypeInfo().packageName) && last(1) != null);
         AppTypeInfo appType = (AppTypeInfo) result(last(1));
         assertEquals("com.example.video", appType.packageName);
         assertEquals(AppTypeInfo.SCENE_SHORT_VIDEO, appType.scene);
