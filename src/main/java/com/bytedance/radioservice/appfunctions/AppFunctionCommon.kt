@@ -30,11 +30,11 @@ internal fun tryGetBrain(): NetworkBrainCenter? {
 internal fun RadioCellInfo.isCellInfoValid(): Boolean = isValid
 
 internal fun RadioCellInfo.toServingCellSummaryResult(): ServingCellSnapshotResult {
-    // available and valid are always true here, and rsrp is passed through even when it is
-    // Int.MAX_VALUE.
+    // cellAvailable and serviceReady are always true here, and rsrp is passed through even when it
+    // is Int.MAX_VALUE.
     return ServingCellSnapshotResult(
-        available = true,
-        valid = true,
+        cellAvailable = true,
+        serviceReady = true,
         inService = isInService,
         ratType = ratType,
         networkType = networkType,
@@ -43,11 +43,11 @@ internal fun RadioCellInfo.toServingCellSummaryResult(): ServingCellSnapshotResu
         bandwidth = bandwidth,
         scs = scs,
         rsrp = rsrp,
-        sinr = snr,
+        snr = snr,
         rsrq = rsrq,
         roamingType = roamingType,
-        isCa = isCA,
-        isBlacklisted = isInBlackList,
+        carrierAggregation = isCA,
+        blacklistedCell = isInBlackList,
     )
 }
 
@@ -55,11 +55,11 @@ internal fun RadioCellInfo.toServingCellSummaryResult(): ServingCellSnapshotResu
 internal fun RadioCellInfo.toNeighborCellResult(): NeighborCellResult {
     return NeighborCellResult(
         ratType = ratType,
-        freq = freq,
+        channelNumber = freq,
         pci = pci,
         rsrp = rsrp.takeIf { it != Int.MAX_VALUE },
         rsrq = rsrq.takeIf { it != Int.MAX_VALUE },
-        sinr = snr.takeIf { it != Int.MAX_VALUE },
+        snr = snr.takeIf { it != Int.MAX_VALUE },
     )
 }
 
@@ -86,25 +86,25 @@ internal fun registeredNetworkMode(cell: RadioCellInfo, neighbors: List<Neighbor
 }
 
 internal fun RadioQoeInfo.toNetworkQoeSummaryResult(): NetworkQoeSummaryResult {
-    // available and valid are always true whatever the QoE values hold.
+    // qoeAvailable and serviceReady are always true whatever the QoE values hold.
     return NetworkQoeSummaryResult(
-        available = true,
-        valid = true,
-        overallScore = score,
-        globalScore = cellQoeGlobalScore,
-        levelScore = cellQoeLevelScore,
-        isNwValid = isNwValid,
-        errorCode = errorReason,
+        qoeAvailable = true,
+        serviceReady = true,
+        userScore = score,
+        cellGlobalScore = cellQoeGlobalScore,
+        cellLevelScore = cellQoeLevelScore,
+        networkValid = isNwValid,
+        errorReason = errorReason,
         cellBadType = cellBadType,
         rttMs = rtt,
-        sendRateKbps = sendRate,
-        recvRateKbps = recvRate,
+        sendRate = sendRate,
+        recvRate = recvRate,
         sendRetrans = sendRetrans,
         recvOooPercent = recvOooPercent,
         cellNetworkType = cellNetworkType,
-        cellIsOos = cellIsOos,
+        cellOutOfService = cellIsOos,
         cellRsrp = cellRsrp,
-        cellSinr = cellSnr,
+        cellSnr = cellSnr,
         cellRsrq = cellRsrq,
         cellRat = cellRat,
     )

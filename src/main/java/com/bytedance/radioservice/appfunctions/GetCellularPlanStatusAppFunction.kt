@@ -18,7 +18,7 @@ class GetCellularPlanStatusAppFunction internal constructor(
         // The subscription and usage lookups run on the IO dispatcher so they stay off the
         // caller's thread.
         return withContext(Dispatchers.IO) {
-            ensureRadioServiceStarted(context)
+            context.ensureRadioServiceStarted()
             val subscriptionManager = context.getSystemService(SubscriptionManager::class.java)
             val defaultDataSubId = SubscriptionManager.getDefaultDataSubscriptionId()
             // Stays -1 when there is no valid default data subscription.
@@ -45,23 +45,23 @@ class GetCellularPlanStatusAppFunction internal constructor(
             // and false flags. The summary counts every active subscription, so it can say 3 while
             // only two are detailed.
             CellularPlanStatusResult(
-                readySpeechSummary = if (subscriptions.take(2).isEmpty()) {
+                statusMessage = if (subscriptions.take(2).isEmpty()) {
                     "No active cellular subscriptions are available."
                 } else {
                     "Cellular data-plan status is available for ${subscriptions.size} subscription(s)."
                 },
-                defaultDataSlotIndex = defaultDataSlot,
+                defaultDataSlotId = defaultDataSlot,
                 activeSubscriptionCount = subscriptions.size,
-                slotId = first?.slotId ?: -1,
-                subscriptionId = first?.subscriptionId ?: -1,
-                isDefaultData = first?.isDefaultData ?: false,
-                carrierName = first?.carrierName,
-                planInfoReady = first?.planInfoReady ?: false,
-                totalBytes = first?.totalBytes ?: 0L,
-                remainingBytes = first?.remainingBytes ?: 0L,
-                nearlyExhausted = first?.nearlyExhausted ?: false,
-                exhausted = first?.exhausted ?: false,
-                statusMessage = first?.statusMessage ?: "No first subscription is available.",
+                firstSlotId = first?.slotId ?: -1,
+                firstSubscriptionId = first?.subscriptionId ?: -1,
+                firstIsDefaultData = first?.isDefaultData ?: false,
+                firstCarrierName = first?.carrierName,
+                firstPlanInfoReady = first?.planInfoReady ?: false,
+                firstTotalBytes = first?.totalBytes ?: 0L,
+                firstRemainingBytes = first?.remainingBytes ?: 0L,
+                firstNearlyExhausted = first?.nearlyExhausted ?: false,
+                firstExhausted = first?.exhausted ?: false,
+                firstStatusMessage = first?.statusMessage ?: "No first subscription is available.",
                 secondSlotId = second?.slotId ?: -1,
                 secondSubscriptionId = second?.subscriptionId ?: -1,
                 secondIsDefaultData = second?.isDefaultData ?: false,

@@ -9,23 +9,23 @@ class GetNetworkQoeSummaryAppFunction internal constructor(
 ) {
     suspend fun execute(): NetworkQoeSummaryResult {
         return withContext(Dispatchers.IO) {
-            ensureRadioServiceStarted(context)
+            context.ensureRadioServiceStarted()
             // A null center is reported as not ready, and a null QoE snapshot as ready but empty.
             // Only a present snapshot is converted.
             val center = tryGetBrain()
             if (center == null) {
                 NetworkQoeSummaryResult(
-                    centerReady = false,
+                    serviceReady = false,
                     qoeAvailable = false,
-                    status = "RadioService is not ready yet. No QoE snapshot.",
+                    statusMessage = "RadioService is not ready yet. No QoE snapshot.",
                 )
             } else {
                 val qoeInfo = center.qoeInfo
                 if (qoeInfo == null) {
                     NetworkQoeSummaryResult(
-                        centerReady = true,
+                        serviceReady = true,
                         qoeAvailable = false,
-                        status = "No QoE snapshot is currently available.",
+                        statusMessage = "No QoE snapshot is currently available.",
                     )
                 } else {
                     qoeInfo.toNetworkQoeSummaryResult()

@@ -11,7 +11,7 @@ class GetRadioServiceSummaryAppFunction internal constructor(
 ) {
     suspend fun execute(): RadioServiceSummaryResult {
         return withContext(Dispatchers.IO) {
-            ensureRadioServiceStarted(context)
+            context.ensureRadioServiceStarted()
             val center = tryGetBrain()
             val telephonyManager = context.getSystemService(TelephonyManager::class.java)
             // Reading the multi-SIM configuration may throw. A failure leaves the config null,
@@ -38,17 +38,17 @@ class GetRadioServiceSummaryAppFunction internal constructor(
                 else -> "NOT_SUPPORTED"
             }
             RadioServiceSummaryResult(
-                centerReady = centerReady,
+                serviceReady = centerReady,
                 phoneCount = phoneCount,
-                support5gOnDevice = support5g,
+                has5gCapability = support5g,
                 ddsSlotId = ddsSlot,
-                ddsNrIconType = ddsIcon,
-                scenarioType = scenario,
-                multiSimConfig = simConfig,
-                dualSimCapable = dualSim && simConfig == "DSDA",
-                allowsFullDualActive = dualActiveSupport == "SUPPORTED",
-                dualActiveSupport = dualActiveSupport,
-                status = if (centerReady) {
+                nrIconType = ddsIcon,
+                currentScenarioType = scenario,
+                multiSimConfiguration = simConfig,
+                canMakeConcurrentVoiceCalls = dualSim && simConfig == "DSDA",
+                canKeepDataDuringOtherSimVoiceCall = dualActiveSupport == "SUPPORTED",
+                dataDuringOtherSimVoiceCallSupport = dualActiveSupport,
+                statusMessage = if (centerReady) {
                     // The status text is only set when the center is unavailable.
                     null
                 } else {

@@ -31,7 +31,7 @@ class GetServingCellSummaryAppFunction(private val context: Context) {
      * Runs on IO because the rate prediction can block for up to 1.5 s.
      */
     suspend fun execute(): ServingCellSnapshotResult = withContext(Dispatchers.IO) {
-        ensureRadioServiceStarted(context)
+        context.ensureRadioServiceStarted()
         /**
          * Plan and IMS status are read before the brain check so that even the not-ready results
          * report them.
@@ -41,27 +41,27 @@ class GetServingCellSummaryAppFunction(private val context: Context) {
 
         val brain = tryGetBrain()
             ?: return@withContext ServingCellSnapshotResult(
-                engineReady = false,
-                servingCellAvailable = false,
+                serviceReady = false,
+                cellAvailable = false,
                 cellularPlanStatus = planStatus,
                 imsRegistered = imsStatus.registered,
                 imsRegistrationTechnology = imsStatus.registrationTechnology,
                 volteAvailable = imsStatus.volteAvailable,
                 vonrEnabled = imsStatus.vonrEnabled,
-                failureReason = "RadioService is not ready yet. No serving-cell snapshot.",
+                statusMessage = "RadioService is not ready yet. No serving-cell snapshot.",
             )
 
         val servingCellInfo = brain.servingCellInfo
-            ?.takeIf { it.isCellInfoValid }
+            ?.takeIf { it.isCellInfoValid() }
             ?: return@withContext ServingCellSnapshotResult(
-                engineReady = true,
-                servingCellAvailable = false,
+                serviceReady = true,
+                cellAvailable = false,
                 cellularPlanStatus = planStatus,
                 imsRegistered = imsStatus.registered,
                 imsRegistrationTechnology = imsStatus.registrationTechnology,
                 volteAvailable = imsStatus.volteAvailable,
                 vonrEnabled = imsStatus.vonrEnabled,
-                failureReason = "No valid serving-cell snapshot is currently available.",
+                statusMessage = "No valid serving-cell snapshot is currently available.",
             )
 
         val qoeInfo = brain.qoeInfo
@@ -87,13 +87,13 @@ class GetServingCellSummaryAppFunction(private val context: Context) {
         val baseResult = servingCellInfo.toServingCellSummaryResult()
 
         baseResult.copy(
-            connectedNetworkMode = servingCellInfo.registeredNetworkMode(neighborCells),
-            currentDlSpeedKbps = ratePrediction?.downlinkKbps
+            registeredNetworkMode = registeredNetworkMode(servingCellInfo, neighborCells),
+            estimatedDownlinkKbps = ratePrediction?.downlinkKbps
                 ?: qoeInfo?.recvRate?.takeIf { it >= 0 },
-            currentUlSpeedKbps = ratePrediction?.uplinkKbps
+            estimatedUplinkKbps = ratePrediction?.uplinkKbps
                 ?: qoeInfo?.sendRate?.takeIf { it >= 0 },
-            cellularEffectiveness = cellularEffectiveness,
-            neighborCells = neighborCells,
+            cellularInternetLevel = cellularEffectiveness,
+            neighbors = neighborCells,
             cellularPlanStatus = planStatus,
             imsRegistered = imsStatus.registered,
             imsRegistrationTechnology = imsStatus.registrationTechnology,
@@ -143,11 +143,11 @@ class GetServingCellSummaryAppFunction(private val context: Context) {
             ?.map {
                 NeighborCellResult(
                     ratType = it.ratType,
-                    freq = it.freq,
+                    channelNumber = it.freq,
                     pci = it.pci,
                     rsrp = it.rsrp.takeIf { value -> value != Int.MAX_VALUE },
                     rsrq = it.rsrq.takeIf { value -> value != Int.MAX_VALUE },
-                    sinr = it.sinr.takeIf { value -> value != Int.MAX_VALUE },
+                    snr = it.sinr.takeIf { value -> value != Int.MAX_VALUE },
                 )
             }
         // An empty HST list also falls back to the brain's neighbor cells.
