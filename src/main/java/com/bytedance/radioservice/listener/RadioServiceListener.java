@@ -8,14 +8,19 @@ import android.os.AsyncResult;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RegistrantList;
+import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
 import android.telephony.SubscriptionManager;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.bytedance.radioservice.modemrecord.ModemInfoRecordManager;
 import com.bytedance.radioservice.scenario.hst.HstScenarioServiceManager;
+import com.bytedance.radioservice.sns.DualSimCellStateTracker;
 import com.bytedance.radioservice.sns.RadioServiceContextManager;
 import com.bytedance.radioservice.sns.airport.AirportStatsUtils;
 import com.qti.extphone.BdDiagInfo;
+import com.qti.extphone.BdDiagProto;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,7 +90,12 @@ public class RadioServiceListener {
     private GameState mGameState;
     private QoeState mQoeState;
     private CellRelativeMobilityState mCellRelativeMobilityState;
+    private OverdueSimState mOverdueSimState;
     private HstScenarioListenerAdapter mHstScenarioListenerAdapter;
+    private TelephonyStateSource mTelephonyStateSource;
+    private DeviceStateSource mDeviceStateSource;
+    private LocationState mLocationState;
+    private AirportScenarioController mAirportScenarioController;
     private final BroadcastReceiver mScenarioSimulateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -108,7 +118,8 @@ public class RadioServiceListener {
 
     /**
      * Publishes the bus, then builds and starts the listener-package parts, which read the
-     * instance in their constructors. A second call returns the existing bus.
+     * instance in their constructors. Must run on a thread with a Looper (OverdueSimState's
+     * handler binds to it). A second call returns the existing bus.
      */
     public static synchronized RadioServiceListener make(Context context) {
         if (sInstance != null) {
@@ -139,6 +150,7 @@ public class RadioServiceListener {
         mGameState = new GameState();
         mQoeState = new QoeState(mContext);
         mCellRelativeMobilityState = new CellRelativeMobilityState(mContext);
+        mOverdueSimState = OverdueSimState.getInstance(mContext);
         mAppTypeState.start();
         mGameState.start();
         mQoeState.start();
@@ -157,10 +169,12 @@ public class RadioServiceListener {
                     }
                 });
         ScenarioSimulateDispatcher.registerReceiver(mContext, mScenarioSimulateReceiver);
+        startSources();
         Log.d(TAG, "started");
     }
 
     private void stop() {
+        stopSources();
         try {
             mContext.unregisterReceiver(mScenarioSimulateReceiver);
         } catch (IllegalArgumentException e) {
@@ -171,6 +185,7 @@ public class RadioServiceListener {
         mQoeState.stop();
         mGameState.stop();
         mAppTypeState.stop();
+        mOverdueSimState.cleanup();
         Log.d(TAG, "stopped");
     }
 
@@ -534,9 +549,110 @@ public class RadioServiceListener {
         list.notifyRegistrants(new AsyncResult(null, result, null));
     }
 
-    /** A modem diagnostic report from the extended telephony wrapper. */
+    /**
+     * Builds and starts the platform sources of the bus. The scene sensors report through the
+     * callback; the airport controller registers the airport sensors and owns the LocationState.
+     */
+    private void startSources() {
+        mTelephonyStateSource = new TelephonyStateSource(mContext, this);
+        mDeviceStateSource = new DeviceStateSource(mContext, this);
+        mTelephonyStateSource.start();
+        mDeviceStateSource.start();
+        mLocationState = new LocationState(mContext, mListenerCallback);
+        mAirportScenarioController = new AirportScenarioController(new ScenarioState(mContext,
+                mListenerCallback, result -> mAirportScenarioController
+                        .reportAirportSensorRegistrationResult(result)), mLocationState);
+        mAirportScenarioController.setAirportSensorReg(true);
+        mAirportScenarioController.setQcomAirportSensorReg(true);
+    }
+
+    private void stopSources() {
+        mAirportScenarioController.release();
+        mDeviceStateSource.stop();
+        mTelephonyStateSource.stop();
+    }
+
+    void notifyServiceStateChanged(int slot, ServiceState serviceState) {
+        mServiceStateRegistrants.notify(slot, serviceState);
+    }
+
+    void notifySignalStrengthChanged(int slot, SignalStrength signalStrength) {
+        mSignalStrengthRegistrants.notify(slot, signalStrength);
+    }
+
+    void notifyAllowedNetworkTypesChanged(int slot, long allowedNetworkTypes) {
+        mAllowedNetworkTypesRegistrants.notify(slot, allowedNetworkTypes);
+    }
+
+    void notifySimStateChanged(int slot, String simState) {
+        mSimStateRegistrants.notify(slot, simState);
+    }
+
+    void notifySimApplicationStateChanged(int slot, int simApplicationState) {
+        mSimApplicationStateRegistrants.notify(slot, simApplicationState);
+    }
+
+    void notifyActiveDataSubscriptionIdChanged(int subId) {
+        notifyRegistrants(mActiveDataSubscriptionIdRegistrants, subId);
+    }
+
+    void notifyCallStateChanged(int callState) {
+        notifyRegistrants(mCallStateRegistrants, callState);
+    }
+
+    void notifyDataEnabledChanged(boolean enabled) {
+        notifyRegistrants(mDataEnabledRegistrants, enabled);
+    }
+
+    void notifyAirplaneModeChanged(boolean on) {
+        notifyRegistrants(mAirplaneModeRegistrants, on);
+    }
+
+    void notifyScreenStateChanged(boolean screenOn) {
+        notifyRegistrants(mScreenStateRegistrants, screenOn);
+    }
+
+    void notifyBatteryChanged(int level) {
+        notifyRegistrants(mBatteryRegistrants, level);
+    }
+
+    void notifyBluetoothStateChanged(int state) {
+        notifyRegistrants(mBluetoothStateRegistrants, state);
+    }
+
+    void notifyScreenRotationChanged(int rotation) {
+        notifyRegistrants(mScreenRotationRegistrants, rotation);
+    }
+
+    void notifySleepModeChanged(boolean on) {
+        notifyRegistrants(mSleepModeRegistrants, on);
+    }
+
+    void notifyStepCountChanged(int stepCount) {
+        notifyRegistrants(mStepCountRegistrants, stepCount);
+    }
+
+    void notifyAbCellularSnsConfig(Intent intent) {
+        notifyRegistrants(mAbCellularSnsConfigRegistrants, intent);
+    }
+
+    /**
+     * A modem diagnostic report: to the subscribers, and its serving cell to the snapshot tracker
+     * and the cell record of the data SIM.
+     */
     public void notifyDiagInfoChanged(BdDiagInfo info) {
         notifyRegistrants(mDiagInfoRegistrants, info);
+        if (info.getLog() == null || !info.getLog().getRf().hasCellInfo()) {
+            return;
+        }
+        int slot = info.getLog().getSlotId();
+        BdDiagProto.cellInfo cellInfo = info.getLog().getRf().getCellInfo();
+        DualSimCellStateTracker tracker = DualSimCellStateTracker.getInstance();
+        if (tracker != null) {
+            tracker.getDiagForwarder().onModemDiagCellInfo(slot, cellInfo,
+                    System.currentTimeMillis());
+        }
+        ModemInfoRecordManager.getInstance().onCellInfoReported(slot, cellInfo);
     }
 
     /** A modem command acknowledgement from the extended telephony wrapper. */
@@ -593,6 +709,8 @@ public class RadioServiceListener {
         void clearGameTGPAInfo();
 
         void notifyLocationChanged(Location location);
+
+        void notifyOverdueStateChanged(int slotId, OverdueSimState.OverdueState state);
 
         void notifyHstStateChanged(int state);
 
@@ -656,6 +774,11 @@ public class RadioServiceListener {
         @Override
         public void notifyLocationChanged(Location location) {
             notifyRegistrants(mLocationRegistrants, location);
+        }
+
+        @Override
+        public void notifyOverdueStateChanged(int slotId, OverdueSimState.OverdueState state) {
+            mOverdueStateRegistrants.notify(slotId, state);
         }
 
         @Override
