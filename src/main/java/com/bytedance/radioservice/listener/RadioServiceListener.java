@@ -33,6 +33,7 @@ import org.json.JSONObject;
  */
 public class RadioServiceListener {
     private static final String TAG = "RadioServiceListener";
+    private static final String DIAG_REASON = "modem_diag";
 
     private static volatile RadioServiceListener sInstance;
     private static volatile Context sContext;
@@ -90,6 +91,7 @@ public class RadioServiceListener {
     private GameState mGameState;
     private QoeState mQoeState;
     private CellRelativeMobilityState mCellRelativeMobilityState;
+    private OverdueSimState mOverdueSimState;
     private HstScenarioListenerAdapter mHstScenarioListenerAdapter;
     private TelephonyStateSource mTelephonyStateSource;
     private DeviceStateSource mDeviceStateSource;
@@ -117,7 +119,8 @@ public class RadioServiceListener {
 
     /**
      * Publishes the bus, then builds and starts the listener-package parts, which read the
-     * instance in their constructors. A second call returns the existing bus.
+     * instance in their constructors. Must run on a thread with a Looper (OverdueSimState's
+     * handler binds to it). A second call returns the existing bus.
      */
     public static synchronized RadioServiceListener make(Context context) {
         if (sInstance != null) {
@@ -148,6 +151,7 @@ public class RadioServiceListener {
         mGameState = new GameState();
         mQoeState = new QoeState(mContext);
         mCellRelativeMobilityState = new CellRelativeMobilityState(mContext);
+        mOverdueSimState = OverdueSimState.getInstance(mContext);
         mAppTypeState.start();
         mGameState.start();
         mQoeState.start();
@@ -182,6 +186,7 @@ public class RadioServiceListener {
         mQoeState.stop();
         mGameState.stop();
         mAppTypeState.stop();
+        mOverdueSimState.cleanup();
         Log.d(TAG, "stopped");
     }
 
@@ -633,22 +638,38 @@ public class RadioServiceListener {
     }
 
     /**
-     * A modem diagnostic report: to the subscribers, and its serving cell to the snapshot tracker
-     * and the cell record of the data SIM.
+     * A modem diagnostic report: to the subscribers, its serving cell to the snapshot tracker and
+     * the cell record of the data SIM, its throughput and uplink power to the radio context.
      */
     public void notifyDiagInfoChanged(BdDiagInfo info) {
         notifyRegistrants(mDiagInfoRegistrants, info);
-        if (info.getLog() == null || !info.getLog().getRf().hasCellInfo()) {
+        BdDiagProto.diagLogInfo log = info.getLog();
+        if (log == null) {
             return;
         }
-        int slot = info.getLog().getSlotId();
-        BdDiagProto.cellInfo cellInfo = info.getLog().getRf().getCellInfo();
-        DualSimCellStateTracker tracker = DualSimCellStateTracker.getInstance();
-        if (tracker != null) {
-            tracker.getDiagForwarder().onModemDiagCellInfo(slot, cellInfo,
-                    System.currentTimeMillis());
+        int slot = log.getSlotId();
+        if (log.getRf().hasCellInfo()) {
+            DualSimCellStateTracker tracker = DualSimCellStateTracker.getInstance();
+            if (tracker != null) {
+                tracker.getDiagForwarder().onModemDiagCellInfo(slot, log.getRf().getCellInfo(),
+                        System.currentTimeMillis());
+            }
+            ModemInfoRecordManager.getInstance().onCellInfoReported(slot,
+                    log.getRf().getCellInfo());
         }
-        ModemInfoRecordManager.getInstance().onCellInfoReported(slot, cellInfo);
+        RadioServiceContextManager contextManager = RadioServiceContextManager.getInstance(mContext);
+        if (log.getRf().hasTputInfo()) {
+            contextManager.updatePcellThroughput(
+                    (long) log.getRf().getTputInfo().getDlTputPdschKbps(), slot, DIAG_REASON);
+        }
+        if (log.hasPower()) {
+            int invalid = RadioServiceContextManager.HstContext.ModemLinkMetricInfo.INVALID_VALUE;
+            BdDiagProto.powerInfo power = log.getPower();
+            contextManager.updateModemLinkMetrics(invalid,
+                    power.hasPowerinfo() ? power.getPowerinfo().getPuschPower() : invalid,
+                    power.hasPathloss() ? Math.round(power.getPathloss()) : invalid,
+                    slot, DIAG_REASON);
+        }
     }
 
     /** A modem command acknowledgement from the extended telephony wrapper. */
@@ -705,6 +726,8 @@ public class RadioServiceListener {
         void clearGameTGPAInfo();
 
         void notifyLocationChanged(Location location);
+
+        void notifyOverdueStateChanged(int slotId, OverdueSimState.OverdueState state);
 
         void notifyHstStateChanged(int state);
 
@@ -768,6 +791,11 @@ public class RadioServiceListener {
         @Override
         public void notifyLocationChanged(Location location) {
             notifyRegistrants(mLocationRegistrants, location);
+        }
+
+        @Override
+        public void notifyOverdueStateChanged(int slotId, OverdueSimState.OverdueState state) {
+            mOverdueStateRegistrants.notify(slotId, state);
         }
 
         @Override
