@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import com.bytedance.radioservice.cellpoi.CellPoiServiceManager;
 import com.bytedance.radioservice.cellpoi.ICellPoiService;
@@ -53,6 +54,8 @@ public class RadioServiceTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
+        TelephonyManager tm = mApp.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(11, tm);
         shadowOf(mApp.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
                         .setId(11).setSimSlotIndex(0).buildSubscriptionInfo());

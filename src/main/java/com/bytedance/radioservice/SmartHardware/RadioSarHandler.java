@@ -1266,8 +1266,12 @@ public class RadioSarHandler {
                 mAudioManager.removeOnModeChangedListener(mSarOnModeChangedListener);
             }
             if (mCommunicationDeviceChangedListener != null) {
-                mAudioManager.removeOnCommunicationDeviceChangedListener(
-                        mCommunicationDeviceChangedListener);
+                try {
+                    mAudioManager.removeOnCommunicationDeviceChangedListener(
+                            mCommunicationDeviceChangedListener);
+                } catch (Exception e) {
+                    loge("removeOnCommunicationDeviceChangedListenerfailed with exception: " + e);
+                }
             }
         }
         // Pending power, poll and event messages are dropped before teardown. The hand listener is

@@ -48,6 +48,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 
 /**
@@ -177,7 +178,8 @@ public final class NetworkBrainCenter {
 
     private NetworkBrainStateMachine mStateMachine;
     private HstEntry mHstEntry;
-    private HstCloudConfigController mHstCloudConfigController;
+    private volatile HstCloudConfigController mHstCloudConfigController;
+    private volatile NetworkBrainOrchestration mOrchestration;
 
     private final DualSimCellStateTracker.SnapshotListener mSnapshotListener =
             snapshot -> mHandler.obtainMessage(EVENT_SNAPSHOT_CHANGED, snapshot).sendToTarget();
@@ -303,10 +305,33 @@ public final class NetworkBrainCenter {
         mHstEntry = new HstEntry(mContext);
         mHstEntry.attach(mStateMachine);
         // The orchestration the brain drives (network selection, HST cloud config and metrics,
-        // SmartDDS, the managers it owns) is built here, after the instance is published.
+        // SmartDDS, the managers it owns) is built here, after the instance is published, on the
+        // brain's looper, where the network-selection strategies must be made; the start waits
+        // for it, so a stop never meets a half-built orchestration.
+        CountDownLatch built = new CountDownLatch(1);
+        mHandler.post(() -> {
+            try {
+                NetworkBrainOrchestration orchestration =
+                        new NetworkBrainOrchestration(this, mContext, getLooper());
+                orchestration.start();
+                mHstCloudConfigController = orchestration.getHstCloudConfigController();
+                mOrchestration = orchestration;
+            } finally {
+                built.countDown();
+            }
+        });
+        try {
+            built.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void stop() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (mOrchestration != null) {
+            mOrchestration.stop();
+        }
         mHstEntry.destroy();
         mStateMachine.destroy();
         RadioServiceListener bus = RadioServiceListener.getInstance();
@@ -492,6 +517,32 @@ public final class NetworkBrainCenter {
 
     public HstManager getHstManagerForDiagnostics() {
         return mStateMachine == null ? null : mStateMachine.getHstManager();
+    }
+
+    // ---- network selection: the strategies report each step ----
+
+    public void onActionTriggered(int strategyType) {
+        mOrchestration.onActionTriggered(strategyType);
+    }
+
+    public void onActionStopped(int strategyType) {
+        mOrchestration.onActionStopped(strategyType);
+    }
+
+    public void onStrategyStateChanged(int strategyType, int state) {
+        mOrchestration.onStrategyStateChanged(strategyType, state);
+    }
+
+    public void updateSnsStrategyState() {
+        mOrchestration.updateSnsStrategyState();
+    }
+
+    public void recordNetSelectionCheck(int strategyType, int checkResult, int nextNetSelectionType) {
+        mOrchestration.recordNetSelectionCheck(strategyType, checkResult, nextNetSelectionType);
+    }
+
+    public void stopAllNetSelection(int reason) {
+        mOrchestration.stopAllNetSelection(reason);
     }
 
     /** HstManager's callback after HST exits: the brain's normal work resumes. */

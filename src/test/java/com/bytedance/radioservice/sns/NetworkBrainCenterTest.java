@@ -26,6 +26,7 @@ import android.util.EventsUtils;
 
 import com.bytedance.phoneinfoservice.phoneinfoproto;
 import com.bytedance.radioservice.listener.AppTypeInfo;
+import com.bytedance.radioservice.db.RadioServiceDatabaseManager;
 import com.bytedance.radioservice.listener.RadioServiceListener;
 import com.bytedance.radioservice.sns.qoe.CellQoeBucket;
 import com.bytedance.radioservice.sns.qoe.RadioQoeInfo;
@@ -79,6 +80,7 @@ public class NetworkBrainCenterTest {
                 subscription(11, 0), subscription(12, 1));
         ShadowSubscriptionManager.setActiveDataSubscriptionId(11);
         ShadowServiceManager.addBinderService("cae_qoe_report", IQoeStatusReportManager.class, mQoe);
+        RadioServiceDatabaseManager.make(mApp);
         RadioServiceListener.make(mApp);
         // The tracker registers with the bus once, when it is made: make it for this bus.
         setStatic(DualSimCellStateTracker.class, "sInstance", null);
@@ -126,7 +128,9 @@ public class NetworkBrainCenterTest {
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         ConnectivityManager.NetworkCallback network = shadowOf(
-                mApp.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().iterator().next();
+                mApp.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().stream()
+                .filter(cb -> cb.getClass().getEnclosingClass() == NetworkBrainCenter.class)
+                .findFirst().get();
         network.onCapabilitiesChanged(null, caps);
         await(() -> mEvents.contains("connectivity 11 true true"));
         assertEquals(1, brain.getDataPath());

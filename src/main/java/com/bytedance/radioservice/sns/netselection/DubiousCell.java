@@ -165,7 +165,7 @@ public class DubiousCell extends NetSelectionStrategy {
             Log.d(TAG, "cancelLastDubious: empty");
             return;
         } else {
-            Pair toBeCanceledCellInfoAndCount = mCellListAndCancelCellCount.removeLast();
+            Pair toBeCanceledCellInfoAndCount = mCellListAndCancelCellCount.remove(mCellListAndCancelCellCount.size() - 1);
             CellInfo toBeCanceledCellInfo = (CellInfo) toBeCanceledCellInfoAndCount.first;
             cancelDubious(toBeCanceledCellInfo);
         }
