@@ -375,10 +375,6 @@ public final class NetworkBrainCenter {
         return mThread.getLooper();
     }
 
-    public NetworkBrainStateMachine getStateMachine() {
-        return mStateMachine;
-    }
-
     public HstEntry getHstEntry() {
         return mHstEntry;
     }
