@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.ServiceState;
+import android.util.EventsUtils;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
@@ -26,6 +30,12 @@ import com.bytedance.radioservice.sns.cellularrate.CellularRatePredictionService
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionCallback;
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionService;
 
+import com.obderel.cae.libs.appqoe.IAppQoeCallback;
+import com.obderel.cae.libs.l4NetStatus.IQoeStatusListener;
+import com.obderel.cae.libs.l4NetStatus.IQoeStatusReportManager;
+import com.obderel.cae.libs.l4NetStatus.QoeStatus;
+import com.qualcomm.qcrilhook.OemHookModem;
+import com.qualcomm.qcrilhook.QcRilHook;
 import com.qti.extphone.BdDiagInfo;
 import com.qti.extphone.BdDiagProto;
 
@@ -38,11 +48,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The app as Android starts it: RadioService made, its binders published, then destroyed. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +62,7 @@ import java.util.List;
 public class RadioServiceTest {
     private Application mApp;
     private ServiceController<RadioService> mService;
+    private final FakeQoeService mQoe = new FakeQoeService();
 
     @Before
     public void setUp() {
@@ -60,6 +73,9 @@ public class RadioServiceTest {
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
                         .setId(11).setSimSlotIndex(0).buildSubscriptionInfo());
         ShadowSubscriptionManager.setActiveDataSubscriptionId(11);
+        ShadowServiceManager.addBinderService("cae_qoe_report", IQoeStatusReportManager.class, mQoe);
+        EventsUtils.clear();
+        OemHookModem.reset();
         mService = startRadioService();
     }
 
@@ -124,5 +140,100 @@ public class RadioServiceTest {
         mService = null;
         assertNull(RadioServiceListener.getInstance());
         assertNull(NetworkBrainCenter.getInstance(mApp));
+    }
+
+    @Test
+    public void badCellQoeStartsANetworkSelectionRecoveryAtTheModemAndGoodQoeStopsIt()
+            throws Exception {
+        servingCell(4401, "B3");
+        await(() -> mQoe.listener != null);
+        for (int i = 0; i < 3; i++) {
+            mQoe.listener.onQoeStatusChanged(sample(1200));
+        }
+        // The first strategy, NR de-prioritisation, goes to the modem on the data slot.
+        await(() -> nrDepriority(1) != null);
+        for (int i = 0; i < 3; i++) {
+            mQoe.listener.onQoeStatusChanged(sample(50));
+        }
+        await(() -> nrDepriority(0) != null);
+    }
+
+    @Test
+    public void aDdsCellChangeWritesTheByteCellCollection() {
+        servingCell(4401, "B3");
+        servingCell(4402, "B3");
+        await(() -> EventsUtils.readEvents(121).size() == 1);
+    }
+
+    /** The last NR de-prioritisation request of slot 0 if it has {@code enable}, else null. */
+    private static OemHookModem.Request nrDepriority(int enable) {
+        OemHookModem.Request request =
+                OemHookModem.get().getLastRequest(0, QcRilHook.REQUEST_SET_DEPRI_NR5G);
+        return request != null && request.intAt(0) == enable ? request : null;
+    }
+
+    /** Slot 0, the data SIM, comes into service on an LTE cell that the modem reports. */
+    private void servingCell(long cellId, String band) {
+        mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_SIM_APPLICATION_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_SIM_STATE, TelephonyManager.SIM_STATE_READY)
+                .putExtra(SubscriptionManager.EXTRA_SLOT_INDEX, 0));
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(mApp.getSystemService(TelephonyManager.class)).setServiceState(inService);
+        shadowOf(Looper.getMainLooper()).idle();
+        RadioServiceListener.getInstance().notifyDiagInfoChanged(new BdDiagInfo(
+                BdDiagProto.diagLogInfo.newBuilder().setSlotId(0).setRf(BdDiagProto.rfInfo
+                        .newBuilder().setCellInfo(BdDiagProto.cellInfo.newBuilder().setBand(band)
+                                .setPhyCellId(77).setGlobalCellId(cellId).setChannel(1850)
+                                .addRsrp(-95f).addRssi(-70f).addSinr(10f)))
+                        .build()));
+        NetworkBrainCenter brain = NetworkBrainCenter.getInstance();
+        await(() -> brain.getServingCellInfo() != null
+                && brain.getServingCellInfo().getCellId() == cellId);
+    }
+
+    private static QoeStatus sample(int rtt) {
+        QoeStatus status = new QoeStatus();
+        status.ifName = "rmnet_data0";
+        status.rttAve = rtt;
+        status.sendPackets = 20;
+        status.recvPackets = 20;
+        return status;
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            SystemClock.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Stands in for the CAE QoE report service: keeps the registered listener. */
+    private static final class FakeQoeService extends IQoeStatusReportManager.Stub {
+        volatile IQoeStatusListener listener;
+
+        @Override
+        public boolean registerQoeStatusListener(String pkg, IQoeStatusListener l) {
+            listener = l;
+            return true;
+        }
+
+        @Override
+        public boolean unregisterQoeStatusListener(String pkg, IQoeStatusListener l) {
+            listener = null;
+            return true;
+        }
+
+        @Override
+        public boolean registerAppQoeCallback(String pkg, IAppQoeCallback callback) {
+            return true;
+        }
+
+        @Override
+        public boolean unregisterAppQoeCallback(String pkg, IAppQoeCallback callback) {
+            return true;
+        }
     }
 }
