@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.ServiceState;
 import android.util.EventsUtils;
 import android.telephony.SubscriptionManager;
@@ -165,6 +166,14 @@ public class RadioServiceTest {
         await(() -> EventsUtils.readEvents(121).size() == 1);
     }
 
+    @Test
+    public void theRearCameraOnAnAbnormalDeviceOnN78PulsesTheCoexistenceDsi() {
+        Settings.Global.putInt(mApp.getContentResolver(), "modem_coex_camera_abnormal_device", 1);
+        servingCell(4401, "N78");
+        Settings.Global.putInt(mApp.getContentResolver(), "modem_coex_camera_rear_open_state", 1);
+        await(() -> OemHookModem.get().getLastRequest(0, QcRilHook.REQUEST_PULSE_TX_POWER) != null);
+    }
+
     /** The last NR de-prioritisation request of slot 0 if it has {@code enable}, else null. */
     private static OemHookModem.Request nrDepriority(int enable) {
         OemHookModem.Request request =
@@ -174,6 +183,8 @@ public class RadioServiceTest {
 
     /** Slot 0, the data SIM, comes into service on an LTE cell that the modem reports. */
     private void servingCell(long cellId, String band) {
+        mApp.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED")
+                .putExtra("ss", "LOADED").putExtra(SubscriptionManager.EXTRA_SLOT_INDEX, 0));
         mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_SIM_APPLICATION_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_SIM_STATE, TelephonyManager.SIM_STATE_READY)
                 .putExtra(SubscriptionManager.EXTRA_SLOT_INDEX, 0));
