@@ -16,6 +16,7 @@ import android.util.EventsUtils;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.bytedance.phoneinfoservice.phoneinfoproto;
 import com.bytedance.radioservice.cellpoi.CellPoiServiceManager;
 import com.bytedance.radioservice.cellpoi.ICellPoiService;
 import com.bytedance.radioservice.db.RadioServiceDatabaseManager;
@@ -172,6 +173,39 @@ public class RadioServiceTest {
         servingCell(4401, "N78");
         Settings.Global.putInt(mApp.getContentResolver(), "modem_coex_camera_rear_open_state", 1);
         await(() -> OemHookModem.get().getLastRequest(0, QcRilHook.REQUEST_PULSE_TX_POWER) != null);
+    }
+
+    @Test
+    public void diagFramesOnTheDataSimBecomeAPowerPredictionReport() throws Exception {
+        // Two frames on n78, then the band changes: the n78 segment is reported.
+        for (String band : new String[] {"n78", "n78", "n41"}) {
+            RadioServiceListener.getInstance().notifyDiagInfoChanged(new BdDiagInfo(
+                    BdDiagProto.diagLogInfo.newBuilder().setSlotId(0)
+                            .setRf(BdDiagProto.rfInfo.newBuilder()
+                                    .setCellInfo(BdDiagProto.cellInfo.newBuilder().setBand(band)
+                                            .setGlobalCellId(4401).setPhyCellId(7)
+                                            .addRsrp(-90f).addRsrp(-96f).addSinr(12f).addSinr(8f))
+                                    .setTputInfo(BdDiagProto.tputInfo.newBuilder()
+                                            .setDlTputPdschKbps(50000f).setUlTputPuschKbps(5000f)
+                                            .setPuschSlotNum(100)))
+                            .setPower(BdDiagProto.powerInfo.newBuilder().setPowerinfo(
+                                    BdDiagProto.powerChannelInfo.newBuilder().setPuschPower(100)))
+                            .build()));
+            SystemClock.sleep(200);
+        }
+        await(() -> powerReports() > 0);
+    }
+
+    private static int powerReports() {
+        int n = 0;
+        for (EventsUtils.Event e : EventsUtils.readEvents(92)) {
+            try {
+                n += phoneinfoproto.PhoneInfoList.parseFrom(e.payload).getPowerInfoCount();
+            } catch (java.io.IOException ex) {
+                throw new AssertionError(ex);
+            }
+        }
+        return n;
     }
 
     /** The last NR de-prioritisation request of slot 0 if it has {@code enable}, else null. */
