@@ -8,9 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncResult;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.AccessNetworkConstants;
+import android.telephony.CellIdentityLte;
+import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
 import android.util.EventsUtils;
 import android.telephony.SubscriptionManager;
@@ -206,6 +212,38 @@ public class RadioServiceTest {
             }
         }
         return n;
+    }
+
+    @Test
+    public void twoServingCellsOfASubwayStationEnterItsFence() {
+        RadioServiceDatabaseManager.getInstance().getSubwayRepository().bulkUpsertLines(
+                "[{\"oucid\":\"lte:7:1001\",\"line_numbers\":\"2\",\"fence_name\":\"East\"},"
+                        + "{\"oucid\":\"lte:7:1002\",\"line_numbers\":\"2\",\"fence_name\":\"East\"}]");
+        List<RadioServiceListener.FenceInfo> fences = new ArrayList<>();
+        RadioServiceListener.getInstance().registerForFenceChanged(
+                new Handler(Looper.getMainLooper()) {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        fences.add((RadioServiceListener.FenceInfo) ((AsyncResult) msg.obj).result);
+                    }
+                }, 1, null);
+        for (int ci : new int[] {1001, 1002}) {
+            ServiceState state = new ServiceState();
+            state.setDataRegState(ServiceState.STATE_IN_SERVICE);
+            state.addNetworkRegistrationInfo(new NetworkRegistrationInfo.Builder()
+                    .setDomain(NetworkRegistrationInfo.DOMAIN_PS)
+                    .setTransportType(AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
+                    .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
+                    .setCellIdentity(new CellIdentityLte(ci, 10, 7, 1850, new int[0], 20000,
+                            "460", "00", null, null, java.util.Collections.emptyList(), null))
+                    .build());
+            shadowOf(mApp.getSystemService(TelephonyManager.class)).setServiceState(state);
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(100);
+        }
+        await(() -> !fences.isEmpty());
+        assertEquals(1, fences.get(0).type);
+        assertEquals("East", fences.get(0).fenceName);
     }
 
     /** The last NR de-prioritisation request of slot 0 if it has {@code enable}, else null. */
