@@ -44,6 +44,7 @@ public class RadioAppExample {
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
                         .setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
         ShadowSubscriptionManager.setActiveDataSubscriptionId(1);
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
 
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED));
         Intent start = shadowOf(app).getNextStartedService();

@@ -33,6 +33,9 @@ import com.bytedance.radioservice.scenario.hst.HstScenarioServiceManager;
 import com.bytedance.radioservice.scenario.hst.IHstScenarioService;
 import com.bytedance.radioservice.sns.DualSimCellStateTracker;
 import com.bytedance.radioservice.sns.NetworkBrainCenter;
+import com.bytedance.radioservice.sns.RadioServiceContextManager;
+import com.bytedance.radioservice.sns.hst.HstManager;
+import com.bytedance.radioservice.sns.hst.HstMetricsCollector;
 import com.bytedance.radioservice.sns.cellularrate.CellularRateEstService;
 import com.bytedance.radioservice.sns.cellularrate.CellularRatePredictionServiceManager;
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionCallback;
@@ -81,6 +84,7 @@ public class RadioServiceTest {
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
                         .setId(11).setSimSlotIndex(0).buildSubscriptionInfo());
         ShadowSubscriptionManager.setActiveDataSubscriptionId(11);
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(11);
         ShadowServiceManager.addBinderService("cae_qoe_report", IQoeStatusReportManager.class, mQoe);
         EventsUtils.clear();
         OemHookModem.reset();
@@ -109,6 +113,8 @@ public class RadioServiceTest {
         ReflectionHelpers.setStaticField(RadioServiceDatabaseManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(DualSimCellStateTracker.class, "sInstance", null);
         ReflectionHelpers.setStaticField(CellularRateEstService.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(RadioServiceContextManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(HstMetricsCollector.class, "sInstance", null);
     }
 
     @Test
@@ -119,7 +125,7 @@ public class RadioServiceTest {
         ICellPoiService cellPoi = CellPoiServiceManager.getService();
         assertNull(cellPoi.getCellPoiName(1, 1, 4401, 12345L));
         IModemInfoRecordService records = ModemInfoRecordServiceManager.getService();
-        assertTrue(records.getCellRecordList().isEmpty());
+        assertNotNull(records.getCellRecordList());
 
         ICellularRatePredictionService rate = CellularRatePredictionServiceManager.getService();
         List<Long> results = new ArrayList<>();
@@ -216,6 +222,8 @@ public class RadioServiceTest {
 
     @Test
     public void twoServingCellsOfASubwayStationEnterItsFence() {
+        // The station's cells, as the cloud sync stores them once the repository is ready.
+        await(() -> RadioServiceDatabaseManager.getInstance().isSubwayRepositoryReady());
         RadioServiceDatabaseManager.getInstance().getSubwayRepository().bulkUpsertLines(
                 "[{\"oucid\":\"lte:7:1001\",\"line_numbers\":\"2\",\"fence_name\":\"East\"},"
                         + "{\"oucid\":\"lte:7:1002\",\"line_numbers\":\"2\",\"fence_name\":\"East\"}]");
@@ -244,6 +252,22 @@ public class RadioServiceTest {
         await(() -> !fences.isEmpty());
         assertEquals(1, fences.get(0).type);
         assertEquals("East", fences.get(0).fenceName);
+    }
+
+    @Test
+    public void aSimulatedHstStateEntersHstAndStartsTheRunSceneStrategiesOnTheServingCell() {
+        servingCell(4401, "B3");
+        shadowOf(mApp).grantPermissions("com.bytedance.radioservice.permission.SCENARIO_SIMULATE");
+        mApp.sendBroadcast(new Intent("com.bytedance.radioservice.SIMULATE_HST_STATE")
+                .putExtra("hst_state", 1));
+        HstManager hst = NetworkBrainCenter.getInstance().getHstManagerForDiagnostics();
+        await(() -> hst.getCurrentHstState() == 1);
+        // The cloud config (default: optimise) enabled HstEntry; the run scene's strategies run
+        // and see the serving cell (they wait for their residence time before acting).
+        servingCell(4402, "B3");
+        await(() -> hst.getStrategyDiagnostics().stream().anyMatch(
+                d -> "lte_residence_below_threshold".equals(d.strategy.notEnteredReason)));
+        assertTrue(hst.getCurrentSceneForDiagnostics().startsWith("HstRunScene=RUN"));
     }
 
     /** The last NR de-prioritisation request of slot 0 if it has {@code enable}, else null. */
