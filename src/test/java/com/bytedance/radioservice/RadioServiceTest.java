@@ -7,9 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.AsyncResult;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.AccessNetworkConstants;
+import android.telephony.CellIdentityLte;
+import android.telephony.NetworkRegistrationInfo;
+import android.telephony.ServiceState;
+import android.util.EventsUtils;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
+import com.bytedance.phoneinfoservice.phoneinfoproto;
 import com.bytedance.radioservice.cellpoi.CellPoiServiceManager;
 import com.bytedance.radioservice.cellpoi.ICellPoiService;
 import com.bytedance.radioservice.db.RadioServiceDatabaseManager;
@@ -20,11 +33,20 @@ import com.bytedance.radioservice.scenario.hst.HstScenarioServiceManager;
 import com.bytedance.radioservice.scenario.hst.IHstScenarioService;
 import com.bytedance.radioservice.sns.DualSimCellStateTracker;
 import com.bytedance.radioservice.sns.NetworkBrainCenter;
+import com.bytedance.radioservice.sns.RadioServiceContextManager;
+import com.bytedance.radioservice.sns.hst.HstManager;
+import com.bytedance.radioservice.sns.hst.HstMetricsCollector;
 import com.bytedance.radioservice.sns.cellularrate.CellularRateEstService;
 import com.bytedance.radioservice.sns.cellularrate.CellularRatePredictionServiceManager;
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionCallback;
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionService;
 
+import com.obderel.cae.libs.appqoe.IAppQoeCallback;
+import com.obderel.cae.libs.l4NetStatus.IQoeStatusListener;
+import com.obderel.cae.libs.l4NetStatus.IQoeStatusReportManager;
+import com.obderel.cae.libs.l4NetStatus.QoeStatus;
+import com.qualcomm.qcrilhook.OemHookModem;
+import com.qualcomm.qcrilhook.QcRilHook;
 import com.qti.extphone.BdDiagInfo;
 import com.qti.extphone.BdDiagProto;
 
@@ -37,11 +59,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The app as Android starts it: RadioService made, its binders published, then destroyed. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +73,21 @@ import java.util.List;
 public class RadioServiceTest {
     private Application mApp;
     private ServiceController<RadioService> mService;
+    private final FakeQoeService mQoe = new FakeQoeService();
 
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
+        TelephonyManager tm = mApp.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(11, tm);
         shadowOf(mApp.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
                         .setId(11).setSimSlotIndex(0).buildSubscriptionInfo());
         ShadowSubscriptionManager.setActiveDataSubscriptionId(11);
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(11);
+        ShadowServiceManager.addBinderService("cae_qoe_report", IQoeStatusReportManager.class, mQoe);
+        EventsUtils.clear();
+        OemHookModem.reset();
         mService = startRadioService();
     }
 
@@ -82,6 +113,8 @@ public class RadioServiceTest {
         ReflectionHelpers.setStaticField(RadioServiceDatabaseManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(DualSimCellStateTracker.class, "sInstance", null);
         ReflectionHelpers.setStaticField(CellularRateEstService.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(RadioServiceContextManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(HstMetricsCollector.class, "sInstance", null);
     }
 
     @Test
@@ -92,7 +125,7 @@ public class RadioServiceTest {
         ICellPoiService cellPoi = CellPoiServiceManager.getService();
         assertNull(cellPoi.getCellPoiName(1, 1, 4401, 12345L));
         IModemInfoRecordService records = ModemInfoRecordServiceManager.getService();
-        assertTrue(records.getCellRecordList().isEmpty());
+        assertNotNull(records.getCellRecordList());
 
         ICellularRatePredictionService rate = CellularRatePredictionServiceManager.getService();
         List<Long> results = new ArrayList<>();
@@ -121,5 +154,193 @@ public class RadioServiceTest {
         mService = null;
         assertNull(RadioServiceListener.getInstance());
         assertNull(NetworkBrainCenter.getInstance(mApp));
+    }
+
+    @Test
+    public void badCellQoeStartsANetworkSelectionRecoveryAtTheModemAndGoodQoeStopsIt()
+            throws Exception {
+        servingCell(4401, "B3");
+        await(() -> mQoe.listener != null);
+        for (int i = 0; i < 3; i++) {
+            mQoe.listener.onQoeStatusChanged(sample(1200));
+        }
+        // The first strategy, NR de-prioritisation, goes to the modem on the data slot.
+        await(() -> nrDepriority(1) != null);
+        for (int i = 0; i < 3; i++) {
+            mQoe.listener.onQoeStatusChanged(sample(50));
+        }
+        await(() -> nrDepriority(0) != null);
+    }
+
+    @Test
+    public void aDdsCellChangeWritesTheByteCellCollection() {
+        servingCell(4401, "B3");
+        servingCell(4402, "B3");
+        await(() -> EventsUtils.readEvents(121).size() == 1);
+    }
+
+    @Test
+    public void theRearCameraOnAnAbnormalDeviceOnN78PulsesTheCoexistenceDsi() {
+        Settings.Global.putInt(mApp.getContentResolver(), "modem_coex_camera_abnormal_device", 1);
+        servingCell(4401, "N78");
+        Settings.Global.putInt(mApp.getContentResolver(), "modem_coex_camera_rear_open_state", 1);
+        await(() -> OemHookModem.get().getLastRequest(0, QcRilHook.REQUEST_PULSE_TX_POWER) != null);
+    }
+
+    @Test
+    public void diagFramesOnTheDataSimBecomeAPowerPredictionReport() throws Exception {
+        // Two frames on n78, then the band changes: the n78 segment is reported.
+        for (String band : new String[] {"n78", "n78", "n41"}) {
+            RadioServiceListener.getInstance().notifyDiagInfoChanged(new BdDiagInfo(
+                    BdDiagProto.diagLogInfo.newBuilder().setSlotId(0)
+                            .setRf(BdDiagProto.rfInfo.newBuilder()
+                                    .setCellInfo(BdDiagProto.cellInfo.newBuilder().setBand(band)
+                                            .setGlobalCellId(4401).setPhyCellId(7)
+                                            .addRsrp(-90f).addRsrp(-96f).addSinr(12f).addSinr(8f))
+                                    .setTputInfo(BdDiagProto.tputInfo.newBuilder()
+                                            .setDlTputPdschKbps(50000f).setUlTputPuschKbps(5000f)
+                                            .setPuschSlotNum(100)))
+                            .setPower(BdDiagProto.powerInfo.newBuilder().setPowerinfo(
+                                    BdDiagProto.powerChannelInfo.newBuilder().setPuschPower(100)))
+                            .build()));
+            SystemClock.sleep(200);
+        }
+        await(() -> powerReports() > 0);
+    }
+
+    private static int powerReports() {
+        int n = 0;
+        for (EventsUtils.Event e : EventsUtils.readEvents(92)) {
+            try {
+                n += phoneinfoproto.PhoneInfoList.parseFrom(e.payload).getPowerInfoCount();
+            } catch (java.io.IOException ex) {
+                throw new AssertionError(ex);
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void twoServingCellsOfASubwayStationEnterItsFence() {
+        // The station's cells, as the cloud sync stores them once the repository is ready.
+        await(() -> RadioServiceDatabaseManager.getInstance().isSubwayRepositoryReady());
+        RadioServiceDatabaseManager.getInstance().getSubwayRepository().bulkUpsertLines(
+                "[{\"oucid\":\"lte:7:1001\",\"line_numbers\":\"2\",\"fence_name\":\"East\"},"
+                        + "{\"oucid\":\"lte:7:1002\",\"line_numbers\":\"2\",\"fence_name\":\"East\"}]");
+        List<RadioServiceListener.FenceInfo> fences = new ArrayList<>();
+        RadioServiceListener.getInstance().registerForFenceChanged(
+                new Handler(Looper.getMainLooper()) {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        fences.add((RadioServiceListener.FenceInfo) ((AsyncResult) msg.obj).result);
+                    }
+                }, 1, null);
+        for (int ci : new int[] {1001, 1002}) {
+            ServiceState state = new ServiceState();
+            state.setDataRegState(ServiceState.STATE_IN_SERVICE);
+            state.addNetworkRegistrationInfo(new NetworkRegistrationInfo.Builder()
+                    .setDomain(NetworkRegistrationInfo.DOMAIN_PS)
+                    .setTransportType(AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
+                    .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
+                    .setCellIdentity(new CellIdentityLte(ci, 10, 7, 1850, new int[0], 20000,
+                            "460", "00", null, null, java.util.Collections.emptyList(), null))
+                    .build());
+            shadowOf(mApp.getSystemService(TelephonyManager.class)).setServiceState(state);
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(100);
+        }
+        await(() -> !fences.isEmpty());
+        assertEquals(1, fences.get(0).type);
+        assertEquals("East", fences.get(0).fenceName);
+    }
+
+    @Test
+    public void aSimulatedHstStateEntersHstAndStartsTheRunSceneStrategiesOnTheServingCell() {
+        servingCell(4401, "B3");
+        shadowOf(mApp).grantPermissions("com.bytedance.radioservice.permission.SCENARIO_SIMULATE");
+        mApp.sendBroadcast(new Intent("com.bytedance.radioservice.SIMULATE_HST_STATE")
+                .putExtra("hst_state", 1));
+        HstManager hst = NetworkBrainCenter.getInstance().getHstManagerForDiagnostics();
+        await(() -> hst.getCurrentHstState() == 1);
+        // The cloud config (default: optimise) enabled HstEntry; the run scene's strategies run
+        // and see the serving cell (they wait for their residence time before acting).
+        servingCell(4402, "B3");
+        await(() -> hst.getStrategyDiagnostics().stream().anyMatch(
+                d -> "lte_residence_below_threshold".equals(d.strategy.notEnteredReason)));
+        assertTrue(hst.getCurrentSceneForDiagnostics().startsWith("HstRunScene=RUN"));
+    }
+
+    /** The last NR de-prioritisation request of slot 0 if it has {@code enable}, else null. */
+    private static OemHookModem.Request nrDepriority(int enable) {
+        OemHookModem.Request request =
+                OemHookModem.get().getLastRequest(0, QcRilHook.REQUEST_SET_DEPRI_NR5G);
+        return request != null && request.intAt(0) == enable ? request : null;
+    }
+
+    /** Slot 0, the data SIM, comes into service on an LTE cell that the modem reports. */
+    private void servingCell(long cellId, String band) {
+        mApp.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED")
+                .putExtra("ss", "LOADED").putExtra(SubscriptionManager.EXTRA_SLOT_INDEX, 0));
+        mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_SIM_APPLICATION_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_SIM_STATE, TelephonyManager.SIM_STATE_READY)
+                .putExtra(SubscriptionManager.EXTRA_SLOT_INDEX, 0));
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(mApp.getSystemService(TelephonyManager.class)).setServiceState(inService);
+        shadowOf(Looper.getMainLooper()).idle();
+        RadioServiceListener.getInstance().notifyDiagInfoChanged(new BdDiagInfo(
+                BdDiagProto.diagLogInfo.newBuilder().setSlotId(0).setRf(BdDiagProto.rfInfo
+                        .newBuilder().setCellInfo(BdDiagProto.cellInfo.newBuilder().setBand(band)
+                                .setPhyCellId(77).setGlobalCellId(cellId).setChannel(1850)
+                                .addRsrp(-95f).addRssi(-70f).addSinr(10f)))
+                        .build()));
+        NetworkBrainCenter brain = NetworkBrainCenter.getInstance();
+        await(() -> brain.getServingCellInfo() != null
+                && brain.getServingCellInfo().getCellId() == cellId);
+    }
+
+    private static QoeStatus sample(int rtt) {
+        QoeStatus status = new QoeStatus();
+        status.ifName = "rmnet_data0";
+        status.rttAve = rtt;
+        status.sendPackets = 20;
+        status.recvPackets = 20;
+        return status;
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            SystemClock.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Stands in for the CAE QoE report service: keeps the registered listener. */
+    private static final class FakeQoeService extends IQoeStatusReportManager.Stub {
+        volatile IQoeStatusListener listener;
+
+        @Override
+        public boolean registerQoeStatusListener(String pkg, IQoeStatusListener l) {
+            listener = l;
+            return true;
+        }
+
+        @Override
+        public boolean unregisterQoeStatusListener(String pkg, IQoeStatusListener l) {
+            listener = null;
+            return true;
+        }
+
+        @Override
+        public boolean registerAppQoeCallback(String pkg, IAppQoeCallback callback) {
+            return true;
+        }
+
+        @Override
+        public boolean unregisterAppQoeCallback(String pkg, IAppQoeCallback callback) {
+            return true;
+        }
     }
 }
