@@ -136,7 +136,7 @@ class RadioServiceAppFunctionServiceTest {
             BdDiagProto.diagLogInfo.newBuilder().setSlotId(0).setRf(BdDiagProto.rfInfo.newBuilder()
                 .setCellInfo(BdDiagProto.cellInfo.newBuilder().setBand("B3").setPhyCellId(77)
                     .setGlobalCellId(4401).setChannel(1850).addRsrp(-95f).addSinr(10f))).build()))
-        await { NetworkBrainCenter.getInstance().servingCellInfo != null && qoeService.listener != null }
+        await { NetworkBrainCenter.getInstance().servingCellInfo?.rsrp == -95 && qoeService.listener != null }
         qoeService.listener!!.onQoeStatusChanged(QoeStatus().apply {
             ifName = "rmnet_data0"; rttAve = 1200; sendPackets = 20; recvPackets = 20
         })

@@ -13,8 +13,9 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
-import com.bytedance.radioservice.sns.NetworkBrainCenter;
+import com.bytedance.radioservice.RadioService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +44,7 @@ public class DedicatedBearerDebugServiceTest {
     private static final String APP = "com.ss.android.ugc.aweme";
 
     private ServiceController<DedicatedBearerDebugService> mController;
+    private ServiceController<RadioService> mRadio;
 
     /** The service's binder as the debug tool's process sees it: every call is marshalled. */
     private static final class Remote extends Binder {
@@ -77,7 +79,7 @@ public class DedicatedBearerDebugServiceTest {
     @After
     public void tearDown() {
         mController.destroy();
-        NetworkBrainCenter.destroy();
+        mRadio.destroy();
     }
 
     @Test
@@ -90,11 +92,15 @@ public class DedicatedBearerDebugServiceTest {
         info.applicationInfo.packageName = APP;
         info.applicationInfo.uid = 10123;
         shadowOf(app.getPackageManager()).installPackage(info);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(11, tm);
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
                         .setId(11).setSimSlotIndex(0).buildSubscriptionInfo());
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(11);
-        NetworkBrainCenter.make(app); // the manager the service drives looks the brain up
+        // The app runs, so the manager the service drives finds the brain.
+        mRadio = Robolectric.buildService(RadioService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent intent = new Intent(app, DedicatedBearerDebugService.class);
         mController = Robolectric.buildService(DedicatedBearerDebugService.class, intent).create();
