@@ -25,6 +25,7 @@ import android.telephony.TelephonyManager;
 import com.bytedance.phoneinfoservice.phoneinfoproto;
 import com.bytedance.radioservice.cellpoi.CellPoiServiceManager;
 import com.bytedance.radioservice.cellpoi.ICellPoiService;
+import com.bytedance.radioservice.config.HstConfig;
 import com.bytedance.radioservice.db.RadioServiceDatabaseManager;
 import com.bytedance.radioservice.listener.RadioServiceListener;
 import com.bytedance.radioservice.modemrecord.IModemInfoRecordService;
@@ -48,6 +49,7 @@ import com.obderel.cae.libs.l4NetStatus.QoeStatus;
 import com.qualcomm.qcrilhook.OemHookModem;
 import com.qualcomm.qcrilhook.QcRilHook;
 import com.qti.extphone.BdDiagInfo;
+import com.qti.extphone.ExtTelephonyManager;
 import com.qti.extphone.BdDiagProto;
 
 import org.junit.After;
@@ -88,6 +90,7 @@ public class RadioServiceTest {
         ShadowServiceManager.addBinderService("cae_qoe_report", IQoeStatusReportManager.class, mQoe);
         EventsUtils.clear();
         OemHookModem.reset();
+        ExtTelephonyManager.reset();
         mService = startRadioService();
     }
 
@@ -115,6 +118,7 @@ public class RadioServiceTest {
         ReflectionHelpers.setStaticField(CellularRateEstService.class, "sInstance", null);
         ReflectionHelpers.setStaticField(RadioServiceContextManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(HstMetricsCollector.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(HstConfig.class, "sResolver", null);
     }
 
     @Test
@@ -255,19 +259,24 @@ public class RadioServiceTest {
     }
 
     @Test
-    public void aSimulatedHstStateEntersHstAndStartsTheRunSceneStrategiesOnTheServingCell() {
+    public void aSimulatedHstStateReachesTheRunSceneWhoseStrategyHoldsTheServingFrequency() {
         servingCell(4401, "B3");
         shadowOf(mApp).grantPermissions("com.bytedance.radioservice.permission.SCENARIO_SIMULATE");
         mApp.sendBroadcast(new Intent("com.bytedance.radioservice.SIMULATE_HST_STATE")
                 .putExtra("hst_state", 1));
         HstManager hst = NetworkBrainCenter.getInstance().getHstManagerForDiagnostics();
         await(() -> hst.getCurrentHstState() == 1);
-        // The cloud config (default: optimise) enabled HstEntry; the run scene's strategies run
-        // and see the serving cell (they wait for their residence time before acting).
+        await(() -> hst.getCurrentSceneForDiagnostics().startsWith("HstRunScene=RUN"));
+        // No residence wait (an HST debug setting), and the serving frequency's service is good
+        // (the context manager's debug entry): on the next cell the retention strategy holds the
+        // serving frequency.
+        Settings.Global.putString(mApp.getContentResolver(),
+                "radio_hst_debug_freq_hold_residence_ms", "0");
+        RadioServiceContextManager.getInstance(mApp).updateForcedServiceEvaluation(1, 1, 1, 0,
+                "test");
         servingCell(4402, "B3");
-        await(() -> hst.getStrategyDiagnostics().stream().anyMatch(
-                d -> "lte_residence_below_threshold".equals(d.strategy.notEnteredReason)));
-        assertTrue(hst.getCurrentSceneForDiagnostics().startsWith("HstRunScene=RUN"));
+        await(() -> ExtTelephonyManager.getInstance(mApp).getCommands()
+                .contains("setPreferredCellList(0)"));
     }
 
     /** The last NR de-prioritisation request of slot 0 if it has {@code enable}, else null. */
