@@ -26,6 +26,7 @@ import com.bytedance.phoneinfoservice.phoneinfoproto;
 import com.bytedance.radioservice.cellpoi.CellPoiServiceManager;
 import com.bytedance.radioservice.cellpoi.ICellPoiService;
 import com.bytedance.radioservice.config.HstConfig;
+import com.bytedance.radioservice.config.HstConfigContract;
 import com.bytedance.radioservice.db.RadioServiceDatabaseManager;
 import com.bytedance.radioservice.listener.RadioServiceListener;
 import com.bytedance.radioservice.modemrecord.IModemInfoRecordService;
@@ -260,6 +261,11 @@ public class RadioServiceTest {
 
     @Test
     public void aSimulatedHstStateReachesTheRunSceneWhoseStrategyHoldsTheServingFrequency() {
+        // No residence wait (an HST debug setting, seen by the config's observer on the main
+        // thread).
+        Settings.Global.putString(mApp.getContentResolver(),
+                "radio_hst_debug_freq_hold_residence_ms", "0");
+        await(() -> HstConfig.getLong(HstConfigContract.FREQ_HOLD_RESIDENCE) == 0);
         servingCell(4401, "B3");
         shadowOf(mApp).grantPermissions("com.bytedance.radioservice.permission.SCENARIO_SIMULATE");
         mApp.sendBroadcast(new Intent("com.bytedance.radioservice.SIMULATE_HST_STATE")
@@ -267,14 +273,24 @@ public class RadioServiceTest {
         HstManager hst = NetworkBrainCenter.getInstance().getHstManagerForDiagnostics();
         await(() -> hst.getCurrentHstState() == 1);
         await(() -> hst.getCurrentSceneForDiagnostics().startsWith("HstRunScene=RUN"));
-        // No residence wait (an HST debug setting), and the serving frequency's service is good
-        // (the context manager's debug entry): on the next cell the retention strategy holds the
-        // serving frequency.
-        Settings.Global.putString(mApp.getContentResolver(),
-                "radio_hst_debug_freq_hold_residence_ms", "0");
-        RadioServiceContextManager.getInstance(mApp).updateForcedServiceEvaluation(1, 1, 1, 0,
-                "test");
+        // On the next cell of the frequency, once the HST context holds it and its live
+        // evaluation (other threads) is stored, the context manager's debug entry makes the
+        // service good: the retention strategy holds the serving frequency.
         servingCell(4402, "B3");
+        RadioServiceContextManager contexts = RadioServiceContextManager.getInstance(mApp);
+        await(() -> {
+            RadioServiceContextManager.ContextInfo hst105 = contexts.getLatestInfo("hst", 105, 0);
+            RadioServiceContextManager.ContextInfo cell = contexts.getLatestInfo("hst", 1, 0);
+            RadioServiceContextManager.ContextInfo result = contexts.getLatestInfo("hst", 103, 0);
+            RadioServiceContextManager.HstContext.PcellInfo pcell = hst105 == null ? null
+                    : ((RadioServiceContextManager.HstContext) hst105.payload).getPcellInfo();
+            DualSimCellStateTracker.CellSnapshot snapshot = cell == null ? null
+                    : (DualSimCellStateTracker.CellSnapshot) cell.payload;
+            return pcell != null && pcell.cellId == 4402 && snapshot.cellInfo != null
+                    && snapshot.cellInfo.getCellId() == 4402 && result != null
+                    && result.timestampMillis >= cell.timestampMillis;
+        });
+        contexts.updateForcedServiceEvaluation(1, 1, 1, 0, "test");
         await(() -> ExtTelephonyManager.getInstance(mApp).getCommands()
                 .contains("setPreferredCellList(0)"));
     }
