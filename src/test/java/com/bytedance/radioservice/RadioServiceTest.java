@@ -15,9 +15,16 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.AccessNetworkConstants;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.CellIdentityLte;
 import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
 import android.util.EventsUtils;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -277,6 +284,61 @@ public class RadioServiceTest {
         servingCell(4402, "B3");
         await(() -> ExtTelephonyManager.getInstance(mApp).getCommands()
                 .contains("setPreferredCellList(0)"));
+    }
+
+    @Test
+    public void thePrimaryOutOfServiceForLongMovesDataToTheGoodBackupByTheOverrideBroadcast() {
+        // Two SIMs of different operators; the backup (slot 1) is on good LTE with data on.
+        TelephonyManager tm = mApp.getSystemService(TelephonyManager.class);
+        TelephonyManager backup = new TelephonyManager(mApp);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(12, backup);
+        shadowOf(mApp.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+                        .setId(11).setSimSlotIndex(0).buildSubscriptionInfo(),
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+                        .setId(12).setSimSlotIndex(1).buildSubscriptionInfo());
+        ServiceState lte = new ServiceState();
+        lte.setDataRegState(ServiceState.STATE_IN_SERVICE);
+        lte.addNetworkRegistrationInfo(new NetworkRegistrationInfo.Builder()
+                .setDomain(NetworkRegistrationInfo.DOMAIN_PS)
+                .setTransportType(AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
+                .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
+                .setAccessNetworkTechnology(TelephonyManager.NETWORK_TYPE_LTE).build());
+        shadowOf(backup).setServiceState(lte);
+        shadowOf(backup).setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(),
+                new CellSignalStrengthGsm(), new CellSignalStrengthWcdma(),
+                new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(-60, -80, -8, 200, 10, 0),
+                new CellSignalStrengthNr()));
+        shadowOf(tm).setSimOperator("46000");
+        shadowOf(backup).setSimOperator("46001");
+        for (TelephonyManager t : new TelephonyManager[] {tm, backup}) {
+            shadowOf(t).setDataEnabled(true);
+            shadowOf(t).setDataEnabledForReason(TelephonyManager.DATA_ENABLED_REASON_USER, true);
+        }
+        // The user turned the switch on; the primary (slot 0) has no data service.
+        Settings.Global.putInt(mApp.getContentResolver(), "radio_smart_data_switch_enable", 1);
+        shadowOf(tm).setServiceState(new ServiceState());
+        mService.destroy();
+        mService = startRadioService();
+        // The carrier's reply: the backup SIM has data left.
+        mApp.sendBroadcast(new Intent("com.android.internal.telephony.sms.TRAFFIC_QUERY_RESPONSE")
+                .putExtra("subId", 12).putExtra("usedTraffic", "1G")
+                .putExtra("remainingTraffic", "10G"));
+        shadowOf(Looper.getMainLooper()).idle();
+        SystemClock.sleep(16_000);
+        // The switch thread may still be sending: the list is read by index, not iterated.
+        List<Intent> sent = shadowOf(mApp).getBroadcastIntents();
+        await(() -> {
+            for (int n = 0; n < sent.size(); n++) {
+                Intent i = sent.get(n);
+                if ("com.bytedance.radioservice.action.SMART_DDS_OVERRIDE".equals(i.getAction())
+                        && "com.android.phone".equals(i.getPackage())
+                        && i.getIntExtra("cmd", 0) == 1 && i.getIntExtra("phone_id", -1) == 1) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** The last NR de-prioritisation request of slot 0 if it has {@code enable}, else null. */
