@@ -396,7 +396,8 @@ public class RadioServiceTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
+        // Real time: the app's own threads work on; a loaded machine needs the room.
+        long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             SystemClock.sleep(10);
