@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.AsyncResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -69,6 +71,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -355,6 +359,38 @@ public class RadioServiceTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void aBodyNearTheTopSarSensorBacksOffTheTransmitPowerUntilItLeaves() {
+        SensorManager sensors = mApp.getSystemService(SensorManager.class);
+        Sensor primary = ShadowSensor.newInstance(33171005);
+        Sensor secondary = ShadowSensor.newInstance(33173010);
+        shadowOf(sensors).addSensor(primary);
+        shadowOf(sensors).addSensor(secondary);
+        shadowOf(mApp.getSystemService(TelephonyManager.class)).setDataEnabled(true);
+        mService.destroy();
+        mService = startRadioService();
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        await(() -> shadowOf(sensors).getListeners().size() == 1 && txPower() == 2);
+        // The primary sensor's top channel reads near, the secondary's all far.
+        float[] topNear = new float[12];
+        topNear[8] = 1f;
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(primary, topNear).build());
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(secondary, new float[8]).build());
+        await(() -> txPower() == 8);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(primary, new float[12]).build());
+        await(() -> txPower() == 2);
+    }
+
+    /** The last transmit-power level the modem got, or -1. */
+    private static int txPower() {
+        OemHookModem.Request request =
+                OemHookModem.get().getLastRequest(0, QcRilHook.REQUEST_SET_TX_POWER);
+        return request == null ? -1 : request.intAt(0);
     }
 
     /** The last NR de-prioritisation request of slot 0 if it has {@code enable}, else null. */

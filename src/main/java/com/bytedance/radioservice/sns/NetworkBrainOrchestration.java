@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.bytedance.radioservice.R;
 import com.bytedance.radioservice.SmartHardware.RadioSarHandler;
 import com.bytedance.radioservice.smarthardware.SmartAntTuning;
 import com.bytedance.radioservice.SmartHardware.TxBoostController;
@@ -123,7 +124,9 @@ final class NetworkBrainOrchestration implements NetworkBrainCenter.CellQosStatu
         mCameraCoexManager = new CameraCoexManager(mContext);
         mPowerConsumptionAnalyzer = new PowerConsumptionAnalyzer(mContext);
         mDedicatedBearerManager = new DedicatedBearerManager(mContext);
-        RadioSarHandler.getInstance(mContext);
+        RadioSarHandler.getInstance(mContext).updateSubFeatures(
+                mContext.getResources().getBoolean(R.bool.config_enable_sar_sensor),
+                mContext.getResources().getBoolean(R.bool.config_enable_sar_hand_recognition));
         SmartAntTuning.getInstance(mContext);
         TxBoostController.getInstance().start();
         CellularRateEstService rateService = CellularRateEstService.getInstance(mContext);
