@@ -83,7 +83,8 @@ public class ExtInterceptImpl implements IExtIntercept {
         final Intent intent = new Intent("android.provider.Telephony.SMS_DELIVER")
         .putExtra("pdus", pdus)
         .putExtra("format", format);
-        SubscriptionManager.putPhoneIdAndSubIdExtra(intent, destPort);
+        SubscriptionManager.putPhoneIdAndSubIdExtra(intent,
+                SubscriptionManager.getPhoneId(tracker.getSubId()));
         if (mNoDisturbSmsDispatcher.shouldIntercept(intent)) {
             // The tracker's delete selection lets the dispatcher remove the stored raw message
             // through the receiver.

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.UserHandle;
 import android.provider.Settings;
+import android.telephony.SubscriptionManager;
 
 import com.android.internal.telephony.Call;
 import com.android.internal.telephony.CallManager;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +49,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ExtInterceptImplTest.ShadowSmsApplication.class)
+@Config(shadows = {ExtInterceptImplTest.ShadowSmsApplication.class,
+        ExtInterceptImplTest.ShadowPhoneIds.class})
 public class ExtInterceptImplTest {
 
     /** The host's default-SMS-app lookup, which fails under Robolectric. */
@@ -59,6 +62,15 @@ public class ExtInterceptImplTest {
         public static ComponentName getDefaultSmsApplicationAsUser(Context context,
                 boolean updateIfNeeded, UserHandle userHandle) {
             return sDefault;
+        }
+    }
+
+    /** The host's phone id of a subscription (putPhoneId), which the SDK 35 shadow leaves out. */
+    @Implements(SubscriptionManager.class)
+    public static class ShadowPhoneIds extends ShadowSubscriptionManager {
+        @Implementation
+        protected static int getPhoneId(int subId) {
+            return ShadowSubscriptionManager.getPhoneId(subId);
         }
     }
 
@@ -157,6 +169,15 @@ public class ExtInterceptImplTest {
         assertEquals("content://sms/raw/permanentDelete", delete.getUri().toString());
         assertEquals("reference_number=?", delete.getWhere());
         verify(receiver).sendMessage(InboundSmsHandler.EVENT_BROADCAST_COMPLETE);
+
+        // No-disturb on SIM 0 holds an SMS on SIM 0's subscription and not one on SIM 1's.
+        Settings.Secure.putInt(mResolver, NoDisturbUtils.SIM_CHOSEN, 0);
+        ShadowSubscriptionManager.putPhoneId(3, 0);
+        ShadowSubscriptionManager.putPhoneId(4, 1);
+        when(tracker.getSubId()).thenReturn(3);
+        assertTrue(mImpl.shouldInterceptSms(-1, pdus, "3gpp", -1, tracker, receiver));
+        when(tracker.getSubId()).thenReturn(4);
+        assertFalse(mImpl.shouldInterceptSms(-1, pdus, "3gpp", -1, tracker, receiver));
 
         // Every sender fits the rule ALL, so nothing is held back.
         Settings.Secure.putInt(mResolver, NoDisturbUtils.SPECIALTYPE, NoDisturbUtils.ALL);
