@@ -159,11 +159,11 @@ public class NoDisturbUtils {
      * Determines if the phone number is to be blocked or not depending upon user settings
      */
     public static boolean isFitRule(String num) {
-        // ALL and IN_CONTACT return true without looking at the number. Unknown values return
-        // false.
+        // ALL returns true without looking at the number. Unknown values return false.
         int type = getWhiteTypeShPref();
         switch (type) {
             case IN_CONTACT:
+                return !TextUtils.isEmpty(num) && !getContactId(num).isEmpty();
             case ALL:
                 return true;
             case IN_FAVOR:

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class NoDisturbUtilsTest {
 
-    /** The no-disturb app's whitelist and the contacts' starred flag (data15). */
+    /** The no-disturb app's whitelist and the contacts (10010, starred in data15). */
     public static class ListProvider extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args,
@@ -96,6 +96,11 @@ public class NoDisturbUtilsTest {
         Settings.Secure.putInt(mResolver, NoDisturbUtils.SPECIALTYPE, NoDisturbUtils.IN_FAVOR);
         assertTrue(NoDisturbUtils.isFitRule("10010"));
         assertFalse(NoDisturbUtils.isFitRule("10086"));
+        // Contacts only: a stranger and an empty number do not fit.
+        Settings.Secure.putInt(mResolver, NoDisturbUtils.SPECIALTYPE, NoDisturbUtils.IN_CONTACT);
+        assertTrue(NoDisturbUtils.isFitRule("10010"));
+        assertFalse(NoDisturbUtils.isFitRule("10086"));
+        assertFalse(NoDisturbUtils.isFitRule(""));
         Settings.Secure.putInt(mResolver, NoDisturbUtils.SPECIALTYPE, NoDisturbUtils.NONE);
         assertFalse(NoDisturbUtils.isFitRule("13800000000"));
 
