@@ -108,10 +108,9 @@ public final class NBUsageTimeStatsPolicy {
         /// 2.Parse activity launch period for each instance id.
         for (Map.Entry<String, Map<Integer, ArrayList<NBEvent>>> instances : pkgAppInstanceEvents.entrySet()) {
             String pkgName = instances.getKey();
-            // Starts at -1, so a package whose periods add up to nothing stays non-positive and is
-            // left out of the result; any positive total is one millisecond less than the sum of
-            // its periods.
-            long pkgTime = -1;
+            // The sum of the periods; a package whose periods add up to nothing is left out of the
+            // result.
+            long pkgTime = 0;
             for (Map.Entry<Integer, ArrayList<NBEvent>> eventResult : instances.getValue().entrySet()) {
                 int instanceId = eventResult.getKey();
                 NBEvent preNBEvent = null;

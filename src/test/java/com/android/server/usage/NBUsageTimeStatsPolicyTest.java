@@ -21,7 +21,8 @@ import java.util.Map;
 public class NBUsageTimeStatsPolicyTest {
     private static final long B = 1_000_000L;
     private static final long MIN = 60_000L;
-    private static final List<String> APPS = Arrays.asList("a.game", "b.video", "c.short", "e.mail");
+    private static final List<String> APPS = Arrays.asList("a.game", "b.video", "c.short", "d.idle",
+            "e.mail");
 
     private final List<Event> mEvents = new ArrayList<>();
 
@@ -48,6 +49,9 @@ public class NBUsageTimeStatsPolicyTest {
         add("x.other", Event.ACTIVITY_RESUMED, B + 42 * MIN, 7);
         add("c.short", Event.ACTIVITY_RESUMED, B + 45 * MIN, 3);
         add("c.short", Event.ACTIVITY_PAUSED, B + 45 * MIN + 10_000, 3);
+        // Periods that add up to nothing: left out.
+        add("d.idle", Event.ACTIVITY_RESUMED, B + 47 * MIN, 5);
+        add("d.idle", Event.ACTIVITY_PAUSED, B + 47 * MIN, 5);
         // Still in front at the end: counted up to the screen lock.
         add("b.video", Event.ACTIVITY_RESUMED, B + 50 * MIN, 2);
         add("android", Event.KEYGUARD_SHOWN, B + 55 * MIN, 0);
@@ -55,16 +59,16 @@ public class NBUsageTimeStatsPolicyTest {
         Map<String, Long> usage = NBUsageTimeStatsPolicy.parseUsageEvents(events(), APPS, B,
                 B + 60 * MIN);
         assertEquals(4, usage.size());
-        assertEquals(30 * MIN - 1, (long) usage.get("a.game"));
-        assertEquals(5 * MIN - 1, (long) usage.get("b.video"));
+        assertEquals(30 * MIN, (long) usage.get("a.game"));
+        assertEquals(5 * MIN, (long) usage.get("b.video"));
         assertEquals(MIN, (long) usage.get("c.short"));
-        assertEquals(3 * MIN - 1, (long) usage.get("e.mail"));
+        assertEquals(3 * MIN, (long) usage.get("e.mail"));
         assertTrue(NBUsageTimeStatsPolicy.parseUsageEvents(events(), new ArrayList<>(), B, B + MIN)
                 .isEmpty());
 
         Map<String, Long> total = new HashMap<>(Map.of("a.game", 100L));
         NBUsageTimeStatsPolicy.mergeStatsResult(total, usage);
-        assertEquals(30 * MIN + 99, (long) total.get("a.game"));
+        assertEquals(30 * MIN + 100, (long) total.get("a.game"));
         assertEquals(MIN, (long) total.get("c.short"));
     }
 
