@@ -27,6 +27,7 @@ import com.android.server.security.IObderelSecurityService;
 import com.android.server.security.ObderelSecurityService;
 import com.android.server.utils.TimingsTraceAndSlog;
 import com.android.server.wm.IZteWindowManagerInternal;
+import com.android.server.wm.SensorIconWindowHost;
 import com.android.server.wm.WindowManagerService;
 import com.android.server.wm.ZTEActivityEventsInternal;
 import com.android.server.wm.ZTEActivityEventsService;
@@ -50,7 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowServiceManager;
 
-import java.lang.reflect.Constructor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Plays system_server for the project's extensions: creates and publishes its services, asks the
@@ -98,10 +99,7 @@ public class SystemServerHostExample {
         ServiceManager.addService(ACTIVITY_EVENTS,
                 new ZTEActivityEventsService(context, hostObject(WindowManagerService.class)));
         MemoryManagerService.start(context, new TimingsTraceAndSlog());
-        Constructor<?> wmInternal = Class.forName("com.android.server.wm.ZteWindowManagerInternalImpl")
-                .getDeclaredConstructors()[0];
-        wmInternal.setAccessible(true);
-        wmInternal.newInstance(hostObject(wmInternal.getParameterTypes()[0]));
+        AtomicBoolean sensorIcon = SensorIconWindowHost.register();
         SystemServiceManager ssm = new SystemServiceManager(context);
         ssm.startService(new ObderelSecurityService(context));
         ssm.startBootPhase(new TimingsTraceAndSlog(), SystemService.PHASE_BOOT_COMPLETED);
@@ -124,9 +122,12 @@ public class SystemServerHostExample {
         IMemoryManagerService memory = IMemoryManagerService.Stub.asInterface(
                 ServiceManager.getService("memorydata"));
         print("memorydata isMemoryEnabled()", memory.isMemoryEnabled());
-        print("IZteWindowManagerInternal isFingerprintSensorIconShowing()",
-                LocalServices.getService(IZteWindowManagerInternal.class)
-                        .isFingerprintSensorIconShowing());
+        IZteWindowManagerInternal wm = LocalServices.getService(IZteWindowManagerInternal.class);
+        print("IZteWindowManagerInternal isFingerprintSensorIconShowing() (icon window hidden)",
+                wm.isFingerprintSensorIconShowing());
+        sensorIcon.set(true);
+        print("IZteWindowManagerInternal isFingerprintSensorIconShowing() (icon window shown)",
+                wm.isFingerprintSensorIconShowing());
         IObderelSecurityService security = ObderelImplFactory.getImpl(IObderelSecurityService.class);
         print("security service impl", security == null ? null : security.getClass().getName());
 

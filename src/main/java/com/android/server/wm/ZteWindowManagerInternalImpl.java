@@ -1,5 +1,7 @@
 package com.android.server.wm;
 
+import android.text.TextUtils;
+
 import com.android.server.LocalServices;
 
 public class ZteWindowManagerInternalImpl implements IZteWindowManagerInternal {
@@ -14,6 +16,9 @@ public class ZteWindowManagerInternalImpl implements IZteWindowManagerInternal {
 
     @Override
     public boolean isFingerprintSensorIconShowing() {
-        return true;
+        synchronized (mRoot.mWmService.mGlobalLock) {
+            return mRoot.getWindow(w -> w.isVisible() && TextUtils.equals(
+                    ZTE_FINGERPRINT_SENSOR_ICON_WINDOW_TAG, w.getWindowTag())) != null;
+        }
     }
 }

@@ -19,6 +19,7 @@ import com.android.server.SysOptBridge;
 import com.android.server.biometrics.sensors.BiometricScheduler;
 import com.android.server.biometrics.sensors.SensorList;
 import com.android.server.wm.IZteWindowManagerInternal;
+import com.android.server.wm.SensorIconWindowHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.RealObject;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import vendor.zte.fingerprint.ztecmdaidl.ZtecmdDaemon;
 
@@ -67,7 +69,7 @@ public class ZteFingerprintProviderImplTest {
     private final FingerprintProvider mProvider = mock(FingerprintProvider.class);
     private final BiometricScheduler mScheduler = mock(BiometricScheduler.class);
     private final IFingerprint mFingerprintHal = mock(IFingerprint.class);
-    private boolean mIconShowing;
+    private AtomicBoolean mIconShowing;
     private ZteFingerprintProviderImpl mImpl;
 
     @Before
@@ -75,7 +77,7 @@ public class ZteFingerprintProviderImplTest {
         ShadowTouchPanelUEvents.sObservers.clear();
         ShadowTouchPanelUEvents.sMatches.clear();
         LocalServices.removeServiceForTest(IZteWindowManagerInternal.class);
-        LocalServices.addService(IZteWindowManagerInternal.class, () -> mIconShowing);
+        mIconShowing = SensorIconWindowHost.register();
 
         IBinder halBinder = mock(IBinder.class);
         when(mFingerprintHal.asBinder()).thenReturn(halBinder);
@@ -138,7 +140,7 @@ public class ZteFingerprintProviderImplTest {
         ShadowTouchPanelUEvents.send(touch, "areameet_up=true");
         assertEquals("[]", commands());
 
-        mIconShowing = true;
+        mIconShowing.set(true);
         ShadowTouchPanelUEvents.send(touch, "areameet_down=true");
         assertEquals(locksBefore + 1, boost.getActiveLocks().size());
         ShadowTouchPanelUEvents.send(touch, "areameet_up=true");
@@ -148,7 +150,7 @@ public class ZteFingerprintProviderImplTest {
 
         // Downs in AOD are always taken; the power status tells AOD from screen off. The other
         // touch driver's events arrive the same way.
-        mIconShowing = false;
+        mIconShowing.set(false);
         ShadowTouchPanelUEvents.send(touch, "aod_areameet_down=true", "TP_POWER_STATUS=3");
         ShadowTouchPanelUEvents.send("MODALIAS=platform:synaptics_tcm", "aod_areameet_down=true",
                 "TP_POWER_STATUS=1");
