@@ -12,16 +12,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class ObderelSecurityServiceTest {
 
     @Test
     public void startAndBootPhasesReachTheLoadedImplementation() {
         Context context = RuntimeEnvironment.getApplication();
+        ObderelSecurityServiceImpl.sPhases.clear();
         ObderelSecurityService service = new ObderelSecurityService(context);
         service.onStart();
         service.onBootPhase(SystemService.PHASE_BOOT_COMPLETED);
         assertSame(context, ObderelSecurityServiceImpl.sStarted);
-        assertEquals(SystemService.PHASE_BOOT_COMPLETED, ObderelSecurityServiceImpl.sPhase);
+        assertEquals(List.of(SystemService.PHASE_BOOT_COMPLETED),
+                ObderelSecurityServiceImpl.sPhases);
     }
 }
