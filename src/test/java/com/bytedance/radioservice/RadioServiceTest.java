@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.os.AsyncResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,6 +43,7 @@ import com.bytedance.radioservice.listener.RadioServiceListener;
 import com.bytedance.radioservice.modemrecord.IModemInfoRecordService;
 import com.bytedance.radioservice.modemrecord.ModemInfoRecordServiceManager;
 import com.bytedance.radioservice.scenario.hst.HstScenarioServiceManager;
+import com.bytedance.radioservice.scenario.hst.IHstScenarioCallback;
 import com.bytedance.radioservice.scenario.hst.IHstScenarioService;
 import com.bytedance.radioservice.sns.DualSimCellStateTracker;
 import com.bytedance.radioservice.sns.NetworkBrainCenter;
@@ -56,6 +59,10 @@ import com.obderel.cae.libs.appqoe.IAppQoeCallback;
 import com.obderel.cae.libs.l4NetStatus.IQoeStatusListener;
 import com.obderel.cae.libs.l4NetStatus.IQoeStatusReportManager;
 import com.obderel.cae.libs.l4NetStatus.QoeStatus;
+import com.obderel.cae.libs.location.IStarLocationService;
+import com.obderel.cae.libs.location.poi.AoiBoard;
+import com.obderel.cae.libs.location.poi.IStarAoiBoardCallback;
+import com.obderel.cae.libs.location.poi.IStarAoiBoardManager;
 import com.qualcomm.qcrilhook.OemHookModem;
 import com.qualcomm.qcrilhook.QcRilHook;
 import com.qti.extphone.BdDiagInfo;
@@ -307,6 +314,108 @@ public class RadioServiceTest {
     }
 
     @Test
+    public void theModemsHstCellsOnAFastTrainEnterHstUntilTheUserLeavesItAtAStation()
+            throws Exception {
+        // HST debug settings: cells a few milliseconds apart count as fast, a motion neither
+        // stationary nor fast is OTHER at once, no residence wait for the frequency hold; no
+        // cell counts as stable, nor any stay as long enough to judge the timing advance.
+        for (String key : new String[] {"motion_short_cell_residence_ms", "motion_other_confirm_ms",
+                "freq_hold_residence_ms"}) {
+            Settings.Global.putString(mApp.getContentResolver(), "radio_hst_debug_" + key, "0");
+        }
+        for (String key : new String[] {"motion_stable_cell_ms", "motion_running_ta_residence_ms"}) {
+            Settings.Global.putString(mApp.getContentResolver(), "radio_hst_debug_" + key,
+                    "86400000");
+        }
+        // The location service that reports train stations, bound as HST recognition starts.
+        FakeAoiService aoi = new FakeAoiService();
+        ComponentName location = new ComponentName("com.obderel.cae",
+                "com.obderel.cae.location.StarLocationService");
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.obderel.cae.libs.location.IStarLocationService")
+                        .setPackage("com.obderel.cae").setComponent(location), location, aoi);
+        mService.destroy();
+        mService = startRadioService();
+        await(() -> aoi.callback != null
+                && HstConfig.getLong(HstConfigContract.MOTION_STABLE_CELL_DURATION) == 86400000L);
+        IHstScenarioService hst = HstScenarioServiceManager.getService();
+        List<Integer> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        hst.registerCallback(new IHstScenarioCallback.Stub() {
+            @Override
+            public void onHstStateChanged(int clientId, int state) {
+                states.add(state);
+            }
+
+            @Override
+            public void onHstSceneChanged(int clientId, int scene) {
+            }
+        });
+        servingCell(4400, "B3");
+        // Along the line the modem marks each new cell an HST cell.
+        for (int pci = 1; pci <= 9; pci++) {
+            modemCell(pci, true);
+        }
+        await(() -> states.contains(1));
+        assertEquals(1, hst.getCurrentHstState());
+        // Once the run scene's first evaluation is stored, the context manager's debug entry
+        // makes the service good: the retention strategy holds the serving frequency.
+        RadioServiceContextManager contexts = RadioServiceContextManager.getInstance(mApp);
+        await(() -> contexts.getLatestInfo("hst", 103, 0) != null);
+        contexts.updateForcedServiceEvaluation(1, 1, 1, 0, "test");
+        await(() -> ExtTelephonyManager.getInstance(mApp).getCommands()
+                .contains("setPreferredCellList(0)"));
+        // At a station the user gets off: the phone moves between two of its cells.
+        aoi.callback.onAoiBoardBreachReport(new AoiBoard(AoiBoard.Type.TRAIN_STATION),
+                new Location("fused"), 1);
+        for (int pci : new int[] {20, 21, 20, 21, 20}) {
+            modemCell(pci, false);
+        }
+        await(() -> states.size() == 3);
+        assertEquals(java.util.Arrays.asList(2, 1, 2), states);
+        assertEquals(2, hst.getCurrentHstState());
+        // The session's record: entered by the modem's HST cells.
+        await(() -> hstSession() != null);
+        assertEquals(HstMetricsCollector.SOURCE_DIRECT_MODEM, hstSession().getEnterSourceMask());
+    }
+
+    /** The HST part of the first HST session record in the event log, or null. */
+    private static phoneinfoproto.HSTInfo hstSession() {
+        for (EventsUtils.Event e : EventsUtils.readEvents(92)) {
+            try {
+                for (phoneinfoproto.SmartScenarioInfo info : phoneinfoproto.PhoneInfoList
+                        .parseFrom(e.payload).getSmartScenarioInfoList()) {
+                    if (info.hasHstInfo()) {
+                        return info.getHstInfo();
+                    }
+                }
+            } catch (java.io.IOException ex) {
+                throw new AssertionError(ex);
+            }
+        }
+        return null;
+    }
+
+    /** The modem stand-in reports slot 0's serving cell, which the HST context then holds. */
+    private void modemCell(int pci, boolean hst) {
+        ExtTelephonyManager.getInstance(mApp).injectDiagInfo(0, new BdDiagInfo(
+                BdDiagProto.diagLogInfo.newBuilder().setSlotId(0).setRf(BdDiagProto.rfInfo
+                        .newBuilder().setCellInfo(BdDiagProto.cellInfo.newBuilder().setBand("B3")
+                                .setPhyCellId(pci).setGlobalCellId(5000 + pci).setChannel(1850)
+                                .addRsrp(-95f).addSinr(10f).setHstMode(hst)))
+                        .build()));
+        // Residences count in wall-clock milliseconds: the cell stays at least one.
+        RadioServiceContextManager contexts = RadioServiceContextManager.getInstance(mApp);
+        await(() -> {
+            RadioServiceContextManager.ContextInfo info = contexts.getLatestInfo("hst", 105, 0);
+            RadioServiceContextManager.HstContext context = info == null ? null
+                    : (RadioServiceContextManager.HstContext) info.payload;
+            return context != null && context.getPcellInfo() != null
+                    && context.getPcellInfo().pci == pci
+                    && context.getCurrentCellResidenceMillis(System.currentTimeMillis()) > 0;
+        });
+    }
+
+    @Test
     public void thePrimaryOutOfServiceForLongMovesDataToTheGoodBackupByTheOverrideBroadcast() {
         // Two SIMs of different operators; the backup (slot 1) is on good LTE with data on.
         TelephonyManager tm = mApp.getSystemService(TelephonyManager.class);
@@ -438,6 +547,26 @@ public class RadioServiceTest {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             SystemClock.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Stands in for the CAE location service: keeps the AOI board callback it is given. */
+    private static final class FakeAoiService extends IStarLocationService.Stub {
+        volatile IStarAoiBoardCallback callback;
+
+        @Override
+        public IStarAoiBoardManager getStarAoiBoardManager() {
+            return new IStarAoiBoardManager.Stub() {
+                @Override
+                public void registerAoiBoardCallback(IStarAoiBoardCallback c) {
+                    callback = c;
+                }
+
+                @Override
+                public void unregisterAoiBoardCallback() {
+                    callback = null;
+                }
+            };
         }
     }
 

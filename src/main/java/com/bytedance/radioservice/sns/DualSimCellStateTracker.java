@@ -24,6 +24,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.bytedance.radioservice.config.HstDebugOverrides;
 import com.bytedance.radioservice.listener.RadioServiceListener;
 import com.bytedance.radioservice.util.RadioConstants;
 import com.bytedance.radioservice.util.RadioUtils;
@@ -659,6 +660,7 @@ public class DualSimCellStateTracker {
         info.setCellId(diagInfo.getGlobalCellId());
         info.setFreq(diagInfo.getChannel());
         info.setPci(diagInfo.getPhyCellId());
+        info.setIsHstCell(HstDebugOverrides.resolveHstCell(mContext, diagInfo.getHstMode()));
         String plmn = diagInfo.getPlmn();
         // An empty or null PLMN keeps the framework operator numeric.
         if (plmn != null && !plmn.isEmpty()) {

@@ -23,7 +23,6 @@ import android.util.Log;
 
 import com.bytedance.phoneinfoservice.phoneinfoproto;
 import com.bytedance.radioservice.config.HstCloudConfigController;
-import com.bytedance.radioservice.config.HstDebugOverrides;
 import com.bytedance.radioservice.listener.AppTypeInfo;
 import com.bytedance.radioservice.listener.RadioServiceListener;
 import com.bytedance.radioservice.sns.airport.AirportStatsUtils;
@@ -36,7 +35,6 @@ import com.bytedance.radioservice.util.RadioUtils;
 import com.obderel.cae.libs.l4NetStatus.IQoeStatusListener;
 import com.obderel.cae.libs.l4NetStatus.IQoeStatusReportManager;
 import com.obderel.cae.libs.l4NetStatus.QoeStatus;
-import com.qti.extphone.BdDiagInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -114,7 +112,6 @@ public final class NetworkBrainCenter {
     private static final int EVENT_SUBWAY_STATE_CHANGED = 7;
     private static final int EVENT_ELEVATOR_STATE_CHANGED = 8;
     private static final int EVENT_AIRPORT_STATE_CHANGED = 9;
-    private static final int EVENT_DIAG_INFO_CHANGED = 10;
     private static final int EVENT_REGISTER_QOE_LISTENER = 11;
 
     public interface CellQosStatusCallback {
@@ -169,7 +166,6 @@ public final class NetworkBrainCenter {
 
     // Brain thread only.
     private int mCellQoeStatus = CELL_QOE_STATUS_NONE;
-    private final boolean[] mModemHstCell = new boolean[MAX_SLOTS];
     private final LinkedHashSet<Integer> mActiveScenarios = new LinkedHashSet<>();
     private final Map<Long, BlackListCellInfo> mBlackList = new LinkedHashMap<>();
     private TelephonyManager mDdsTelephonyManager;
@@ -284,7 +280,6 @@ public final class NetworkBrainCenter {
             bus.registerForSubwayStateChanged(mHandler, EVENT_SUBWAY_STATE_CHANGED, null);
             bus.registerForElevatorStateChanged(mHandler, EVENT_ELEVATOR_STATE_CHANGED, null);
             bus.registerForAirportSensorStateChanged(mHandler, EVENT_AIRPORT_STATE_CHANGED, null);
-            bus.registerForDiagInfoChanged(mHandler, EVENT_DIAG_INFO_CHANGED, null);
         } else {
             Log.e(TAG, "RadioServiceListener is null at start");
         }
@@ -343,7 +338,6 @@ public final class NetworkBrainCenter {
             bus.unregisterForSubwayStateChanged(mHandler);
             bus.unregisterForElevatorStateChanged(mHandler);
             bus.unregisterForAirportSensorStateChanged(mHandler);
-            bus.unregisterForDiagInfoChanged(mHandler);
         }
         DualSimCellStateTracker tracker = DualSimCellStateTracker.getInstance();
         if (tracker != null) {
@@ -602,11 +596,6 @@ public final class NetworkBrainCenter {
                                         == AIRPORT_STATE_FLYING);
                     }
                     break;
-                case EVENT_DIAG_INFO_CHANGED:
-                    if (result instanceof BdDiagInfo) {
-                        onDiagInfo((BdDiagInfo) result);
-                    }
-                    break;
                 case EVENT_REGISTER_QOE_LISTENER:
                     registerQoeListener();
                     break;
@@ -644,9 +633,6 @@ public final class NetworkBrainCenter {
         RadioCellInfo cell = cellInfo == null ? null : new RadioCellInfo(cellInfo);
         if (cell != null) {
             cell.setIsInBlackList(mBlackList.containsKey(cell.getCellId()));
-            boolean modemHstCell = mDdsSlotId >= 0 && mDdsSlotId < MAX_SLOTS
-                    && mModemHstCell[mDdsSlotId];
-            cell.setIsHstCell(HstDebugOverrides.resolveHstCell(mContext, modemHstCell));
         }
         mServingCellInfo = cell;
         mNeighborCellInfos = readNeighborCells();
@@ -681,16 +667,6 @@ public final class NetworkBrainCenter {
             }
         }
         return neighbors.toArray(new RadioCellInfo[0]);
-    }
-
-    private void onDiagInfo(BdDiagInfo info) {
-        if (info.getLog() == null || !info.getLog().getRf().hasCellInfo()) {
-            return;
-        }
-        int slot = info.getLog().getSlotId();
-        if (slot >= 0 && slot < MAX_SLOTS) {
-            mModemHstCell[slot] = info.getLog().getRf().getCellInfo().getHstMode();
-        }
     }
 
     /**
