@@ -37,6 +37,7 @@ public class RadioService extends Service {
 
     private RadioTaskExecutor mTaskExecutor;
     private HstScenarioBinderService mHstScenarioService;
+    private CellPoiBinderService mCellPoiService;
 
     @Override
     public void onCreate() {
@@ -62,7 +63,8 @@ public class RadioService extends Service {
         mHstScenarioService = new HstScenarioBinderService(ctx);
         ServiceManager.addService(HstScenarioServiceManager.SERVICE_NAME, mHstScenarioService);
         listener.connectHstScenarioService();
-        ServiceManager.addService(CellPoiServiceManager.SERVICE_NAME, new CellPoiBinderService(ctx));
+        mCellPoiService = new CellPoiBinderService(ctx);
+        ServiceManager.addService(CellPoiServiceManager.SERVICE_NAME, mCellPoiService);
         ServiceManager.addService(CellularRatePredictionServiceManager.SERVICE_NAME,
                 new CellularRatePredictionBinderService(ctx));
         ModemInfoRecordManager.getInstance().initialize();
@@ -89,6 +91,7 @@ public class RadioService extends Service {
         Log.i(TAG, "stopping");
         NetworkBrainCenter.destroy();
         ModemInfoRecordManager.getInstance().cleanup();
+        mCellPoiService.release();
         mHstScenarioService.cleanup();
         DataRecoveryManager.destroy();
         CellularUsageService.destroy();
@@ -96,8 +99,10 @@ public class RadioService extends Service {
         RadioServiceListener.destroy();
         RadioServiceAidlInterface.destroy();
         RadioServiceHookInterface.destroy();
+        HstConfig.release();
         BufferingLogManager.getInstance(this).cleanup();
         mTaskExecutor.shutdownAsync(null);
+        RadioServiceDatabaseManager.getInstance().close();
         Log.i(TAG, "stopped");
         super.onDestroy();
     }

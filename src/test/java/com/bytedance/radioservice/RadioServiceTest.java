@@ -46,8 +46,6 @@ import com.bytedance.radioservice.sns.DualSimCellStateTracker;
 import com.bytedance.radioservice.sns.NetworkBrainCenter;
 import com.bytedance.radioservice.sns.RadioServiceContextManager;
 import com.bytedance.radioservice.sns.hst.HstManager;
-import com.bytedance.radioservice.sns.hst.HstMetricsCollector;
-import com.bytedance.radioservice.sns.cellularrate.CellularRateEstService;
 import com.bytedance.radioservice.sns.cellularrate.CellularRatePredictionServiceManager;
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionCallback;
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionService;
@@ -75,7 +73,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,26 +108,14 @@ public class RadioServiceTest {
         if (mService != null) {
             mService.destroy();
         }
-        resetStatics();
     }
 
     /** Starts the service as Android does and lets its main-thread work run. */
     static ServiceController<RadioService> startRadioService() {
-        resetStatics();
         ServiceController<RadioService> service = Robolectric.buildService(RadioService.class);
         service.create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return service;
-    }
-
-    /** Singletons that outlive a test in Robolectric's shared class loader. */
-    static void resetStatics() {
-        ReflectionHelpers.setStaticField(RadioServiceDatabaseManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(DualSimCellStateTracker.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(CellularRateEstService.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(RadioServiceContextManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(HstMetricsCollector.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(HstConfig.class, "sResolver", null);
     }
 
     @Test

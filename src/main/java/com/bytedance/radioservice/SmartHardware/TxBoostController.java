@@ -426,8 +426,8 @@ public class TxBoostController implements RadioServiceHookInterface.RadioService
     }
 
     /**
-     * Turns boost off if the AP believes it is on, drops every listener and the hook callback, and
-     * clears mStarted so start() can run again.
+     * Turns boost off if the AP believes it is on, drops every listener and the hook callback,
+     * ends the thread and withdraws the instance, so the next getInstance().start() begins afresh.
      */
     public void release() {
         synchronized (mLock) {
@@ -448,6 +448,12 @@ public class TxBoostController implements RadioServiceHookInterface.RadioService
             mStarted = false;
             mHandler.removeMessages(EVENT_EVALUATE);
             mHandler.removeMessages(EVENT_REQUEST_TIMEOUT);
+        }
+        mHandlerThread.quitSafely();
+        synchronized (TxBoostController.class) {
+            if (sInstance == this) {
+                sInstance = null;
+            }
         }
     }
 

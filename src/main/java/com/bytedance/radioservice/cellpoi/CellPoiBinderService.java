@@ -208,6 +208,15 @@ public final class CellPoiBinderService extends ICellPoiService.Stub {
         };
     }
 
+    /** Called by RadioService when it stops: the worker thread ends, later events are dropped. */
+    public void release() {
+        Handler wh = mWorkerHandler;
+        mWorkerHandler = null;
+        if (wh != null) {
+            wh.getLooper().quitSafely();
+        }
+    }
+
     @Override
     public String getCellPoiName(int cellPoiType, int rat, int tac, long cellid) {
         // Runs synchronously on the calling binder thread, including the DB query.

@@ -97,6 +97,13 @@ public final class HstConfig {
         reloadAll();
     }
 
+    /** Undoes initialize when the app stops; the next initialize registers and loads afresh. */
+    public static synchronized void release() {
+        if (sResolver == null) return;
+        sResolver.unregisterContentObserver(sObserver);
+        sResolver = null;
+    }
+
     /**
      * Update the Settings lookup order for the current carrier and RAT.
      * <p>

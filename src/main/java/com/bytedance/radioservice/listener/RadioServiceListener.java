@@ -183,6 +183,12 @@ public class RadioServiceListener {
         }
         disconnectHstScenarioService();
         mCellRelativeMobilityState.stop();
+        // The context manager, and the cell tracker it makes, started with the bus (its mobility
+        // state starts them) and stop with it, after the app's other users.
+        RadioServiceContextManager.getInstance(mContext).stop();
+        if (DualSimCellStateTracker.getInstance() != null) {
+            DualSimCellStateTracker.getInstance().destroy();
+        }
         mQoeState.stop();
         mGameState.stop();
         mAppTypeState.stop();

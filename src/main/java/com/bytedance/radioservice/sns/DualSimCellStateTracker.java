@@ -183,7 +183,7 @@ public class DualSimCellStateTracker {
 
     /**
      * This uses double-checked locking on the volatile instance. Later calls ignore their context,
-     * and getInstance returns null until the first call.
+     * and getInstance returns null until the first call and again after destroy.
      */
     public static void init(Context context) {
         if (sInstance == null) {
@@ -245,6 +245,11 @@ public class DualSimCellStateTracker {
         mHandlerThread.quitSafely();
         mListenersSlot0.clear();
         mListenersSlot1.clear();
+        synchronized (DualSimCellStateTracker.class) {
+            if (sInstance == this) {
+                sInstance = null;
+            }
+        }
     }
 
     public CellSnapshot getLatestSnapshot(int slotId) {

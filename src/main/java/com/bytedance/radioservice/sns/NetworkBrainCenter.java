@@ -308,27 +308,47 @@ public final class NetworkBrainCenter {
         // SmartDDS, the managers it owns) is built here, after the instance is published, on the
         // brain's looper, where the network-selection strategies must be made; the start waits
         // for it, so a stop never meets a half-built orchestration.
-        CountDownLatch built = new CountDownLatch(1);
+        runOnBrainAndWait(() -> {
+            NetworkBrainOrchestration orchestration =
+                    new NetworkBrainOrchestration(this, mContext, getLooper());
+            orchestration.start();
+            mHstCloudConfigController = orchestration.getHstCloudConfigController();
+            mOrchestration = orchestration;
+        });
+    }
+
+    /** Runs {@code work} on the brain's looper, after the message it handles now, and waits. */
+    private void runOnBrainAndWait(Runnable work) {
+        CountDownLatch done = new CountDownLatch(1);
         mHandler.post(() -> {
             try {
-                NetworkBrainOrchestration orchestration =
-                        new NetworkBrainOrchestration(this, mContext, getLooper());
-                orchestration.start();
-                mHstCloudConfigController = orchestration.getHstCloudConfigController();
-                mOrchestration = orchestration;
+                work.run();
             } finally {
-                built.countDown();
+                done.countDown();
             }
         });
         try {
-            built.await();
+            done.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
     }
 
+    /**
+     * The teardown runs on the brain's looper, like the start: the orchestration's parts (its
+     * collectors among them) belong to that thread.
+     */
     private void stop() {
         mHandler.removeCallbacksAndMessages(null);
+        runOnBrainAndWait(this::tearDown);
+        mThread.quitSafely();
+        mCellQosStatusCallbacks.clear();
+        mBrainStateCallbacks.clear();
+        mForegroundAppCallbacks.clear();
+        mNetworkStateCallbacks.clear();
+    }
+
+    private void tearDown() {
         if (mOrchestration != null) {
             mOrchestration.stop();
         }
@@ -359,15 +379,8 @@ public final class NetworkBrainCenter {
                 Log.w(TAG, "default network callback was not registered", e);
             }
         }
-        mHandler.post(() -> {
-            unregisterDisplayInfoCallback();
-            unregisterQoeListener();
-        });
-        mThread.quitSafely();
-        mCellQosStatusCallbacks.clear();
-        mBrainStateCallbacks.clear();
-        mForegroundAppCallbacks.clear();
-        mNetworkStateCallbacks.clear();
+        unregisterDisplayInfoCallback();
+        unregisterQoeListener();
     }
 
     /** The brain's looper: the network-selection strategies are built on it. */

@@ -71,9 +71,9 @@ public class TxBoostControllerTest {
         // A slot-0 diag sample (NR n78, PCI 101, good signal) makes slot 0 the current slot.
         BdDiagProto.cellInfo cell = BdDiagProto.cellInfo.newBuilder().setBand("n78")
                 .setPhyCellId(101).addRsrp(-90f).addSinr(20f).build();
-        ExtTelephonyManager.getInstance(app).injectDiagInfo(0, new BdDiagInfo(
-                BdDiagProto.diagLogInfo.newBuilder().setSlotId(0)
-                        .setRf(BdDiagProto.rfInfo.newBuilder().setCellInfo(cell)).build()));
+        BdDiagInfo diag = new BdDiagInfo(BdDiagProto.diagLogInfo.newBuilder().setSlotId(0)
+                .setRf(BdDiagProto.rfInfo.newBuilder().setCellInfo(cell)).build());
+        ExtTelephonyManager.getInstance(app).injectDiagInfo(0, diag);
         idle();
 
         // A malformed envelope (nonzero flags) is dropped: boost stays off, release sends nothing.
@@ -82,8 +82,11 @@ public class TxBoostControllerTest {
         controller.release();
         assertNull(modem.getLastRequest(0, QcRilHook.REQUEST_TX_BOOST));
 
-        // The modem reports boost effective: release must now turn it off on the modem.
+        // Started afresh on the same cell, the modem reports boost effective: release must now
+        // turn it off on the modem.
+        controller = TxBoostController.getInstance();
         controller.start();
+        ExtTelephonyManager.getInstance(app).injectDiagInfo(0, diag);
         idle();
         modem.sendUnsolicited(0, QcRilHook.UNSOL_FEATURE_INDICATION, txBoostEnvelope(1, 0));
         idle();

@@ -15,11 +15,8 @@ import com.bytedance.radioservice.RadioService
 import com.bytedance.radioservice.appfunctions.RadioServiceAppFunctionService.Companion.FUNCTION_ID_GET_NETWORK_QOE_SUMMARY
 import com.bytedance.radioservice.appfunctions.RadioServiceAppFunctionService.Companion.FUNCTION_ID_GET_RADIO_SERVICE_SUMMARY
 import com.bytedance.radioservice.appfunctions.RadioServiceAppFunctionService.Companion.FUNCTION_ID_GET_SERVING_CELL_SUMMARY
-import com.bytedance.radioservice.db.RadioServiceDatabaseManager
 import com.bytedance.radioservice.listener.RadioServiceListener
-import com.bytedance.radioservice.sns.DualSimCellStateTracker
 import com.bytedance.radioservice.sns.NetworkBrainCenter
-import com.bytedance.radioservice.sns.cellularrate.CellularRateEstService
 import com.obderel.cae.libs.appqoe.IAppQoeCallback
 import com.obderel.cae.libs.l4NetStatus.IQoeStatusListener
 import com.obderel.cae.libs.l4NetStatus.IQoeStatusReportManager
@@ -45,7 +42,6 @@ import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSubscriptionManager
-import org.robolectric.util.ReflectionHelpers
 
 /** Plays the app-function host: builds the service and calls onExecuteFunction. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,9 +55,6 @@ class RadioServiceAppFunctionServiceTest {
     @After
     fun tearDown() {
         radioService?.destroy()
-        ReflectionHelpers.setStaticField(RadioServiceDatabaseManager::class.java, "sInstance", null)
-        ReflectionHelpers.setStaticField(DualSimCellStateTracker::class.java, "sInstance", null)
-        ReflectionHelpers.setStaticField(CellularRateEstService::class.java, "sInstance", null)
     }
 
     private fun execute(id: String): ExecuteAppFunctionResponse {

@@ -83,8 +83,6 @@ public class BusSourcesTest {
                 subscription(11, 0), subscription(12, 1));
         ShadowSubscriptionManager.setActiveDataSubscriptionId(12);
         RadioServiceListener bus = RadioServiceListener.make(mApp);
-        // The tracker registers with the bus once, when it is made: make it for this bus.
-        setStatic(DualSimCellStateTracker.class, "sInstance", null);
         DualSimCellStateTracker.init(mApp);
         bus.registerForServiceStateChanged(mSubscriber, 1, "slot0", 0);
         bus.registerForServiceStateChanged(mSubscriber, 2, "slot1", 1);
@@ -254,16 +252,6 @@ public class BusSourcesTest {
                 .setRf(BdDiagProto.rfInfo.newBuilder().setCellInfo(BdDiagProto.cellInfo.newBuilder()
                         .setBand("B3").setPhyCellId(pci).setGlobalCellId(4401).setChannel(1850)))
                 .build());
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) {
-        try {
-            java.lang.reflect.Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static SubscriptionInfo subscription(int subId, int slot) {

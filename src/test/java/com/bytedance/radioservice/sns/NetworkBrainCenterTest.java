@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.CellInfo;
@@ -55,6 +56,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,8 +85,6 @@ public class NetworkBrainCenterTest {
         ShadowServiceManager.addBinderService("cae_qoe_report", IQoeStatusReportManager.class, mQoe);
         RadioServiceDatabaseManager.make(mApp);
         RadioServiceListener.make(mApp);
-        // The tracker registers with the bus once, when it is made: make it for this bus.
-        setStatic(DualSimCellStateTracker.class, "sInstance", null);
     }
 
     @After
@@ -94,6 +95,7 @@ public class NetworkBrainCenterTest {
             tracker.destroy();
         }
         RadioServiceListener.destroy();
+        RadioServiceDatabaseManager.getInstance().close();
     }
 
     @Test
@@ -236,6 +238,35 @@ public class NetworkBrainCenterTest {
         assertEquals(Arrays.asList("scenario 7", "scenario 0"), mEvents);
     }
 
+    @Test
+    public void theStopTearsDownOnlyAfterTheMessageTheBrainIsHandling() throws Exception {
+        NetworkBrainCenter brain = NetworkBrainCenter.make(mApp);
+        Thread stopper = new Thread(NetworkBrainCenter::destroy);
+        CountDownLatch handled = new CountDownLatch(1);
+        AtomicBoolean tornDownMeanwhile = new AtomicBoolean();
+        // A message the brain is handling when the stop comes: it runs on until the stop has
+        // ended or waits for it, and the teardown must not have run meanwhile.
+        new Handler(brain.getLooper()).post(() -> {
+            long deadline = System.currentTimeMillis() + 10000;
+            try {
+                while (stopper.getState() != Thread.State.TERMINATED
+                        && stopper.getState() != Thread.State.WAITING
+                        && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(5);
+                }
+                tornDownMeanwhile.set(brain.getHstEntryDebugSnapshot().getBoolean("destroyed"));
+            } catch (InterruptedException | org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+            handled.countDown();
+        });
+        stopper.start();
+        stopper.join();
+        handled.await();
+        assertFalse(tornDownMeanwhile.get());
+        assertTrue(brain.getHstEntryDebugSnapshot().getBoolean("destroyed"));
+    }
+
     /** Slot 0 ready and in service; the modem's diagnostic cell gives its identity. */
     private void servingCell(boolean hstCell) {
         mApp.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED")
@@ -312,12 +343,6 @@ public class NetworkBrainCenterTest {
     private static SubscriptionInfo subscription(int subId, int slot) {
         return ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
                 .setId(subId).setSimSlotIndex(slot).buildSubscriptionInfo();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static void idleMain() {

@@ -94,7 +94,7 @@ public final class HstMetricsCollector implements HstSchedule.TransitionListener
     private static volatile HstMetricsCollector sCurrentForCallbacks;
 
     private final RadioServiceContextManager mContextManager;
-    private final RadioServiceListener mRadioServiceListener;
+    private volatile RadioServiceListener mRadioServiceListener;
     private final Handler mHandler;
     private final Handler mQoeListenerHandler;
     private final Clock mClock;
@@ -215,6 +215,8 @@ public final class HstMetricsCollector implements HstSchedule.TransitionListener
         HstSchedule.setTransitionListener(this);
         mContextManager.start();
         mContextManager.registerListener("global", 114, mContextListener);
+        // The bus of this start: the app's stop withdraws its bus, and a new start makes another.
+        mRadioServiceListener = RadioServiceListener.getInstance();
         if (mRadioServiceListener != null) {
             mRadioServiceListener.registerForHstAppTypeChanged(mQoeListenerHandler, EVENT_APP_TYPE_CHANGED, null);
             mRadioServiceListener.registerForAppQoeChanged(mQoeListenerHandler, EVENT_APP_QOE_CHANGED, null);

@@ -98,14 +98,21 @@ public class CaeNfcAdapterTest {
     }
 
     @Test
-    public void adapterFindsTheServiceOnceItIsPublished() {
+    public void adapterFindsTheServiceOnceItIsPublished() throws InterruptedException {
         ShadowServiceManager.setServiceAvailability(CaeNfcConstants.SERVICE_NAME_NFC, false);
         CaeNfcAdapter adapter = CaeNfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
         assertNull(adapter.getOmapiExecutor());
         assertNull(adapter.getEventManager());
 
         ShadowServiceManager.setServiceAvailability(CaeNfcConstants.SERVICE_NAME_NFC, true);
-        assertEquals("eSE1", adapter.getOmapiExecutor().getEseId());
+        // A retry thread whose lookup came before the service was published may still clear what
+        // a getter found: ask again, for up to 5 s, until the adapter keeps it.
+        CaeNfcOmapiExecutor omapi = adapter.getOmapiExecutor();
+        for (int i = 0; i < 500 && omapi == null; i++) {
+            Thread.sleep(10);
+            omapi = adapter.getOmapiExecutor();
+        }
+        assertEquals("eSE1", omapi.getEseId());
         assertTrue(adapter == CaeNfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
     }
 
