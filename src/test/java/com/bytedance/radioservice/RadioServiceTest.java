@@ -347,7 +347,8 @@ public class RadioServiceTest {
     }
 
     @Test
-    public void aBodyNearTheTopSarSensorBacksOffTheTransmitPowerUntilItLeaves() {
+    public void aBodyNearTheTopSarSensorBacksOffTheTransmitPowerUntilItLeaves()
+            throws InterruptedException {
         SensorManager sensors = mApp.getSystemService(SensorManager.class);
         Sensor primary = ShadowSensor.newInstance(33171005);
         Sensor secondary = ShadowSensor.newInstance(33173010);
@@ -365,10 +366,10 @@ public class RadioServiceTest {
                 SensorEventBuilder.newBuilder(primary, topNear).build());
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(secondary, new float[8]).build());
-        await(() -> txPower() == 8);
+        awaitWithTheClockStanding(() -> txPower() == 8);
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(primary, new float[12]).build());
-        await(() -> txPower() == 2);
+        awaitWithTheClockStanding(() -> txPower() == 2);
     }
 
     /** The last transmit-power level the modem got, or -1. */
@@ -422,6 +423,20 @@ public class RadioServiceTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             SystemClock.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * As {@link #await}, but the clock stands while the app's threads work: the SAR decision takes
+     * only sensor samples at most 400 ms old.
+     */
+    private static void awaitWithTheClockStanding(BooleanSupplier condition)
+            throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
