@@ -49,8 +49,6 @@ import com.bytedance.radioservice.sns.DualSimCellStateTracker;
 import com.bytedance.radioservice.sns.NetworkBrainCenter;
 import com.bytedance.radioservice.sns.RadioServiceContextManager;
 import com.bytedance.radioservice.sns.hst.HstManager;
-import com.bytedance.radioservice.sns.hst.HstMetricsCollector;
-import com.bytedance.radioservice.sns.cellularrate.CellularRateEstService;
 import com.bytedance.radioservice.sns.cellularrate.CellularRatePredictionServiceManager;
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionCallback;
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionService;
@@ -82,7 +80,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,26 +115,14 @@ public class RadioServiceTest {
         if (mService != null) {
             mService.destroy();
         }
-        resetStatics();
     }
 
     /** Starts the service as Android does and lets its main-thread work run. */
     static ServiceController<RadioService> startRadioService() {
-        resetStatics();
         ServiceController<RadioService> service = Robolectric.buildService(RadioService.class);
         service.create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return service;
-    }
-
-    /** Singletons that outlive a test in Robolectric's shared class loader. */
-    static void resetStatics() {
-        ReflectionHelpers.setStaticField(RadioServiceDatabaseManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(DualSimCellStateTracker.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(CellularRateEstService.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(RadioServiceContextManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(HstMetricsCollector.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(HstConfig.class, "sResolver", null);
     }
 
     @Test
@@ -471,7 +456,8 @@ public class RadioServiceTest {
     }
 
     @Test
-    public void aBodyNearTheTopSarSensorBacksOffTheTransmitPowerUntilItLeaves() {
+    public void aBodyNearTheTopSarSensorBacksOffTheTransmitPowerUntilItLeaves()
+            throws InterruptedException {
         SensorManager sensors = mApp.getSystemService(SensorManager.class);
         Sensor primary = ShadowSensor.newInstance(33171005);
         Sensor secondary = ShadowSensor.newInstance(33173010);
@@ -489,10 +475,10 @@ public class RadioServiceTest {
                 SensorEventBuilder.newBuilder(primary, topNear).build());
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(secondary, new float[8]).build());
-        await(() -> txPower() == 8);
+        awaitWithTheClockStanding(() -> txPower() == 8);
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(primary, new float[12]).build());
-        await(() -> txPower() == 2);
+        awaitWithTheClockStanding(() -> txPower() == 2);
     }
 
     /** The last transmit-power level the modem got, or -1. */
@@ -546,6 +532,20 @@ public class RadioServiceTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             SystemClock.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * As {@link #await}, but the clock stands while the app's threads work: the SAR decision takes
+     * only sensor samples at most 400 ms old.
+     */
+    private static void awaitWithTheClockStanding(BooleanSupplier condition)
+            throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
