@@ -21,7 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
+
+import vendor.bytedance.modemcap.IModemCapture;
+import vendor.bytedance.modemcap.ModemCaptureHal;
+import vendor.bytedance.wwansensor.ISensorNotify;
+import vendor.bytedance.wwansensor.SensorNotifyHal;
 
 /**
  * The radio app on the Android stand-in: boot completes, the boot receiver asks for RadioService,
@@ -45,6 +51,12 @@ public class RadioAppExample {
                         .setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
         ShadowSubscriptionManager.setActiveDataSubscriptionId(1);
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
+        // The vendor HALs that the app looks up, as the phone has them.
+        SensorNotifyHal sensorHal = new SensorNotifyHal();
+        ShadowServiceManager.addBinderService("vendor.bytedance.wwansensor.ISensorNotify/default",
+                ISensorNotify.class, sensorHal);
+        ShadowServiceManager.addBinderService("vendor.bytedance.modemcap.IModemCapture/default",
+                IModemCapture.class, new ModemCaptureHal());
 
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED));
         Intent start = shadowOf(app).getNextStartedService();
@@ -61,6 +73,9 @@ public class RadioAppExample {
                 break;
             }
         }
+        System.out.println("[radio] sensor HAL: clients " + sensorHal.getClientCount()
+                + ", subway sensor on " + sensorHal.isSensorOn(1)
+                + ", DB updates " + sensorHal.getDbUpdates().size());
         service.destroy();
         System.out.println("[radio] stopped");
     }

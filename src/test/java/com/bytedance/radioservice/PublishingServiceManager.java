@@ -11,8 +11,9 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * Robolectric's ServiceManager keeps nothing that {@code addService} is given; this shadow keeps
- * it, so the app publishes its binders as on a phone and clients find them by name. Use with
- * {@code @Config(shadows = PublishingServiceManager.class)}.
+ * it, so the app publishes its binders as on a phone and clients find them by name. A name it
+ * keeps is also declared, as a phone declares its HALs, so a HAL stand-in published under its
+ * name is found. Use with {@code @Config(shadows = PublishingServiceManager.class)}.
  */
 @Implements(ServiceManager.class)
 public class PublishingServiceManager extends ShadowServiceManager {
@@ -34,5 +35,10 @@ public class PublishingServiceManager extends ShadowServiceManager {
             throw new IllegalStateException(e);
         }
         throw new IllegalArgumentException("no interface " + name);
+    }
+
+    @Implementation
+    protected static boolean isDeclared(String name) {
+        return binderServices.containsKey(name) || ShadowServiceManager.isDeclared(name);
     }
 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
 import android.os.AsyncResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,7 +34,9 @@ import android.telephony.TelephonyManager;
 
 import com.bytedance.phoneinfoservice.phoneinfoproto;
 import com.bytedance.radioservice.cellpoi.CellPoiServiceManager;
+import com.bytedance.radioservice.cellpoi.ICellPoiCallback;
 import com.bytedance.radioservice.cellpoi.ICellPoiService;
+import com.bytedance.radioservice.cellpoi.IHighConfidenceCellPoiCallback;
 import com.bytedance.radioservice.config.HstConfig;
 import com.bytedance.radioservice.config.HstConfigContract;
 import com.bytedance.radioservice.db.RadioServiceDatabaseManager;
@@ -77,9 +80,17 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import vendor.bytedance.wwansensor.ISensorNotify;
+import vendor.bytedance.wwansensor.SensorNotifyHal;
 
 /** The app as Android starts it: RadioService made, its binders published, then destroyed. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +99,8 @@ public class RadioServiceTest {
     private Application mApp;
     private ServiceController<RadioService> mService;
     private final FakeQoeService mQoe = new FakeQoeService();
+    private final SensorNotifyHal mSensorHal = new SensorNotifyHal();
+
 
     @Before
     public void setUp() {
@@ -100,6 +113,8 @@ public class RadioServiceTest {
         ShadowSubscriptionManager.setActiveDataSubscriptionId(11);
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(11);
         ShadowServiceManager.addBinderService("cae_qoe_report", IQoeStatusReportManager.class, mQoe);
+        ShadowServiceManager.addBinderService("vendor.bytedance.wwansensor.ISensorNotify/default",
+                ISensorNotify.class, mSensorHal);
         EventsUtils.clear();
         OemHookModem.reset();
         ExtTelephonyManager.reset();
@@ -384,6 +399,63 @@ public class RadioServiceTest {
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(primary, new float[12]).build());
         await(() -> txPower() == 2);
+    }
+
+    @Test
+    public void aSensorHalPoiStatusReachesTheCallbacksAndEnteringTheSubwayReportsTheStation()
+            throws Exception {
+        // The stations' cells in the app's cell file, read at start.
+        String cells = "[{\"oucid\":\"lte:4660:1001\",\"fense_type\":1,\"station_name\":\"East\"},"
+                + "{\"oucid\":\"lte:4660:1002\",\"fense_type\":1,\"station_name\":\"West\"}]";
+        String file = new org.json.JSONObject().put("data", cells).toString();
+        Files.write(new File(mApp.getFilesDir(), "cellinfo.json").toPath(),
+                file.getBytes(StandardCharsets.UTF_8));
+        await(() -> mSensorHal.getClientCount() == 1);
+        mService.destroy();
+        await(() -> mSensorHal.getClientCount() == 0);
+        mService = startRadioService();
+        await(() -> mSensorHal.getClientCount() == 1);
+        List<String> raw = new CopyOnWriteArrayList<>();
+        List<String> stations = new CopyOnWriteArrayList<>();
+        ICellPoiService cellPoi = CellPoiServiceManager.getService();
+        cellPoi.registerCallback(new ICellPoiCallback.Stub() {
+            @Override
+            public void onCellPoiStatusChange(int callbackId, int status, int mcc, int mnc,
+                    long cellId, int confidence, String poiName) {
+                raw.add(poiName);
+            }
+        });
+        cellPoi.registerHighConfidenceCallback(new IHighConfidenceCellPoiCallback.Stub() {
+            @Override
+            public void onCellPoiStatusChange(int callbackId, int status, String poiName) {
+                stations.add(poiName);
+            }
+        });
+        mSensorHal.reportCellPoiStatus(1, 3, 4660, 1001, 7);
+        await(() -> raw.size() == 1);
+        assertEquals("East", raw.get(0));
+        // Entering the subway reports the latest station; once it is left, stations are not.
+        shadowOf(mApp).grantPermissions("com.bytedance.radioservice.permission.SCENARIO_SIMULATE");
+        mApp.sendBroadcast(new Intent("com.bytedance.radioservice.SIMULATE_SUBWAY_MODE")
+                .putExtra("subway_state", 1));
+        await(() -> stations.size() == 1);
+        assertEquals("East", stations.get(0));
+        mApp.sendBroadcast(new Intent("com.bytedance.radioservice.SIMULATE_SUBWAY_MODE")
+                .putExtra("subway_state", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        mSensorHal.reportCellPoiStatus(1, 3, 4660, 1002, 8);
+        await(() -> raw.size() == 2);
+        mSensorHal.reportCellPoiStatus(1, 3, 4660, 1001, 7);
+        // The callbacks are called in order: a station sent for West would be here by now.
+        await(() -> raw.size() == 3);
+        assertEquals(Arrays.asList("East", "West", "East"), raw);
+        assertEquals(Arrays.asList("East"), stations);
+        // The stop waits here for the SAR handler, which lets go of its network callback on the
+        // brain's thread after onDestroy returns; a test that ended first would leave it stale.
+        mService.destroy();
+        mService = null;
+        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
+        await(() -> shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     /** The last transmit-power level the modem got, or -1. */
