@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.AsyncResult;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.os.SystemProperties;
 import android.provider.Settings;
 import android.telephony.AccessNetworkConstants;
 import android.telephony.CellSignalStrengthCdma;
@@ -43,6 +49,7 @@ import com.bytedance.radioservice.db.RadioServiceDatabaseManager;
 import com.bytedance.radioservice.listener.RadioServiceListener;
 import com.bytedance.radioservice.modemrecord.IModemInfoRecordService;
 import com.bytedance.radioservice.modemrecord.ModemInfoRecordServiceManager;
+import com.bytedance.radioservice.repository.SubwayRepository;
 import com.bytedance.radioservice.scenario.hst.HstScenarioServiceManager;
 import com.bytedance.radioservice.scenario.hst.IHstScenarioService;
 import com.bytedance.radioservice.sns.DualSimCellStateTracker;
@@ -55,6 +62,7 @@ import com.bytedance.radioservice.sns.cellularrate.CellularRatePredictionService
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionCallback;
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionService;
 
+import com.android.internal.telephony.ITelephony;
 import com.obderel.cae.libs.appqoe.IAppQoeCallback;
 import com.obderel.cae.libs.l4NetStatus.IQoeStatusListener;
 import com.obderel.cae.libs.l4NetStatus.IQoeStatusReportManager;
@@ -64,6 +72,8 @@ import com.qualcomm.qcrilhook.QcRilHook;
 import com.qti.extphone.BdDiagInfo;
 import com.qti.extphone.ExtTelephonyManager;
 import com.qti.extphone.BdDiagProto;
+
+import cloudcontrol.CellPoiCloudServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +85,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -456,6 +467,54 @@ public class RadioServiceTest {
         mService = null;
         ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
         await(() -> shadowOf(cm).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aCloudSyncFillsTheSubwayDbAndTheNextRequestSendsItsVersionAndChangesNothing()
+            throws Exception {
+        ContentResolver resolver = mApp.getContentResolver();
+        try (CellPoiCloudServer cloud =
+                new CellPoiCloudServer(new File("stubs/cloudcontrol/subway_sample.json"))) {
+            Settings.Global.putString(resolver, "radio_bytecell_debug_cloud_url", cloud.getUrl());
+            Settings.Global.putInt(resolver, Settings.Global.DEVICE_PROVISIONED, 1);
+            // A China Mobile SIM in slot 0, as the phone process reports it.
+            ITelephony phone = mock(ITelephony.class);
+            when(phone.hasIccCardUsingSlotIndex(0)).thenReturn(true);
+            TelephonyManager.setupITelephonyForTest(phone);
+            SystemProperties.set("gsm.sim.operator.numeric", "46000");
+            await(() -> RadioServiceDatabaseManager.getInstance().isSubwayRepositoryReady());
+            mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            ServiceState state = new ServiceState();
+            state.setDataRegState(ServiceState.STATE_IN_SERVICE);
+            state.addNetworkRegistrationInfo(new NetworkRegistrationInfo.Builder()
+                    .setDomain(NetworkRegistrationInfo.DOMAIN_PS)
+                    .setTransportType(AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
+                    .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
+                    .setCellIdentity(new CellIdentityLte(1001, 10, 4660, 1850, new int[0], 20000,
+                            "460", "00", null, null, java.util.Collections.emptyList(), null))
+                    .build());
+            shadowOf(mApp.getSystemService(TelephonyManager.class)).setServiceState(state);
+            SubwayRepository subway =
+                    RadioServiceDatabaseManager.getInstance().getSubwayRepository();
+            await(() -> cloud.getVersion().equals(subway.getCurrentVersion()));
+            assertEquals("0", cloud.getRequests().get(0).get("current_version"));
+            assertEquals("East", subway.matchLineInfo("lte:4660:1002").mFenceName);
+            assertEquals("2,10", subway.matchLineInfo("lte:4660:1004").mLineNumber);
+            // Another operator's SIM on Wi-Fi asks again, with the stored version.
+            SystemProperties.set("gsm.sim.operator.numeric", "46001");
+            ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+            SharedPreferences prefs = mApp.getSharedPreferences("bytecell_cloud", 0);
+            await(() -> prefs.getInt("last_operator_combo", -1) == 2);
+            assertEquals(2, cloud.getRequests().size());
+            assertEquals(cloud.getVersion(), cloud.getRequests().get(1).get("current_version"));
+            assertEquals(cloud.getVersion(), subway.getCurrentVersion());
+            assertEquals("2,10", subway.matchLineInfo("lte:4660:1004").mLineNumber);
+        } finally {
+            TelephonyManager.setupITelephonyForTest(null);
+        }
     }
 
     /** The last transmit-power level the modem got, or -1. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -42,6 +43,8 @@ import org.json.JSONObject;
 class ByteCellCloudManager {
     private static final String TAG = "ByteCellCloudManager";
     private static final String REQUEST_URL = "https://api.example/cloudcontrol/v1/cellpoi";
+    // Debug: Settings.Global URL that replaces REQUEST_URL, e.g. a server on this machine.
+    private static final String REQUEST_URL_DEBUG_KEY = "radio_bytecell_debug_cloud_url";
     private static final int HTTP_TIMEOUT_MS = 5_000;
     private static final int BUFFER_SIZE = 4096;
     private static final int READ_ALL_BYTES_BUFFER_SIZE = 8 * 1024;
@@ -533,7 +536,10 @@ class ByteCellCloudManager {
         HttpURLConnection connection = null;
         try {
             // 请求携带运营商组合、小区标识与本地数据版本。
-            String requestUrl = buildUrlWithParams(REQUEST_URL, params);
+            String urlOverride = Settings.Global.getString(mContext.getContentResolver(),
+                    REQUEST_URL_DEBUG_KEY);
+            String requestUrl = buildUrlWithParams(
+                    TextUtils.isEmpty(urlOverride) ? REQUEST_URL : urlOverride.trim(), params);
             if (RadioConstants.DEBUG) {
                 Log.i(TAG, "request: " + requestUrl);
             }
