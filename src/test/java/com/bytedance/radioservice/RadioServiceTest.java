@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.AsyncResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -515,6 +516,24 @@ public class RadioServiceTest {
         } finally {
             TelephonyManager.setupITelephonyForTest(null);
         }
+    }
+
+    @Test
+    public void labModeHandsThePrebuiltSubwayBinToTheSensorHalAndLeavingItReleasesIt()
+            throws Exception {
+        // At start the sensor HAL got a client and the ready subway DB.
+        await(() -> mSensorHal.getClientCount() == 1 && mSensorHal.getDbUpdates().size() == 1);
+        // The subway bin of an earlier sync; the subway test tool on, read when the AI-lab
+        // provider tells of a change.
+        Files.write(new File(mApp.getFilesDir(), "subway_cellid.bin").toPath(), new byte[4]);
+        Uri labProvider = Uri.parse(
+                "content://com.obderel.memorydata.memory.ailabprovider/ai_proactive_agent");
+        Settings.Global.putString(mApp.getContentResolver(), "cae_subway_test_tool_enable", "1");
+        mApp.getContentResolver().notifyChange(labProvider, null);
+        await(() -> mSensorHal.getDbUpdates().size() == 2);
+        Settings.Global.putString(mApp.getContentResolver(), "cae_subway_test_tool_enable", "0");
+        mApp.getContentResolver().notifyChange(labProvider, null);
+        await(() -> mSensorHal.getClientCount() == 0);
     }
 
     /** The last transmit-power level the modem got, or -1. */
