@@ -536,6 +536,36 @@ public class RadioServiceTest {
         await(() -> mSensorHal.getClientCount() == 0);
     }
 
+    @Test
+    public void qualifiedCrcsOnN78FromTheCoexAntennasMarkTheDeviceAbnormal() throws Exception {
+        ContentResolver resolver = mApp.getContentResolver();
+        Settings.Global.putInt(resolver, "modem_coex_camera_rear_open_state", 1);
+        // Frames of the data SIM sending on N78 at 20 dBm from antenna 9, then 11, and so on, each
+        // followed by a CRC that the manager's thread clears, until it marks the device: two CRCs
+        // after such frames in its 5 s window (the app's clock stands still here). A CRC it reads
+        // before its session, or before it has the first frame, does not count.
+        long deadline = System.currentTimeMillis() + 20000;
+        for (int txAnt = 9;
+                Settings.Global.getInt(resolver, "modem_coex_camera_abnormal_device", 0) != 1;
+                txAnt = 20 - txAnt) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            RadioServiceListener.getInstance().notifyDiagInfoChanged(new BdDiagInfo(
+                    BdDiagProto.diagLogInfo.newBuilder().setSlotId(0)
+                            .setRf(BdDiagProto.rfInfo.newBuilder().setCellInfo(
+                                    BdDiagProto.cellInfo.newBuilder().setBand("n78")
+                                            .setGlobalCellId(4401).setPhyCellId(7).setTxAnt(txAnt)))
+                            .setPower(BdDiagProto.powerInfo.newBuilder().setPowerinfo(
+                                    BdDiagProto.powerChannelInfo.newBuilder()
+                                            .setPuschActualPower(200)))
+                            .build()));
+            Settings.Global.putInt(resolver, "modem_coex_camera_crc_error", 1);
+            while (Settings.Global.getInt(resolver, "modem_coex_camera_crc_error", 1) != 0) {
+                assertTrue("timed out", System.currentTimeMillis() < deadline);
+                Thread.sleep(10);
+            }
+        }
+    }
+
     /** The last transmit-power level the modem got, or -1. */
     private static int txPower() {
         OemHookModem.Request request =
