@@ -4,19 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.AsyncResult;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.os.SystemProperties;
 import android.provider.Settings;
 import android.telephony.AccessNetworkConstants;
 import android.telephony.CellSignalStrengthCdma;
@@ -35,13 +43,16 @@ import android.telephony.TelephonyManager;
 
 import com.bytedance.phoneinfoservice.phoneinfoproto;
 import com.bytedance.radioservice.cellpoi.CellPoiServiceManager;
+import com.bytedance.radioservice.cellpoi.ICellPoiCallback;
 import com.bytedance.radioservice.cellpoi.ICellPoiService;
+import com.bytedance.radioservice.cellpoi.IHighConfidenceCellPoiCallback;
 import com.bytedance.radioservice.config.HstConfig;
 import com.bytedance.radioservice.config.HstConfigContract;
 import com.bytedance.radioservice.db.RadioServiceDatabaseManager;
 import com.bytedance.radioservice.listener.RadioServiceListener;
 import com.bytedance.radioservice.modemrecord.IModemInfoRecordService;
 import com.bytedance.radioservice.modemrecord.ModemInfoRecordServiceManager;
+import com.bytedance.radioservice.repository.SubwayRepository;
 import com.bytedance.radioservice.scenario.hst.HstScenarioServiceManager;
 import com.bytedance.radioservice.scenario.hst.IHstScenarioCallback;
 import com.bytedance.radioservice.scenario.hst.IHstScenarioService;
@@ -53,6 +64,7 @@ import com.bytedance.radioservice.sns.cellularrate.CellularRatePredictionService
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionCallback;
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionService;
 
+import com.android.internal.telephony.ITelephony;
 import com.obderel.cae.libs.appqoe.IAppQoeCallback;
 import com.obderel.cae.libs.l4NetStatus.IQoeStatusListener;
 import com.obderel.cae.libs.l4NetStatus.IQoeStatusReportManager;
@@ -67,6 +79,8 @@ import com.qti.extphone.BdDiagInfo;
 import com.qti.extphone.ExtTelephonyManager;
 import com.qti.extphone.BdDiagProto;
 
+import cloudcontrol.CellPoiCloudServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,13 +91,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import vendor.bytedance.wwansensor.ISensorNotify;
+import vendor.bytedance.wwansensor.SensorNotifyHal;
 
 /** The app as Android starts it: RadioService made, its binders published, then destroyed. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +115,8 @@ public class RadioServiceTest {
     private Application mApp;
     private ServiceController<RadioService> mService;
     private final FakeQoeService mQoe = new FakeQoeService();
+    private final SensorNotifyHal mSensorHal = new SensorNotifyHal();
+
 
     @Before
     public void setUp() {
@@ -104,6 +129,8 @@ public class RadioServiceTest {
         ShadowSubscriptionManager.setActiveDataSubscriptionId(11);
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(11);
         ShadowServiceManager.addBinderService("cae_qoe_report", IQoeStatusReportManager.class, mQoe);
+        ShadowServiceManager.addBinderService("vendor.bytedance.wwansensor.ISensorNotify/default",
+                ISensorNotify.class, mSensorHal);
         EventsUtils.clear();
         OemHookModem.reset();
         ExtTelephonyManager.reset();
@@ -479,6 +506,159 @@ public class RadioServiceTest {
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(primary, new float[12]).build());
         awaitWithTheClockStanding(() -> txPower() == 2);
+    }
+
+    @Test
+    public void aSensorHalPoiStatusReachesTheCallbacksAndEnteringTheSubwayReportsTheStation()
+            throws Exception {
+        // The stations' cells in the app's cell file, read at start.
+        String cells = "[{\"oucid\":\"lte:4660:1001\",\"fense_type\":1,\"station_name\":\"East\"},"
+                + "{\"oucid\":\"lte:4660:1002\",\"fense_type\":1,\"station_name\":\"West\"}]";
+        String file = new org.json.JSONObject().put("data", cells).toString();
+        Files.write(new File(mApp.getFilesDir(), "cellinfo.json").toPath(),
+                file.getBytes(StandardCharsets.UTF_8));
+        await(() -> mSensorHal.getClientCount() == 1);
+        mService.destroy();
+        await(() -> mSensorHal.getClientCount() == 0);
+        mService = startRadioService();
+        await(() -> mSensorHal.getClientCount() == 1);
+        List<String> raw = new CopyOnWriteArrayList<>();
+        List<String> stations = new CopyOnWriteArrayList<>();
+        ICellPoiService cellPoi = CellPoiServiceManager.getService();
+        cellPoi.registerCallback(new ICellPoiCallback.Stub() {
+            @Override
+            public void onCellPoiStatusChange(int callbackId, int status, int mcc, int mnc,
+                    long cellId, int confidence, String poiName) {
+                raw.add(poiName);
+            }
+        });
+        cellPoi.registerHighConfidenceCallback(new IHighConfidenceCellPoiCallback.Stub() {
+            @Override
+            public void onCellPoiStatusChange(int callbackId, int status, String poiName) {
+                stations.add(poiName);
+            }
+        });
+        mSensorHal.reportCellPoiStatus(1, 3, 4660, 1001, 7);
+        await(() -> raw.size() == 1);
+        assertEquals("East", raw.get(0));
+        // Entering the subway reports the latest station; once it is left, stations are not.
+        shadowOf(mApp).grantPermissions("com.bytedance.radioservice.permission.SCENARIO_SIMULATE");
+        mApp.sendBroadcast(new Intent("com.bytedance.radioservice.SIMULATE_SUBWAY_MODE")
+                .putExtra("subway_state", 1));
+        await(() -> stations.size() == 1);
+        assertEquals("East", stations.get(0));
+        mApp.sendBroadcast(new Intent("com.bytedance.radioservice.SIMULATE_SUBWAY_MODE")
+                .putExtra("subway_state", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        mSensorHal.reportCellPoiStatus(1, 3, 4660, 1002, 8);
+        await(() -> raw.size() == 2);
+        mSensorHal.reportCellPoiStatus(1, 3, 4660, 1001, 7);
+        // The callbacks are called in order: a station sent for West would be here by now.
+        await(() -> raw.size() == 3);
+        assertEquals(Arrays.asList("East", "West", "East"), raw);
+        assertEquals(Arrays.asList("East"), stations);
+        // The stop waits here for the SAR handler, which lets go of its network callback on the
+        // brain's thread after onDestroy returns; a test that ended first would leave it stale.
+        mService.destroy();
+        mService = null;
+        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
+        await(() -> shadowOf(cm).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aCloudSyncFillsTheSubwayDbAndTheNextRequestSendsItsVersionAndChangesNothing()
+            throws Exception {
+        ContentResolver resolver = mApp.getContentResolver();
+        try (CellPoiCloudServer cloud =
+                new CellPoiCloudServer(new File("stubs/cloudcontrol/subway_sample.json"))) {
+            Settings.Global.putString(resolver, "radio_bytecell_debug_cloud_url", cloud.getUrl());
+            Settings.Global.putInt(resolver, Settings.Global.DEVICE_PROVISIONED, 1);
+            // A China Mobile SIM in slot 0, as the phone process reports it.
+            ITelephony phone = mock(ITelephony.class);
+            when(phone.hasIccCardUsingSlotIndex(0)).thenReturn(true);
+            TelephonyManager.setupITelephonyForTest(phone);
+            SystemProperties.set("gsm.sim.operator.numeric", "46000");
+            await(() -> RadioServiceDatabaseManager.getInstance().isSubwayRepositoryReady());
+            mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            ServiceState state = new ServiceState();
+            state.setDataRegState(ServiceState.STATE_IN_SERVICE);
+            state.addNetworkRegistrationInfo(new NetworkRegistrationInfo.Builder()
+                    .setDomain(NetworkRegistrationInfo.DOMAIN_PS)
+                    .setTransportType(AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
+                    .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
+                    .setCellIdentity(new CellIdentityLte(1001, 10, 4660, 1850, new int[0], 20000,
+                            "460", "00", null, null, java.util.Collections.emptyList(), null))
+                    .build());
+            shadowOf(mApp.getSystemService(TelephonyManager.class)).setServiceState(state);
+            SubwayRepository subway =
+                    RadioServiceDatabaseManager.getInstance().getSubwayRepository();
+            await(() -> cloud.getVersion().equals(subway.getCurrentVersion()));
+            assertEquals("0", cloud.getRequests().get(0).get("current_version"));
+            assertEquals("East", subway.matchLineInfo("lte:4660:1002").mFenceName);
+            assertEquals("2,10", subway.matchLineInfo("lte:4660:1004").mLineNumber);
+            // Another operator's SIM on Wi-Fi asks again, with the stored version.
+            SystemProperties.set("gsm.sim.operator.numeric", "46001");
+            ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+            SharedPreferences prefs = mApp.getSharedPreferences("bytecell_cloud", 0);
+            await(() -> prefs.getInt("last_operator_combo", -1) == 2);
+            assertEquals(2, cloud.getRequests().size());
+            assertEquals(cloud.getVersion(), cloud.getRequests().get(1).get("current_version"));
+            assertEquals(cloud.getVersion(), subway.getCurrentVersion());
+            assertEquals("2,10", subway.matchLineInfo("lte:4660:1004").mLineNumber);
+        } finally {
+            TelephonyManager.setupITelephonyForTest(null);
+        }
+    }
+
+    @Test
+    public void labModeHandsThePrebuiltSubwayBinToTheSensorHalAndLeavingItReleasesIt()
+            throws Exception {
+        // At start the sensor HAL got a client and the ready subway DB.
+        await(() -> mSensorHal.getClientCount() == 1 && mSensorHal.getDbUpdates().size() == 1);
+        // The subway bin of an earlier sync; the subway test tool on, read when the AI-lab
+        // provider tells of a change.
+        Files.write(new File(mApp.getFilesDir(), "subway_cellid.bin").toPath(), new byte[4]);
+        Uri labProvider = Uri.parse(
+                "content://com.obderel.memorydata.memory.ailabprovider/ai_proactive_agent");
+        Settings.Global.putString(mApp.getContentResolver(), "cae_subway_test_tool_enable", "1");
+        mApp.getContentResolver().notifyChange(labProvider, null);
+        await(() -> mSensorHal.getDbUpdates().size() == 2);
+        Settings.Global.putString(mApp.getContentResolver(), "cae_subway_test_tool_enable", "0");
+        mApp.getContentResolver().notifyChange(labProvider, null);
+        await(() -> mSensorHal.getClientCount() == 0);
+    }
+
+    @Test
+    public void qualifiedCrcsOnN78FromTheCoexAntennasMarkTheDeviceAbnormal() throws Exception {
+        ContentResolver resolver = mApp.getContentResolver();
+        Settings.Global.putInt(resolver, "modem_coex_camera_rear_open_state", 1);
+        // Frames of the data SIM sending on N78 at 20 dBm from antenna 9, then 11, and so on, each
+        // followed by a CRC that the manager's thread clears, until it marks the device: two CRCs
+        // after such frames in its 5 s window (the app's clock stands still here). A CRC it reads
+        // before its session, or before it has the first frame, does not count.
+        long deadline = System.currentTimeMillis() + 20000;
+        for (int txAnt = 9;
+                Settings.Global.getInt(resolver, "modem_coex_camera_abnormal_device", 0) != 1;
+                txAnt = 20 - txAnt) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            RadioServiceListener.getInstance().notifyDiagInfoChanged(new BdDiagInfo(
+                    BdDiagProto.diagLogInfo.newBuilder().setSlotId(0)
+                            .setRf(BdDiagProto.rfInfo.newBuilder().setCellInfo(
+                                    BdDiagProto.cellInfo.newBuilder().setBand("n78")
+                                            .setGlobalCellId(4401).setPhyCellId(7).setTxAnt(txAnt)))
+                            .setPower(BdDiagProto.powerInfo.newBuilder().setPowerinfo(
+                                    BdDiagProto.powerChannelInfo.newBuilder()
+                                            .setPuschActualPower(200)))
+                            .build()));
+            Settings.Global.putInt(resolver, "modem_coex_camera_crc_error", 1);
+            while (Settings.Global.getInt(resolver, "modem_coex_camera_crc_error", 1) != 0) {
+                assertTrue("timed out", System.currentTimeMillis() < deadline);
+                Thread.sleep(10);
+            }
+        }
     }
 
     /** The last transmit-power level the modem got, or -1. */
