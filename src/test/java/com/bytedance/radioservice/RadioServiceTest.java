@@ -60,6 +60,7 @@ import com.bytedance.radioservice.sns.DualSimCellStateTracker;
 import com.bytedance.radioservice.sns.NetworkBrainCenter;
 import com.bytedance.radioservice.sns.RadioServiceContextManager;
 import com.bytedance.radioservice.sns.hst.HstManager;
+import com.bytedance.radioservice.sns.hst.HstMetricsCollector;
 import com.bytedance.radioservice.sns.cellularrate.CellularRatePredictionServiceManager;
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionCallback;
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionService;
@@ -116,7 +117,6 @@ public class RadioServiceTest {
     private ServiceController<RadioService> mService;
     private final FakeQoeService mQoe = new FakeQoeService();
     private final SensorNotifyHal mSensorHal = new SensorNotifyHal();
-
 
     @Before
     public void setUp() {
