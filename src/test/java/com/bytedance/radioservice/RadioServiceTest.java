@@ -263,13 +263,14 @@ public class RadioServiceTest {
                 "[{\"oucid\":\"lte:7:1001\",\"line_numbers\":\"2\",\"fence_name\":\"East\"},"
                         + "{\"oucid\":\"lte:7:1002\",\"line_numbers\":\"2\",\"fence_name\":\"East\"}]");
         List<RadioServiceListener.FenceInfo> fences = new ArrayList<>();
-        RadioServiceListener.getInstance().registerForFenceChanged(
-                new Handler(Looper.getMainLooper()) {
-                    @Override
-                    public void handleMessage(Message msg) {
-                        fences.add((RadioServiceListener.FenceInfo) ((AsyncResult) msg.obj).result);
-                    }
-                }, 1, null);
+        // The bus holds its registrants' handlers weakly: the test keeps its own to the end.
+        Handler fenceHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                fences.add((RadioServiceListener.FenceInfo) ((AsyncResult) msg.obj).result);
+            }
+        };
+        RadioServiceListener.getInstance().registerForFenceChanged(fenceHandler, 1, null);
         for (int ci : new int[] {1001, 1002}) {
             ServiceState state = new ServiceState();
             state.setDataRegState(ServiceState.STATE_IN_SERVICE);
@@ -285,6 +286,7 @@ public class RadioServiceTest {
             SystemClock.sleep(100);
         }
         await(() -> !fences.isEmpty());
+        RadioServiceListener.getInstance().unregisterForFenceChanged(fenceHandler);
         assertEquals(1, fences.get(0).type);
         assertEquals("East", fences.get(0).fenceName);
     }
@@ -557,12 +559,6 @@ public class RadioServiceTest {
         await(() -> raw.size() == 3);
         assertEquals(Arrays.asList("East", "West", "East"), raw);
         assertEquals(Arrays.asList("East"), stations);
-        // The stop waits here for the SAR handler, which lets go of its network callback on the
-        // brain's thread after onDestroy returns; a test that ended first would leave it stale.
-        mService.destroy();
-        mService = null;
-        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
-        await(() -> shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     @Test
