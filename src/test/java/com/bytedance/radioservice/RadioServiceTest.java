@@ -272,16 +272,8 @@ public class RadioServiceTest {
         };
         RadioServiceListener.getInstance().registerForFenceChanged(fenceHandler, 1, null);
         for (int ci : new int[] {1001, 1002}) {
-            ServiceState state = new ServiceState();
-            state.setDataRegState(ServiceState.STATE_IN_SERVICE);
-            state.addNetworkRegistrationInfo(new NetworkRegistrationInfo.Builder()
-                    .setDomain(NetworkRegistrationInfo.DOMAIN_PS)
-                    .setTransportType(AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
-                    .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
-                    .setCellIdentity(new CellIdentityLte(ci, 10, 7, 1850, new int[0], 20000,
-                            "460", "00", null, null, java.util.Collections.emptyList(), null))
-                    .build());
-            shadowOf(mApp.getSystemService(TelephonyManager.class)).setServiceState(state);
+            shadowOf(mApp.getSystemService(TelephonyManager.class))
+                    .setServiceState(lteDataService(ci, 7));
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(100);
         }
@@ -576,16 +568,8 @@ public class RadioServiceTest {
             SystemProperties.set("gsm.sim.operator.numeric", "46000");
             await(() -> RadioServiceDatabaseManager.getInstance().isSubwayRepositoryReady());
             mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-            ServiceState state = new ServiceState();
-            state.setDataRegState(ServiceState.STATE_IN_SERVICE);
-            state.addNetworkRegistrationInfo(new NetworkRegistrationInfo.Builder()
-                    .setDomain(NetworkRegistrationInfo.DOMAIN_PS)
-                    .setTransportType(AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
-                    .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
-                    .setCellIdentity(new CellIdentityLte(1001, 10, 4660, 1850, new int[0], 20000,
-                            "460", "00", null, null, java.util.Collections.emptyList(), null))
-                    .build());
-            shadowOf(mApp.getSystemService(TelephonyManager.class)).setServiceState(state);
+            shadowOf(mApp.getSystemService(TelephonyManager.class))
+                    .setServiceState(lteDataService(1001, 4660));
             SubwayRepository subway =
                     RadioServiceDatabaseManager.getInstance().getSubwayRepository();
             await(() -> cloud.getVersion().equals(subway.getCurrentVersion()));
@@ -655,6 +639,20 @@ public class RadioServiceTest {
                 Thread.sleep(10);
             }
         }
+    }
+
+    /** Data in service, at home, on the LTE cell {@code ci} of tracking area {@code tac}. */
+    private static ServiceState lteDataService(int ci, int tac) {
+        ServiceState state = new ServiceState();
+        state.setDataRegState(ServiceState.STATE_IN_SERVICE);
+        state.addNetworkRegistrationInfo(new NetworkRegistrationInfo.Builder()
+                .setDomain(NetworkRegistrationInfo.DOMAIN_PS)
+                .setTransportType(AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
+                .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
+                .setCellIdentity(new CellIdentityLte(ci, 10, tac, 1850, new int[0], 20000,
+                        "460", "00", null, null, java.util.Collections.emptyList(), null))
+                .build());
+        return state;
     }
 
     /** The last transmit-power level the modem got, or -1. */
