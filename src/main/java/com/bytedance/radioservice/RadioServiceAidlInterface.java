@@ -180,6 +180,8 @@ public class RadioServiceAidlInterface {
         instance.mExtTelephonyManager.disconnectService(instance.mServiceCallback);
         instance.mClient = null;
         sInstance = null;
+        // No ACK reaches the unregistered callback: commands still waiting for one fail now.
+        HstCommandAckTracker.getInstance().onTransportDisconnected("radio_service_destroyed");
     }
 
     public boolean isExtTelephonyReadyForDiagnostics() {

@@ -162,33 +162,43 @@ public class RadioServiceTest {
         IModemInfoRecordService records = ModemInfoRecordServiceManager.getService();
         assertNotNull(records.getCellRecordList());
 
-        ICellularRatePredictionService rate = CellularRatePredictionServiceManager.getService();
-        List<Long> results = new ArrayList<>();
-        int id = rate.registerCallback(new ICellularRatePredictionCallback.Stub() {
-            @Override
-            public void onPredictionResult(long dlKbps, long ulKbps, float dlConfidence,
-                    float ulConfidence, String dlScenario, String ulScenario, boolean valid) {
-                results.add(dlKbps);
-            }
-        });
-        assertEquals(1, rate.startPrediction(id));
-        RadioServiceListener.getInstance().notifyDiagInfoChanged(new BdDiagInfo(
-                BdDiagProto.diagLogInfo.newBuilder().setSlotId(0)
-                        .setRf(BdDiagProto.rfInfo.newBuilder().setCellInfo(
-                                BdDiagProto.cellInfo.newBuilder().setBand("n78")
-                                        .setGlobalCellId(4401).setPhyCellId(7)))
-                        .build()));
-        for (int i = 0; i < 100 && results.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, results.size());
-        rate.stopPrediction(id);
+        // A client's prediction, and a new client's after the last one stopped.
+        assertTrue(aClientsRatePredictionIsValid());
+        assertTrue(aClientsRatePredictionIsValid());
 
         mService.destroy();
         mService = null;
         assertNull(RadioServiceListener.getInstance());
         assertNull(NetworkBrainCenter.getInstance(mApp));
+    }
+
+    /**
+     * A client registers, starts a rate prediction on one n78 frame (RSRP -85, SINR 20, 100 MHz),
+     * stops it and unregisters: whether the first result is valid.
+     */
+    private static boolean aClientsRatePredictionIsValid() throws Exception {
+        ICellularRatePredictionService rate = CellularRatePredictionServiceManager.getService();
+        List<Boolean> valid = new CopyOnWriteArrayList<>();
+        int id = rate.registerCallback(new ICellularRatePredictionCallback.Stub() {
+            @Override
+            public void onPredictionResult(long dlKbps, long ulKbps, float dlConfidence,
+                    float ulConfidence, String dlScenario, String ulScenario, boolean isValid) {
+                valid.add(isValid);
+            }
+        });
+        assertEquals(1, rate.startPrediction(id));
+        RadioServiceListener.getInstance().notifyDiagInfoChanged(new BdDiagInfo(
+                BdDiagProto.diagLogInfo.newBuilder().setSlotId(0).setRf(BdDiagProto.rfInfo
+                        .newBuilder().setCellInfo(BdDiagProto.cellInfo.newBuilder().setBand("n78")
+                                .setGlobalCellId(4401).setPhyCellId(7).addRsrp(-85f).addSinr(20f)
+                                .addNr5GCcInfo(BdDiagProto.nr5gCcInfo.newBuilder().setCcId(0)
+                                        .setPci(7).setBand(78).setDlBandwidth(100)
+                                        .setUlBandwidth(100))))
+                        .build()));
+        await(() -> !valid.isEmpty());
+        rate.stopPrediction(id);
+        rate.unregisterCallback(id);
+        return valid.get(0);
     }
 
     @Test
@@ -322,17 +332,7 @@ public class RadioServiceTest {
     @Test
     public void theModemsHstCellsOnAFastTrainEnterHstUntilTheUserLeavesItAtAStation()
             throws Exception {
-        // HST debug settings: cells a few milliseconds apart count as fast, a motion neither
-        // stationary nor fast is OTHER at once, no residence wait for the frequency hold; no
-        // cell counts as stable, nor any stay as long enough to judge the timing advance.
-        for (String key : new String[] {"motion_short_cell_residence_ms", "motion_other_confirm_ms",
-                "freq_hold_residence_ms"}) {
-            Settings.Global.putString(mApp.getContentResolver(), "radio_hst_debug_" + key, "0");
-        }
-        for (String key : new String[] {"motion_stable_cell_ms", "motion_running_ta_residence_ms"}) {
-            Settings.Global.putString(mApp.getContentResolver(), "radio_hst_debug_" + key,
-                    "86400000");
-        }
+        fastTrainHstSettings();
         // The location service that reports train stations, bound as HST recognition starts.
         FakeAoiService aoi = new FakeAoiService();
         ComponentName location = new ComponentName("com.obderel.cae",
@@ -342,10 +342,66 @@ public class RadioServiceTest {
                         .setPackage("com.obderel.cae").setComponent(location), location, aoi);
         mService.destroy();
         mService = startRadioService();
-        await(() -> aoi.callback != null
-                && HstConfig.getLong(HstConfigContract.MOTION_STABLE_CELL_DURATION) == 86400000L);
+        await(() -> aoi.callback != null);
+        List<Integer> states = rideAFastTrainUntilTheModemHoldsTheFrequency();
+        // At a station the user gets off: the phone moves between two of its cells.
+        aoi.callback.onAoiBoardBreachReport(new AoiBoard(AoiBoard.Type.TRAIN_STATION),
+                new Location("fused"), 1);
+        for (int pci : new int[] {20, 21, 20, 21, 20}) {
+            modemCell(pci, false);
+        }
+        await(() -> states.size() == 3);
+        assertEquals(java.util.Arrays.asList(2, 1, 2), states);
+        assertEquals(2, HstScenarioServiceManager.getService().getCurrentHstState());
+        // The session's record: entered by the modem's HST cells.
+        await(() -> hstSession() != null);
+        assertEquals(HstMetricsCollector.SOURCE_DIRECT_MODEM, hstSession().getEnterSourceMask());
+    }
+
+    @Test
+    public void aStopAndAStartInOneProcessSetUpRatePredictionTheAlarmLogAndHstAfresh()
+            throws Exception {
+        fastTrainHstSettings();
+        rideAFastTrainUntilTheModemHoldsTheFrequency();
+        // Android destroys and makes the service again while its process lives.
+        mService.destroy();
+        mService = startRadioService();
+        // The modem-alarm log's receiver is registered again, with its alarm trigger.
+        long alarmReceivers = shadowOf(mApp).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction(
+                        "com.bytedance.radioservice.ACTION_REPORT_MODEM_ALARM"))
+                .count();
+        assertEquals(1, alarmReceivers);
+        assertTrue(aClientsRatePredictionIsValid());
+        rideAFastTrainUntilTheModemHoldsTheFrequency();
+    }
+
+    /**
+     * HST debug settings: cells a few milliseconds apart count as fast, a motion neither
+     * stationary nor fast is OTHER at once, no residence wait for the frequency hold; no cell
+     * counts as stable, nor any stay as long enough to judge the timing advance.
+     */
+    private void fastTrainHstSettings() {
+        for (String key : new String[] {"motion_short_cell_residence_ms", "motion_other_confirm_ms",
+                "freq_hold_residence_ms"}) {
+            Settings.Global.putString(mApp.getContentResolver(), "radio_hst_debug_" + key, "0");
+        }
+        for (String key : new String[] {"motion_stable_cell_ms", "motion_running_ta_residence_ms"}) {
+            Settings.Global.putString(mApp.getContentResolver(), "radio_hst_debug_" + key,
+                    "86400000");
+        }
+    }
+
+    /**
+     * Along the line the modem marks each new cell an HST cell, and a new HST client hears 1.
+     * Once the run scene's first evaluation is stored, the context manager's debug entry makes the
+     * service good: the retention strategy holds the serving frequency at the modem. Returns the
+     * states the client heard.
+     */
+    private List<Integer> rideAFastTrainUntilTheModemHoldsTheFrequency() throws Exception {
+        await(() -> HstConfig.getLong(HstConfigContract.MOTION_STABLE_CELL_DURATION) == 86400000L);
         IHstScenarioService hst = HstScenarioServiceManager.getService();
-        List<Integer> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<Integer> states = new CopyOnWriteArrayList<>();
         hst.registerCallback(new IHstScenarioCallback.Stub() {
             @Override
             public void onHstStateChanged(int clientId, int state) {
@@ -356,32 +412,25 @@ public class RadioServiceTest {
             public void onHstSceneChanged(int clientId, int scene) {
             }
         });
+        long rideStart = System.currentTimeMillis();
+        int sent = ExtTelephonyManager.getInstance(mApp).getCommands().size();
         servingCell(4400, "B3");
-        // Along the line the modem marks each new cell an HST cell.
         for (int pci = 1; pci <= 9; pci++) {
             modemCell(pci, true);
         }
         await(() -> states.contains(1));
         assertEquals(1, hst.getCurrentHstState());
-        // Once the run scene's first evaluation is stored, the context manager's debug entry
-        // makes the service good: the retention strategy holds the serving frequency.
         RadioServiceContextManager contexts = RadioServiceContextManager.getInstance(mApp);
-        await(() -> contexts.getLatestInfo("hst", 103, 0) != null);
+        await(() -> {
+            RadioServiceContextManager.ContextInfo result = contexts.getLatestInfo("hst", 103, 0);
+            return result != null && result.timestampMillis >= rideStart;
+        });
         contexts.updateForcedServiceEvaluation(1, 1, 1, 0, "test");
-        await(() -> ExtTelephonyManager.getInstance(mApp).getCommands()
-                .contains("setPreferredCellList(0)"));
-        // At a station the user gets off: the phone moves between two of its cells.
-        aoi.callback.onAoiBoardBreachReport(new AoiBoard(AoiBoard.Type.TRAIN_STATION),
-                new Location("fused"), 1);
-        for (int pci : new int[] {20, 21, 20, 21, 20}) {
-            modemCell(pci, false);
-        }
-        await(() -> states.size() == 3);
-        assertEquals(java.util.Arrays.asList(2, 1, 2), states);
-        assertEquals(2, hst.getCurrentHstState());
-        // The session's record: entered by the modem's HST cells.
-        await(() -> hstSession() != null);
-        assertEquals(HstMetricsCollector.SOURCE_DIRECT_MODEM, hstSession().getEnterSourceMask());
+        await(() -> {
+            List<String> commands = ExtTelephonyManager.getInstance(mApp).getCommands();
+            return commands.subList(sent, commands.size()).contains("setPreferredCellList(0)");
+        });
+        return states;
     }
 
     /** The HST part of the first HST session record in the event log, or null. */

@@ -228,6 +228,11 @@ public class RadioServiceListener {
         return mHstAppTypeInfo;
     }
 
+    /** The last HST state the HST service reported (1 HST, 2 not), or 0 before any. */
+    public int getHstState() {
+        return mHstState;
+    }
+
     public JSONObject getHstDebugSnapshot() throws JSONException {
         JSONObject snapshot = new JSONObject();
         snapshot.put("hstState", mHstState);

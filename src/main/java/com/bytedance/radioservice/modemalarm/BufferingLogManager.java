@@ -163,6 +163,8 @@ public class BufferingLogManager {
         mModemAlarmTrigger = null;
 
         unregisterBufferingLogBroadcastReceiver();
+        // The next getInstance, as in the next RadioService.onCreate, sets a new manager up.
+        sInstance = null;
     }
 
     /// 记录应用信息日志，recordToBuffer 为 true 时同时写入应用缓存日志

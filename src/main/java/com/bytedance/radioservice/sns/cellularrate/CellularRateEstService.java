@@ -136,13 +136,16 @@ public final class CellularRateEstService implements NetworkBrainCenter.CellQosS
     }
 
     /**
-     * Idempotent: once started, later calls return true without registering again. It fails only
-     * when RadioServiceListener is missing, and that check runs before anything is created. The
-     * handler thread must exist first because the observer and both callbacks deliver on mHandler.
-     * The observer must be created before registerConfigObservers passes it.
+     * Idempotent: once started, later calls return true without registering again; they only
+     * reapply the config on the handler thread, since stopPrediction may have released the
+     * estimator. It fails only when RadioServiceListener is missing, and that check runs before
+     * anything is created. The handler thread must exist first because the observer and both
+     * callbacks deliver on mHandler. The observer must be created before registerConfigObservers
+     * passes it.
      */
     private boolean startInternalLocked() {
         if (mStarted) {
+            mHandler.post(this::updateEnabledFromCloud);
             return true;
         }
         RadioServiceListener listener = RadioServiceListener.getInstance();

@@ -98,6 +98,8 @@ public final class CellularRateEstimator {
         // dropped afterward.
         mModelRegistry.releaseCurrentBandModels();
         mModelRegistry.setEnabled(false);
+        // The band flags go off with the registry, so the next setBandEnabled switches it on again.
+        mEnableN1 = mEnableN28 = mEnableN41 = mEnableN78 = false;
         resetRuntimeState();
     }
 

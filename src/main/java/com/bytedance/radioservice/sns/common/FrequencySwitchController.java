@@ -188,7 +188,8 @@ public final class FrequencySwitchController implements HstCommandAckTracker.Lis
                     mDirectRunnable = null;
                 }
             } else if (session == mReleaseSession) {
-                if (success) {
+                // Without the radio interface (the app stopped) no one is left to send it again.
+                if (success || RadioServiceAidlInterface.getInstance() == null) {
                     mReleaseSession = null;
                 } else {
                     Log.e(TAG, "preferred cell list clear ACK failed, retry, reason=" + reason);
@@ -318,7 +319,8 @@ public final class FrequencySwitchController implements HstCommandAckTracker.Lis
 
     /**
      * The local record goes as soon as the clear is accepted; a failed clear is sent again until
-     * the modem confirms it or a new list replaces it.
+     * the modem confirms it or a new list replaces it, and is dropped once the radio interface is
+     * gone.
      */
     private int sendReleaseLocked(RadioServiceAidlInterface rsi, String reason) {
         int token = rsi.setPreferredCellList(mSlot, new ArrayList<int[]>(), NO_AUTO_RELEASE);
@@ -349,7 +351,11 @@ public final class FrequencySwitchController implements HstCommandAckTracker.Lis
             synchronized (FrequencySwitchController.this) {
                 mReleaseRetryRunnable = null;
                 RadioServiceAidlInterface rsi = RadioServiceAidlInterface.getInstance();
-                if (mReleaseSession != failed || rsi == null) {
+                if (mReleaseSession != failed) {
+                    return;
+                }
+                if (rsi == null) {
+                    mReleaseSession = null;
                     return;
                 }
                 int token = rsi.setPreferredCellList(failed.slotId, new ArrayList<int[]>(),

@@ -196,6 +196,13 @@ public final class HstEntry {
         if (listener != null) {
             listener.registerForHstStateChanged(mWorkerHandler, EVENT_HST_STATE_CHANGED, null);
             mStateRegistered = true;
+            // HST may be on already, entered before this registration: the bus's state is read on
+            // the worker thread, after any change queued before it.
+            mWorkerHandler.post(() -> {
+                if (mStateRegistered) {
+                    dispatchHstStateChanged(listener.getHstState());
+                }
+            });
         }
     }
 
