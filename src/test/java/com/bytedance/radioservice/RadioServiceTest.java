@@ -66,8 +66,6 @@ import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionCallba
 import com.bytedance.radioservice.sns.cellularrate.ICellularRatePredictionService;
 
 import com.android.internal.telephony.ITelephony;
-import com.obderel.cae.libs.appqoe.IAppQoeCallback;
-import com.obderel.cae.libs.l4NetStatus.IQoeStatusListener;
 import com.obderel.cae.libs.l4NetStatus.IQoeStatusReportManager;
 import com.obderel.cae.libs.l4NetStatus.QoeStatus;
 import com.obderel.cae.libs.location.IStarLocationService;
@@ -790,33 +788,6 @@ public class RadioServiceTest {
                     callback = null;
                 }
             };
-        }
-    }
-
-    /** Stands in for the CAE QoE report service: keeps the registered listener. */
-    private static final class FakeQoeService extends IQoeStatusReportManager.Stub {
-        volatile IQoeStatusListener listener;
-
-        @Override
-        public boolean registerQoeStatusListener(String pkg, IQoeStatusListener l) {
-            listener = l;
-            return true;
-        }
-
-        @Override
-        public boolean unregisterQoeStatusListener(String pkg, IQoeStatusListener l) {
-            listener = null;
-            return true;
-        }
-
-        @Override
-        public boolean registerAppQoeCallback(String pkg, IAppQoeCallback callback) {
-            return true;
-        }
-
-        @Override
-        public boolean unregisterAppQoeCallback(String pkg, IAppQoeCallback callback) {
-            return true;
         }
     }
 }

@@ -26,13 +26,12 @@ import android.telephony.TelephonyManager;
 import android.util.EventsUtils;
 
 import com.bytedance.phoneinfoservice.phoneinfoproto;
+import com.bytedance.radioservice.FakeQoeService;
 import com.bytedance.radioservice.listener.AppTypeInfo;
 import com.bytedance.radioservice.db.RadioServiceDatabaseManager;
 import com.bytedance.radioservice.listener.RadioServiceListener;
 import com.bytedance.radioservice.sns.qoe.CellQoeBucket;
 import com.bytedance.radioservice.sns.qoe.RadioQoeInfo;
-import com.obderel.cae.libs.appqoe.IAppQoeCallback;
-import com.obderel.cae.libs.l4NetStatus.IQoeStatusListener;
 import com.obderel.cae.libs.l4NetStatus.IQoeStatusReportManager;
 import com.obderel.cae.libs.l4NetStatus.QoeStatus;
 import com.qti.extphone.BdDiagInfo;
@@ -355,33 +354,6 @@ public class NetworkBrainCenterTest {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             SystemClock.sleep(10);
             idleMain();
-        }
-    }
-
-    /** Stands in for the CAE QoE report service: keeps the registered QoE status listener. */
-    private static final class FakeQoeService extends IQoeStatusReportManager.Stub {
-        volatile IQoeStatusListener listener;
-
-        @Override
-        public boolean registerQoeStatusListener(String pkg, IQoeStatusListener l) {
-            listener = l;
-            return true;
-        }
-
-        @Override
-        public boolean unregisterQoeStatusListener(String pkg, IQoeStatusListener l) {
-            listener = null;
-            return true;
-        }
-
-        @Override
-        public boolean registerAppQoeCallback(String pkg, IAppQoeCallback callback) {
-            return true;
-        }
-
-        @Override
-        public boolean unregisterAppQoeCallback(String pkg, IAppQoeCallback callback) {
-            return true;
         }
     }
 }
