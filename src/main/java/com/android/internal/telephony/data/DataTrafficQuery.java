@@ -416,7 +416,8 @@ public class DataTrafficQuery {
         intentFilter.addAction(ACTION_SMS_TRAFFIC_QUERY);
         intentFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
         intentFilter.addAction(TelephonyManager.ACTION_SIM_CARD_STATE_CHANGED);
-        mContext.registerReceiver(mDataTrafficQueryReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+        mContext.registerReceiver(mDataTrafficQueryReceiver, intentFilter,
+                android.Manifest.permission.MODIFY_PHONE_STATE, null, Context.RECEIVER_EXPORTED);
     }
     
     /**
