@@ -254,8 +254,13 @@ public class CallSmsInterceptManager {
     private boolean checkCallInterceptAsync(String phoneNumber, int callType, CallInterceptCallback interceptCallback) {
         // The verdict arrives later on the callback. True only means the request reached the
         // service.
+        ICallSmsIntercept service = mInterceptService;
+        if (service == null) {
+            Log.e(TAG, "checkCallInterceptAsync failed, intercept service is not bound");
+            return false;
+        }
         try {
-            mInterceptService.shouldInterceptCallAsync(phoneNumber,
+            service.shouldInterceptCallAsync(phoneNumber,
                     callType, interceptCallback);
         } catch (RemoteException e) {
             Log.e(TAG, "checkCallInterceptAsync failed, " + e.getMessage());
@@ -271,7 +276,8 @@ public class CallSmsInterceptManager {
      * @param ret The intercept result of the call
      */
     public void recordInterceptedCall(Connection conn, InterceptResult ret) {
-        if (mInterceptService == null) {
+        ICallSmsIntercept service = mInterceptService;
+        if (service == null) {
             Log.e(TAG, "recordInterceptedCall failed, intercept service is not bound");
             return;
         }
@@ -291,7 +297,7 @@ public class CallSmsInterceptManager {
         }
         try {
             Log.i(TAG, "recordInterceptedCall, slotId="+slotId+", result="+ret);
-            mInterceptService.saveInterceptedCall(conn.getAddress(), slotId, ret);
+            service.saveInterceptedCall(conn.getAddress(), slotId, ret);
         } catch (RemoteException e) {
             Log.e(TAG, "recordInterceptedCall failed, " + e.getMessage());
         }
@@ -323,7 +329,8 @@ public class CallSmsInterceptManager {
      * also be null.
      */
     private InterceptResult checkSmsIntercept(SmsData smsData, int smsType, long timeout) {
-        if (mInterceptService == null) {
+        ICallSmsIntercept service = mInterceptService;
+        if (service == null) {
             Log.e(TAG, "checkSmsAllIntercept failed, intercept service is not bound");
             bindInterceptService();
             return null;
@@ -360,7 +367,7 @@ public class CallSmsInterceptManager {
             Log.d(TAG, "checkSmsIntercept start");
             // If the callback fires before await, the latch is already at zero and await returns
             // at once.
-            mInterceptService.shouldInterceptSmsAsync(smsData, smsType, callback);
+            service.shouldInterceptSmsAsync(smsData, smsType, callback);
         } catch (RemoteException e) {
             // Store the exception and count down the latch to avoid waiting indefinitely
             exceptionRef.set(e);
@@ -400,7 +407,8 @@ public class CallSmsInterceptManager {
      * @param ret The intercept result of the sms
      */
     public void recordInterceptedSms(SmsData smsData, InterceptResult ret) {
-        if (mInterceptService == null) {
+        ICallSmsIntercept service = mInterceptService;
+        if (service == null) {
             Log.e(TAG, "recordInterceptedSms failed, intercept service is not bound");
             return;
         }
@@ -410,7 +418,7 @@ public class CallSmsInterceptManager {
         }
         try {
             Log.d(TAG, "recordInterceptedSms, result="+ret);
-            mInterceptService.saveInterceptedSms(smsData, ret);
+            service.saveInterceptedSms(smsData, ret);
         } catch (RemoteException e) {
             Log.e(TAG, "recordInterceptedSms failed, " + e.getMessage());
         }
