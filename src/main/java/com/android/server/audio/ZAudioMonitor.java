@@ -108,20 +108,28 @@ public class ZAudioMonitor extends IZAudioClientMonitor.Stub {
     public void onNewAudioClient(ZAudioReportEntry clientEntry) {
         synchronized (mLock) {
             final String packageName = clientEntry.packageName;
-            // The reported active flag is stored without touching the active maps. A start for a
-            // client added as active is ignored as a repeat.
+            // A client reported as active is added inactive and then started, so it enters the
+            // active maps. A later start for it is ignored as a repeat.
             if (clientEntry.isRecord) {
                 Log.d(TAG, "Add record " + clientEntry.portId + " " + clientEntry.active
                         + " " + clientEntry.audioSource + " " + packageName);
-                mRecordMap.put(clientEntry.portId,
-                        new RecordClient(clientEntry, packageName));
+                final RecordClient recordClient = new RecordClient(clientEntry, packageName);
+                mRecordMap.put(clientEntry.portId, recordClient);
                 Log.v(TAG, convertCollectionToString(mRecordMap, "Recorder port map"));
+                if (recordClient.isActive()) {
+                    recordClient.setActive(false);
+                    onClientStatusChange(recordClient, true);
+                }
             } else {
                 Log.d(TAG, "Add track " + clientEntry.portId + " " + clientEntry.active
                         + " " + clientEntry.stream + " " + packageName);
-                mPlaybackMap.put(clientEntry.portId,
-                        new PlaybackClient(clientEntry, packageName));
+                final PlaybackClient playbackClient = new PlaybackClient(clientEntry, packageName);
+                mPlaybackMap.put(clientEntry.portId, playbackClient);
                 Log.v(TAG, convertCollectionToString(mPlaybackMap, "Player port map"));
+                if (playbackClient.isActive()) {
+                    playbackClient.setActive(false);
+                    onClientStatusChange(playbackClient, true);
+                }
             }
         }
     }
@@ -223,7 +231,7 @@ public class ZAudioMonitor extends IZAudioClientMonitor.Stub {
                     + convertCollectionToString(portSubjects, "portSubjects"));
         } else {
 
-            // Null-checked because a client added as already active was never put into these maps.
+            // Null-checked because a stop may arrive for a subject or uid with no entry.
             final Map<Integer, Integer> portUids = subjectUidMap.get(subject);
             if (portUids != null) {
                 portUids.remove(port);
@@ -363,7 +371,7 @@ public class ZAudioMonitor extends IZAudioClientMonitor.Stub {
                     })
                     .collect(Collectors.joining(", ", "[", "]"));
         } else {
-            return (String) collection.toString();
+            return String.valueOf(collection);
         }
     }
 

@@ -122,6 +122,15 @@ public class ZAudioServiceTest {
                 "source 1 true", "remote 1 10201", "source 1 false", "remote 0 10201"),
                 mEvents);
         assertTrue(mService.getActiveUidsForStream(music).isEmpty());
+
+        // A client already playing when it is first reported counts as active at once.
+        ZAudioReportEntry playing = new ZAudioReportEntry();
+        playing.portId = 11;
+        playing.uid = 10300;
+        playing.stream = music;
+        playing.active = true;
+        mNative.reportNewClient(playing);
+        assertEquals(List.of(10300), mService.getActiveUidsForStream(music));
     }
 
     private List<Integer> scenes() {
