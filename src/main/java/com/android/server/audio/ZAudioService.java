@@ -123,6 +123,9 @@ public class ZAudioService {
      * the returned order is unspecified.
      */
     public List<Integer> getActiveUidsForStream(int stream, boolean filterSystem, boolean filterInactiveClients){
+        if (mZAudioMonitor == null) {
+            return new ArrayList<>();
+        }
         Set<Integer> activeUids = new HashSet<>();
         Stream<Integer> uidStream = mZAudioMonitor.getActiveUidsForStream(stream).stream();
         if (filterSystem) {
@@ -177,7 +180,11 @@ public class ZAudioService {
     }
 
     public synchronized void dump(PrintWriter pw) {
-        mZAudioMonitor.dump(pw);
-        mDtsSceneManager.dump(pw);
+        if (mZAudioMonitor != null) {
+            mZAudioMonitor.dump(pw);
+        }
+        if (mDtsSceneManager != null) {
+            mDtsSceneManager.dump(pw);
+        }
     }
 }
