@@ -60,6 +60,9 @@ public class ZDtsSceneManager implements ZAudioPlaybackListener {
     private static final int MSG_UPDATE_DTS_SCENE = 200;
     private static final int MSG_UPDATE_VIDEO_PARAM = 201;
 
+    private static final Object DTS_SCENE_TOKEN = new Object();
+    private static final Object VIDEO_PARAM_TOKEN = new Object();
+
     // Indexed by a bitmask of active categories: bit 2 = game, bit 1 = music, bit 0 = other
     private static final int[] SCORE_TABLE = {-2, 0, 0, 0, 2, 2, 0, 0};
 
@@ -145,19 +148,15 @@ public class ZDtsSceneManager implements ZAudioPlaybackListener {
             return;
         }
 
-        if (mHandler.hasMessages(MSG_UPDATE_DTS_SCENE)) {
-            mHandler.removeMessages(MSG_UPDATE_DTS_SCENE);
-        }
+        mHandler.removeCallbacksAndMessages(DTS_SCENE_TOKEN);
 
-        if (mHandler.hasMessages(MSG_UPDATE_VIDEO_PARAM)) {
-            mHandler.removeMessages(MSG_UPDATE_VIDEO_PARAM);
-        }
+        mHandler.removeCallbacksAndMessages(VIDEO_PARAM_TOKEN);
 
         // Scene and video flag come from the same snapshot and use the same delay.
         mHandler.postDelayed(() -> onUpdateScene(newScene),
-                MSG_UPDATE_DTS_SCENE, DEFAULT_AUDIO_DELAY);
+                DTS_SCENE_TOKEN, DEFAULT_AUDIO_DELAY);
         mHandler.postDelayed(() -> onUpdateVideoParam(videoDetected.get()),
-                MSG_UPDATE_VIDEO_PARAM, DEFAULT_AUDIO_DELAY);
+                VIDEO_PARAM_TOKEN, DEFAULT_AUDIO_DELAY);
     }
 
     /**
