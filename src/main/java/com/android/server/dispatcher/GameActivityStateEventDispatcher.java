@@ -63,6 +63,7 @@ public class GameActivityStateEventDispatcher extends AbsDispatcher<GameActivity
         int hashcode = "com.tencent.mm".equals(activity.getPackageName()) ? taskHashcode : 0;
         RecordActivity mActivity = new RecordActivity(record, activity,
                 windowingMode, activityType, displayId, info, pid, userId, stackId, hashcode);
+        mResumedActivity = mActivity;
         notifyObserver((observer) -> observer.onActivityResumed(mActivity));
     }
 

@@ -227,5 +227,6 @@ public class DispatchersTest {
                 (GameActivityStateEventDispatcher.RecordActivity) rec.args.get(2);
         assertEquals(77, resumed.mTaskHashcode);
         assertNull(resumed.mToken);
+        assertSame(resumed, game.getResumedActivity());
     }
 }
