@@ -21,9 +21,9 @@ public interface IZswInstallPackageHelper {
         if (MFVUtils.MFV_FEATURE_DOUBLEAPP && userId == 999) {
             try {
                 PackageManagerInternal pm = LocalServices.getService(PackageManagerInternal.class);
-                // Substring match, so any calling package name that contains the marker passes.
+                // Exact match, so only the calling package with the marker name passes.
                 String callingPackageName = pm.getNameForUid(callingUid);
-                if (callingPackageName != null && callingPackageName.contains("com.zte.cn.doubleapp")) {
+                if (callingPackageName != null && callingPackageName.equals("com.zte.cn.doubleapp")) {
                     Slog.d(TAG, "installExistingPackageAsUser(ingnore doubleapp !!!) packageName:"
                             + packageName + ",userId:" + userId + ",callingUid:" + callingUid
                             + ",callingPackageName:" + callingPackageName);
