@@ -203,7 +203,7 @@ public class GameDockModeController {
             @Override
             public void run() {
                 try {
-                    if (!isDockUnlockViewShowing) {
+                    if (!isDockUnlockViewShowing && isGameDockMode) {
                         showDockModeUnlockView();
                         isDockUnlockViewShowing = true;
                     }
