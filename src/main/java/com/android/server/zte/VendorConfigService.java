@@ -117,7 +117,9 @@ public class VendorConfigService extends IVendorConfig.Stub{
         boolean hasPermission = false;
 
         if (READ_TYPE == permissionType) {
-            if (key.indexOf(SECURITY_SEC) != -1 || key.indexOf(SECURITY_LOG) != -1 || key.indexOf(SECURITY_DEVICESIGN) != -1) {
+            if (key.equals("zte.vendorcfg_imei") || key.startsWith("euicc_eid_")) {
+                hasPermission = isInPermissionWhiteList(key, uid);
+            } else if (key.indexOf(SECURITY_SEC) != -1 || key.indexOf(SECURITY_LOG) != -1 || key.indexOf(SECURITY_DEVICESIGN) != -1) {
                 hasPermission = false;
             } else {
                 hasPermission = true;
