@@ -194,9 +194,11 @@ public class SmartAntTuning {
         @Override
         public void onOemHookConnected() {
             log("QcRilHook Service ready");
-            // Connecting does not push a state by itself. The current state is sent on the next
-            // capabilities change.
+            // Connecting forgets the last delivered state and queues a re-evaluation, so the
+            // current state is sent again after every (re)connect.
+            curAolState = AOL_STATE_INVALID;
             mIsOemHookConnected = true;
+            mHandler.sendMessage(mHandler.obtainMessage(EVENT_UPDATE_AOL_STATE));
         }
 
         @Override
