@@ -397,6 +397,7 @@ public class TxBoostController implements RadioServiceHookInterface.RadioService
             // fails.
             mMode = mode;
             mSceneEnabled = enabled;
+            boolean enableMayBeInFlight = mPendingRequestEnabled;
             resetCountersLocked();
 
             if (enabled) {
@@ -409,7 +410,7 @@ public class TxBoostController implements RadioServiceHookInterface.RadioService
                 updateStateLocked(STATE_WAITING, "scene_enabled");
                 scheduleEvaluateLocked();
             } else {
-                if (mApEffectiveEnabled) {
+                if (mApEffectiveEnabled || enableMayBeInFlight) {
                     requestTxBoostToModemLocked(false, "scene_disabled");
                 }
                 mApEffectiveEnabled = false;
@@ -426,13 +427,14 @@ public class TxBoostController implements RadioServiceHookInterface.RadioService
     }
 
     /**
-     * Turns boost off if the AP believes it is on, drops every listener and the hook callback,
+     * Turns boost off if the AP believes it is on or an enable may be in flight, drops every
+     * listener and the hook callback,
      * ends the thread and withdraws the instance, so the next getInstance().start() begins afresh.
      */
     public void release() {
         synchronized (mLock) {
             Log.i(TAG, LOG_PREFIX + "release");
-            if (mApEffectiveEnabled) {
+            if (mApEffectiveEnabled || mPendingRequestEnabled) {
                 requestTxBoostToModemLocked(false, "release");
             }
             mApEffectiveEnabled = false;
