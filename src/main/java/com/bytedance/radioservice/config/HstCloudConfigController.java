@@ -177,9 +177,11 @@ public final class HstCloudConfigController {
             mPendingExperimentPath = null;
             mPreferences.edit().remove(PREF_PENDING_EXPERIMENT_PATH).apply();
         }
-        // Promote pending changes persisted before the restart.
-        applyPending(HstConfigSnapshot.Source.GLOBAL);
-        applyPending(HstConfigSnapshot.Source.EXPERIMENT);
+        // Promote pending changes persisted before the restart, unless recognition is running.
+        if (!shouldDeferConfigurationChange()) {
+            applyPending(HstConfigSnapshot.Source.GLOBAL);
+            applyPending(HstConfigSnapshot.Source.EXPERIMENT);
+        }
         // Runs after both pending slots are settled, because any file not referenced by an active
         // or pending preference is deleted.
         cleanupUnusedPersistedFiles();
