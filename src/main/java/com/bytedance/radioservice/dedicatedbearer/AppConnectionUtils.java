@@ -230,8 +230,9 @@ public final class AppConnectionUtils {
                 ConnectionInfo conn = new ConnectionInfo();
                 conn.protocol = pf.protocol;
                 conn.state = parts[ProcColumn.STATE];
-                conn.isIpv6 = pf.isIpv6;
                 conn.srcIp = hexToIp(local[0], pf.isIpv6);
+                // IPv4-mapped addresses in the IPv6 tables decode to IPv4 text and count as IPv4.
+                conn.isIpv6 = pf.isIpv6 && conn.srcIp != null && conn.srcIp.indexOf(':') >= 0;
                 conn.srcPort = parseHexInt(local[1], -1);
                 conn.destIp = hexToIp(remote[0], pf.isIpv6);
                 conn.destPort = parseHexInt(remote[1], -1);
