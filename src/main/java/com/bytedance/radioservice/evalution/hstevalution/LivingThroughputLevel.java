@@ -561,8 +561,6 @@ public final class LivingThroughputLevel {
         long lowThroughputThreshold = HstConfig.getLong(HstConfigContract.EVAL_CONTINUOUS_LOW_THROUGHPUT_KBPS);
 
         int sampleCount = 0;
-        long firstMillis = Long.MAX_VALUE;
-        long lastMillis = Long.MIN_VALUE;
         for (RadioServiceContextManager.HstContext.PcellThroughputInfo sample : samples) {
             if (sample == null
                     || sample.timestampMillis < windowStart
@@ -572,17 +570,13 @@ public final class LivingThroughputLevel {
                 continue;
             }
             sampleCount++;
-            firstMillis = Math.min(firstMillis, sample.timestampMillis);
-            lastMillis = Math.max(lastMillis, sample.timestampMillis);
             // A single sample at or above the threshold rules out continuous low throughput.
             if (sample.pdcpThroughputKbps >= lowThroughputThreshold) {
                 return false;
             }
         }
 
-        return sampleCount > 0
-                && firstMillis <= windowStart
-                && lastMillis - firstMillis >= durationMillis;
+        return sampleCount > 0;
     }
 
     private static final class TimedLevel {
