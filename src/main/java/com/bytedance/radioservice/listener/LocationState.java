@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.bytedance.radioservice.util.RadioConstants;
@@ -37,6 +38,9 @@ public class LocationState {
     private HandlerThread mLocationThread;
     private Handler mLocationHandler;
     private final Object mThreadLock = new Object();
+    // Serializes the active request's start, fix and timeout handling across threads.
+    private final Object mRequestLock = new Object();
+    private volatile long mActiveLocationTimeoutAtMs;
 
     /**
      * Posted on the location thread by scheduleActiveLocationTimeout. The mIsLocating check drops
@@ -45,15 +49,18 @@ public class LocationState {
     private final Runnable mActiveLocationTimeout = new Runnable() {
         @Override
         public void run() {
-            if (!mIsLocating) {
-                return;
+            synchronized (mRequestLock) {
+                // A newer request re-arms the deadline, so an early run belongs to an older one.
+                if (!mIsLocating || SystemClock.uptimeMillis() < mActiveLocationTimeoutAtMs) {
+                    return;
+                }
+                // Captured before cancel, because cancel clears the reason. The reason must also
+                // be read before logging and reporting.
+                final String requestReason = mActiveLocationRequestReason;
+                logActiveLocationTimeout();
+                reportLocationRequestResult(requestReason, 3, null);
+                cancelActiveLocationRequestLocked("timeout");
             }
-            // Captured before cancel, because cancel clears the reason. The reason must also be
-            // read before logging and reporting.
-            final String requestReason = mActiveLocationRequestReason;
-            logActiveLocationTimeout();
-            reportLocationRequestResult(requestReason, 3, null);
-            cancelActiveLocationRequestLocked("timeout");
         }
     };
 
@@ -83,8 +90,10 @@ public class LocationState {
     private final LocationListener mActiveLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            updateLocation(location, true, "active");
-            cancelActiveLocationRequestLocked("locationChanged");
+            synchronized (mRequestLock) {
+                updateLocation(location, true, "active");
+                cancelActiveLocationRequestLocked("locationChanged");
+            }
         }
 
         @Override
@@ -237,30 +246,33 @@ public class LocationState {
             reportLocationRequestResult(reason, 6, null);
             return;
         }
-        if (mIsLocating) {
-            cancelActiveLocationRequestLocked("override:" + reason);
-        }
-        if (fallbackToLastKnown) {
-            final Location lastLocation = getBestLastKnownLocation();
-            if (lastLocation != null) {
-                // Delivered as a non-active update, so listeners are notified but no success
-                // result is reported for this reason.
-                updateLocation(lastLocation, false, "lastKnown:" + reason);
+        synchronized (mRequestLock) {
+            if (mIsLocating) {
+                cancelActiveLocationRequestLocked("override:" + reason);
             }
-        }
-        if (!validateActiveLocationRequest(
-                reason, activeProvider, gpsEnabled, networkEnabled, fusedEnabled, passiveEnabled)) {
-            return;
-        }
-        try {
-            startActiveLocationRequest(activeProvider, reason, minTimeMs, minDistanceM,
-                    timeoutMillis, looperHandler);
-        } catch (SecurityException e) {
-            Log.e(TAG, "requestLocationUpdate permission denied", e);
-            reportLocationRequestResult(reason, 5, null);
-        } catch (IllegalArgumentException e) {
-            Log.e(TAG, "requestLocationUpdate provider invalid", e);
-            reportLocationRequestResult(reason, 6, null);
+            if (fallbackToLastKnown) {
+                final Location lastLocation = getBestLastKnownLocation();
+                if (lastLocation != null) {
+                    // Delivered as a non-active update, so listeners are notified but no success
+                    // result is reported for this reason.
+                    updateLocation(lastLocation, false, "lastKnown:" + reason);
+                }
+            }
+            if (!validateActiveLocationRequest(
+                    reason, activeProvider, gpsEnabled, networkEnabled, fusedEnabled,
+                    passiveEnabled)) {
+                return;
+            }
+            try {
+                startActiveLocationRequest(activeProvider, reason, minTimeMs, minDistanceM,
+                        timeoutMillis, looperHandler);
+            } catch (SecurityException e) {
+                Log.e(TAG, "requestLocationUpdate permission denied", e);
+                reportLocationRequestResult(reason, 5, null);
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "requestLocationUpdate provider invalid", e);
+                reportLocationRequestResult(reason, 6, null);
+            }
         }
     }
 
@@ -422,6 +434,7 @@ public class LocationState {
         }
         // At most one timeout is pending at any time.
         handler.removeCallbacks(mActiveLocationTimeout);
+        mActiveLocationTimeoutAtMs = SystemClock.uptimeMillis() + timeoutMillis;
         handler.postDelayed(mActiveLocationTimeout, timeoutMillis);
     }
 
