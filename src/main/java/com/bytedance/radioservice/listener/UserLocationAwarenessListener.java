@@ -134,7 +134,7 @@ public class UserLocationAwarenessListener {
             return;
         }
         registrantList.addUnique(h, what, obj);
-        h.sendMessage(Message.obtain(null,what,new AsyncResult(null,msg,null)));
+        h.sendMessage(Message.obtain(null,what,new AsyncResult(obj,msg,null)));
     }
     /**
      * Removes every entry for this handler from the given list.
