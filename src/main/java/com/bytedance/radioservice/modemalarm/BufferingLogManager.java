@@ -263,7 +263,8 @@ public class BufferingLogManager {
         filter.addAction(ACTION_FLUSH_APP_BUFFERING_LOG);
 
         try {
-            mContext.registerReceiver(mBufferingLogReceiver, filter, Context.RECEIVER_EXPORTED);
+            mContext.registerReceiver(mBufferingLogReceiver, filter, android.Manifest.permission.DUMP, null,
+                    Context.RECEIVER_EXPORTED);
             Log.d(LOG_TAG, "Buffering log receiver registered successfully");
         } catch (Exception e) {
             Log.e(LOG_TAG, "Failed to register buffering log receiver: " + e);
