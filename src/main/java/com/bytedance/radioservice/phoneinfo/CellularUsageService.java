@@ -91,7 +91,8 @@ public final class CellularUsageService {
             CellularUsageService service = new CellularUsageService(context);
             // The reply comes from the phone process, so the receiver is exported.
             service.mContext.registerReceiver(service.mReceiver,
-                    new IntentFilter(ACTION_TRAFFIC_QUERY_RESPONSE), null, service.mHandler,
+                    new IntentFilter(ACTION_TRAFFIC_QUERY_RESPONSE),
+                    android.Manifest.permission.MODIFY_PHONE_STATE, service.mHandler,
                     Context.RECEIVER_EXPORTED);
             sInstance = service;
         }
