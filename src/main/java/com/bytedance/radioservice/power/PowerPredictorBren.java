@@ -48,8 +48,8 @@ public class PowerPredictorBren {
     private Expert defaultExpert;
 
     /**
-     * Only loadModel writes this, under its lock. predict reads it without locking, so it is
-     * volatile and becomes true only after validation passes.
+     * Only loadModel writes this, under its lock. predict reads it under the same lock, and it
+     * becomes true only after validation passes.
      */
     private volatile boolean loaded = false;
 
@@ -120,7 +120,7 @@ public class PowerPredictorBren {
      * found. A required feature that is null, NaN or infinite throws IllegalArgumentException,
      * which is not caught here.
      */
-    public float predict(FeatureInput input) {
+    public synchronized float predict(FeatureInput input) {
         if (!loaded) {
             Log.w(TAG, "Model not loaded");
             return Float.NaN;
