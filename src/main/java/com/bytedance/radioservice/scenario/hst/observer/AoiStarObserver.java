@@ -152,6 +152,7 @@ public final class AoiStarObserver {
             Log.i(TAG, "bindAoiLocationService result=" + mAoiServiceBound);
             if (!mAoiServiceBound) {
                 mAoiLocationConnection = null;
+                unbindStaleConnection(connection);
                 scheduleAoiRebind();
             }
         } catch (Throwable throwable) {
