@@ -164,9 +164,9 @@ final class SmartDataSwitchMetricsReporter {
                             : phoneinfoproto.SmartDataSwitchEventKey.SWITCH_ATTEMPT;
             builder.setEventKey(eventKey)
                     .setTriggerReason(mapTriggerReason(switchEvent))
-                    .setNetworkScoreSnapshot(switchEvent.preQoeSummary)
+                    .setNetworkScoreSnapshot(nullToEmpty(switchEvent.preQoeSummary))
                     .setPreQoeScore(extractQoeScore(switchEvent.preQoeSummary))
-                    .setExtraInfo(switchEvent.message);
+                    .setExtraInfo(nullToEmpty(switchEvent.message));
             report(builder, reportSubId);
         } else if ("candidate_validating".equals(phase)) {
             // Dedup is keyed on session id and reason only; the duration is not part of the key.
@@ -175,7 +175,7 @@ final class SmartDataSwitchMetricsReporter {
             }
             builder.setEventKey(phoneinfoproto.SmartDataSwitchEventKey.CANDIDATE_VALIDATING)
                     .setValidateTimerMs((int) Math.max(0L, switchEvent.durationMs))
-                    .setExtraInfo(switchEvent.reason);
+                    .setExtraInfo(nullToEmpty(switchEvent.reason));
             report(builder, reportSubId);
         } else if ("blocked".equals(phase)) {
             phoneinfoproto.SmartDataSwitchBlockReason blockReason = mapBlockReason(switchEvent.blockMask);
@@ -188,7 +188,7 @@ final class SmartDataSwitchMetricsReporter {
             }
             builder.setEventKey(phoneinfoproto.SmartDataSwitchEventKey.BLOCK_REASON)
                     .setBlockReason(blockReason)
-                    .setExtraInfo(switchEvent.reason);
+                    .setExtraInfo(nullToEmpty(switchEvent.reason));
             report(builder, reportSubId);
         } else if ("verify_pass".equals(phase)) {
             // sessionId is used as the elapsedRealtime millisecond at which the session began, so
@@ -203,7 +203,7 @@ final class SmartDataSwitchMetricsReporter {
                     .setNetworkScoreAfter(stateSnapshot != null ? stateSnapshot.lastQoeSummary : "")
                     .setPostQoeScore(extractQoeScore(stateSnapshot != null
                             ? stateSnapshot.lastQoeSummary : ""))
-                    .setExtraInfo(switchEvent.message);
+                    .setExtraInfo(nullToEmpty(switchEvent.message));
             report(builder, reportSubId);
             // This follow-up event is sent after the SWITCH_SUCCESS event and repeats all of its
             // fields under a second key.
@@ -215,7 +215,7 @@ final class SmartDataSwitchMetricsReporter {
                     .setFailStage("dispatch_failed".equals(phase)
                             ? phoneinfoproto.SmartDataSwitchFailStage.SMART_DATA_SWITCH_FAIL_STAGE_DISPATCH
                             : phoneinfoproto.SmartDataSwitchFailStage.SMART_DATA_SWITCH_FAIL_STAGE_VERIFY)
-                    .setExtraInfo(switchEvent.message);
+                    .setExtraInfo(nullToEmpty(switchEvent.message));
             report(builder, reportSubId);
         } else if ("observed_success".equals(phase)
                 && switchEvent.switchType == 3) {
@@ -390,6 +390,10 @@ final class SmartDataSwitchMetricsReporter {
 
     private boolean hasReasonPrefix(String reason, String prefix) {
         return !TextUtils.isEmpty(reason) && !TextUtils.isEmpty(prefix) && reason.startsWith(prefix);
+    }
+
+    private static String nullToEmpty(String value) {
+        return value != null ? value : "";
     }
 
     /**
