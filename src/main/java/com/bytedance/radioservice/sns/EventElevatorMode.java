@@ -109,6 +109,8 @@ public class EventElevatorMode implements IEventCollector {
 
   private boolean isMonitoring;
 
+  private boolean mPerSlotListenersStopped = false;
+
   private static volatile boolean mShouldElevatorModeEnable = true;
   private static volatile boolean mIsBusy = false;
   private static volatile boolean mIsSleepModeEnabled = false;
@@ -801,7 +803,8 @@ public class EventElevatorMode implements IEventCollector {
   private void regTestReceiver() {
     IntentFilter filter = new IntentFilter();
     filter.addAction(ACTION_SIMULATE_ELEVATOR_MODE);
-    mContext.registerReceiver(mTestReceiver, filter, null, mHandler,
+    mContext.registerReceiver(mTestReceiver, filter,
+          "com.bytedance.radioservice.permission.SCENARIO_SIMULATE", mHandler,
           Context.RECEIVER_EXPORTED);
   }
 
@@ -841,6 +844,7 @@ public class EventElevatorMode implements IEventCollector {
           logd("start registerRadioServiceListenersPerSlot");
           mRadioServiceListener.registerForServiceStateChanged(mHandler, EVENT_SERVICE_STATE_CHANGED, null, phoneId);
           mRadioServiceListener.registerForAllowedNetworkTypesChanged(mHandler, EVENT_ALLOWED_NETWORK_TYPES_CHANGED, null, phoneId);
+          mPerSlotListenersStopped = false;
         }
       }
     } else {
@@ -918,9 +922,16 @@ public class EventElevatorMode implements IEventCollector {
     if (shouldStop) {
       stopListen();
       unregisterRadioServiceListenersPerSlot(mDdsSubId);
+      mPerSlotListenersStopped = true;
     }
     if (shouldStart) {
       startListen();
+      if (mPerSlotListenersStopped && isValidSubId(mDdsSubId) && mRadioServiceListener != null) {
+        int phoneId = SubscriptionManager.getPhoneId(mDdsSubId);
+        mRadioServiceListener.registerForServiceStateChanged(mHandler, EVENT_SERVICE_STATE_CHANGED, null, phoneId);
+        mRadioServiceListener.registerForAllowedNetworkTypesChanged(mHandler, EVENT_ALLOWED_NETWORK_TYPES_CHANGED, null, phoneId);
+        mPerSlotListenersStopped = false;
+      }
     }
   }
 
