@@ -540,6 +540,7 @@ public final class RadioServiceContextManager {
             removeLatestInfo(BUSINESS_GLOBAL, INFO_TYPE_APP_QOE_RESULT, slotId);
             removeLatestInfo(BUSINESS_GLOBAL, INFO_TYPE_APP_QOE_SAMPLE, slotId);
             removeLatestInfo(BUSINESS_GLOBAL, INFO_TYPE_PCELL_THROUGHPUT, slotId);
+            removeLatestInfo(BUSINESS_GLOBAL, INFO_TYPE_MODEM_LINK_METRICS, slotId);
             removeLatestInfo(BUSINESS_GLOBAL, INFO_TYPE_CELL_RELATIVE_MOBILITY_STATE, slotId);
             removeLatestInfo(BUSINESS_HST, INFO_TYPE_WIRELESS_SERVICE_EVALUATION, slotId);
             updateContext(BUSINESS_GLOBAL, INFO_TYPE_RADIO_CONTEXT, context, slotId, reason);
