@@ -19,7 +19,10 @@ public final class RatSuppressionController implements RatControlBackend,
     public static final int RESULT_INVALID_ARGUMENT = -3;
     public static final int RESULT_INTERFACE_UNAVAILABLE = -4;
     public static final int RESULT_OPERATION_FAILED = -5;
-    /** Another owner holds the suppression, or an L2NR request still waits for its ACK. */
+    /**
+     * Another owner holds the suppression, an L2NR request still waits for its ACK, or a removal
+     * on the other slot is not yet confirmed.
+     */
     public static final int RESULT_BUSY = -6;
     public static final int RESULT_LTE_SUPPRESSION_BLOCKED = -7;
     public static final int RESULT_SAFETY_BLOCKED = -11;
@@ -98,6 +101,9 @@ public final class RatSuppressionController implements RatControlBackend,
         }
         if (mSession != null && mSlot == slot && mRat == rat && !mSession.isAckFailed()) {
             return RESULT_SUCCESS;
+        }
+        if (mReleaseSession != null && mReleaseSession.slotId != slot) {
+            return RESULT_BUSY;
         }
         RadioServiceAidlInterface rsi = RadioServiceAidlInterface.getInstance();
         if (rsi == null) {
@@ -350,11 +356,11 @@ public final class RatSuppressionController implements RatControlBackend,
             synchronized (RatSuppressionController.this) {
                 mReleaseRetryRunnable = null;
                 RadioServiceAidlInterface rsi = RadioServiceAidlInterface.getInstance();
-                if (mReleaseSession != failed || rsi == null) {
+                if (mReleaseSession != failed) {
                     return;
                 }
-                int token = rsi.setSystemSelectionPref(failed.slotId, mReleaseRat, false,
-                        NO_AUTO_RELEASE);
+                int token = rsi == null ? -1 : rsi.setSystemSelectionPref(failed.slotId,
+                        mReleaseRat, false, NO_AUTO_RELEASE);
                 if (token < 0) {
                     scheduleReleaseRetryLocked();
                     return;
