@@ -1234,7 +1234,7 @@ public final class ElevatorTrajectoryDao {
         List<String> clusterIds = queryIds(db,
                 "SELECT cluster_id FROM elevator_route_profiles"
                         + " GROUP BY cluster_id"
-                        + " HAVING COUNT(*)>=?"
+                        + " HAVING COUNT(*)>=CAST(? AS INTEGER)"
                         + " ORDER BY MAX(last_seen_ms) DESC"
                         + " LIMIT ?",
                 new String[]{String.valueOf(MIN_COMPACTION_ROUTE_COUNT),
@@ -1508,7 +1508,7 @@ public final class ElevatorTrajectoryDao {
                 + " WHEN r.missed_count>=8 THEN 21600000"
                 + " WHEN r.missed_count>=5 THEN 7200000"
                 + " ELSE 1800000"
-                + " END>? THEN 1 ELSE 0 END ASC,"
+                + " END>CAST(? AS INTEGER) THEN 1 ELSE 0 END ASC,"
                 + "c.state DESC,"
                 + "(1.0*(r.success_count+1)/(r.success_count+r.missed_count+2)) DESC,"
                 + "r.support_count DESC,"
