@@ -129,7 +129,7 @@ public final class HstEntry {
             unregisterForHstStateChanged();
             unregisterForHstSceneChanged();
             // 2 = HST exit
-            dispatchHstStateChanged(2);
+            mWorkerHandler.post(() -> dispatchHstStateChanged(2));
             return;
         }
         registerForHstStateChanged();
@@ -251,7 +251,8 @@ public final class HstEntry {
     }
 
     private void handleHstStateChanged(AsyncResult result) {
-        if (mDestroyed || result == null || result.exception != null || !(result.result instanceof Integer)) {
+        if (mDestroyed || !mStateRegistered || result == null || result.exception != null
+                || !(result.result instanceof Integer)) {
             return;
         }
         dispatchHstStateChanged((Integer) result.result);
