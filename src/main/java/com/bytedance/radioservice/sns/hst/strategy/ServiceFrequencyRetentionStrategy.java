@@ -310,6 +310,10 @@ public final class ServiceFrequencyRetentionStrategy extends HstSchedule {
                 setExitReason("invalid_dds_slot");
                 return ActionResult.FAIL;
             }
+            if (slotId != mAppliedSlot) {
+                setExitReason("dds_slot_changed");
+                return ActionResult.FAIL;
+            }
             // Retention is re-applied on every run to keep it refreshed. Returning WAIT keeps the
             // run state.
             int result = applySameFrequencyRetention(slotId, mServiceFreq, true);
