@@ -82,7 +82,7 @@ public class DubiousCell extends NetSelectionStrategy {
 
         // Only the first recovery on a cell records a cancel count; a repeat on the same CGI keeps
         // the original one.
-        if(!mCellListAndCancelCellCount.stream().anyMatch(cell -> cell.first.getCgi()
+        if(!mCellListAndCancelCellCount.stream().anyMatch(cell -> cell.first != null && cell.first.getCgi()
                 == servingCellInfo.getCellId())) {
             // Example: with 4 cell changes recorded and a config threshold of 3, the count is 7,
             // and the cell is canceled on the change that makes mCellIds hold 8.
