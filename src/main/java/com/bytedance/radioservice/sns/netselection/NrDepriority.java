@@ -58,7 +58,6 @@ public class NrDepriority extends NetSelectionStrategy {
             return;
         }
         super.startRecovery();
-        mBrain.getServingCellInfo().getCellId();
         // The slot is kept separately so stopRecovery undoes the setting on the same slot, even if
         // the DDS slot changes meanwhile.
         mRecoveryDdsSlotId = mBrain.getDdsSlotId();
