@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import com.obderel.cae.libs.utils.LogUtil;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Client for the "cae_nfc" system service. It finds the service by calling the hidden
@@ -30,6 +31,8 @@ public class CaeNfcAdapter {
     public volatile CaeNfcEventManager eventManager;
 
     public static Method serviceMethod;
+
+    private final AtomicBoolean retrying = new AtomicBoolean(false);
 
     public CaeNfcAdapter(Context context) {
         context.getApplicationContext();
@@ -85,16 +88,24 @@ public class CaeNfcAdapter {
     }
 
     /**
-     * Each call starts a new thread. The thread tries up to 10 times, 300 ms apart, and gives up
-     * after about 3 s (10 × 300 ms).
+     * A call starts a new thread unless one is already running. The thread tries up to 10 times,
+     * 300 ms apart, and gives up after about 3 s (10 × 300 ms).
      */
     public final void retryServiceLookup() {
+        if (!retrying.compareAndSet(false, true)) {
+            return;
+        }
         new Thread(() -> {
             for (int i = 0; i < 10; i++) {
+                if (service != null) {
+                    retrying.set(false);
+                    return;
+                }
                 try {
                     IBinder binder = lookupService();
                     service = ICaeNfcAdapter.Stub.asInterface(binder);
                     if (service != null) {
+                        retrying.set(false);
                         registerDeathRecipient();
                         LogUtil.d(TAG, "Get service success after retry");
                         return;
@@ -106,6 +117,7 @@ public class CaeNfcAdapter {
                 // 3000 ms.
                 SystemClock.sleep(300);
             }
+            retrying.set(false);
             LogUtil.e(TAG, "Retry get service failed after 10 times");
         }).start();
     }
