@@ -98,7 +98,11 @@ public class UserAwareAdapter {
                 }
             }
         }
-        return instance;
+        UserAwareAdapter adapter = instance;
+        if (adapter != null) {
+            adapter.registerConnectionListener(listener);
+        }
+        return adapter;
     }
 
     public void addBssidsToAvoidRomingScan(List<String> bssids) {
