@@ -245,7 +245,13 @@ object MemoryAPI {
         // method twice.
         return try {
             // Try to acquire List<RecommendComplexQuery>
-            innerCall(context, METHOD_GET_COMPLEX_RECOMMEND_QUERY, args)
+            val response = innerCall<List<RecommendComplexQuery>>(context, METHOD_GET_COMPLEX_RECOMMEND_QUERY, args)
+            // Generic types are erased at runtime, so each element is checked here.
+            val items: List<Any?>? = response.data
+            if (items?.any { it !is RecommendComplexQuery } == true) {
+                throw ClassCastException("unexpected element type in complex recommend query result")
+            }
+            response
         } catch (e: Exception) {
             // Fallback: read the result as List<String> and wrap each entry
              val response = innerCall<List<String>>(context, METHOD_GET_COMPLEX_RECOMMEND_QUERY, args)

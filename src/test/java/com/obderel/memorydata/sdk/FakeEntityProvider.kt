@@ -42,6 +42,8 @@ class FakeEntityProvider : ContentProvider() {
         return when (method) {
             "notifyUserAgreePrivacy", "terminateService" -> { told += method; ok(null) }
             "queryUserKeyword" -> ok(keywords.take(args.getInt("limit")).joinToString(","))
+            // An older provider answers complex recommend queries with plain strings.
+            "getComplexRecommendQuery" -> ok(ArrayList(keywords.take(args.getInt("limit"))))
             "queryUserProfileMemory" -> args.getString("profileKey")!!.let { key ->
                 profiles[key]?.let { ok(UserProfileMemoryResult(key, it)) } ?: answer(MemoryResponse<Void>(404, "no profile $key"))
             }

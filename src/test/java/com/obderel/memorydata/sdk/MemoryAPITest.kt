@@ -6,6 +6,7 @@ import com.obderel.capabilitykit.common.intent.PCGlobalSearchParams
 import com.obderel.capabilitykit.common.intent.PCPersonalContextFetchParams
 import com.obderel.capabilitykit.common.intent.RCSearchParams
 import com.obderel.capabilitykit.entity.app.AppEntity
+import com.obderel.memorydata.sdk.entity.RecommendComplexQuery
 import com.obderel.memorydata.sdk.entity.search.userprofile.UserProfileMemoryResult
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -25,6 +26,7 @@ class MemoryAPITest {
         assertEquals(0, MemoryAPI.notifyUserAgreePrivacy(app).code)
         assertEquals(0, MemoryAPI.terminateService(app).code)
         assertEquals("coffee,gym", MemoryAPI.queryUserKeyword(app, 2).data)
+        assertEquals(listOf(RecommendComplexQuery("coffee", "", "")), MemoryAPI.getComplexRecommendQuery(app, 1).data)
         assertEquals(UserProfileMemoryResult("diet", listOf("vegetarian")), MemoryAPI.queryUserProfileMemory(app, "diet").data)
         assertEquals(404, MemoryAPI.queryUserProfileMemory(app, "music").code)
         assertEquals(listOf(AppEntity(1, "c1", "Alice")), MemoryAPI.getAppEntityByEntityType(app, 1).data)
