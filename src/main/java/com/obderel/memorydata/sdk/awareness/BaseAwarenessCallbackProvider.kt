@@ -144,7 +144,7 @@ abstract class BaseAwarenessCallbackProvider : ContentProvider() {
         return when (callback.target.targetType) {
             AwarenessTargetType.FEATURE -> {
                 val extras = callback.payload.getBundle("extras")?.apply {
-                    classLoader = javaClass.classLoader
+                    classLoader = this@BaseAwarenessCallbackProvider.javaClass.classLoader
                     // keySet() makes the bundle unparcel now, while the class loader set above is
                     // still in place.
                     keySet()
@@ -161,7 +161,7 @@ abstract class BaseAwarenessCallbackProvider : ContentProvider() {
 
             AwarenessTargetType.EVENT -> {
                 val extras = callback.payload.getBundle("extras")?.apply {
-                    classLoader = javaClass.classLoader
+                    classLoader = this@BaseAwarenessCallbackProvider.javaClass.classLoader
                     keySet()
                 }
                 onContextEvent(
