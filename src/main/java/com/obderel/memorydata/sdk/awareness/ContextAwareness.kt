@@ -397,10 +397,13 @@ object ContextAwareness {
 
     /**
      * Polls every 50 ms for up to timeoutMs, blocking the calling thread. An interrupt ends the
-     * wait early. Called on the main thread, the wait always reaches the timeout, because
+     * wait early. Called on the main thread, it returns at once without waiting, because
      * connection callbacks are delivered on that thread.
      */
     private fun waitServiceReady(timeoutMs: Long = 10000): Boolean {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return service != null
+        }
         val start = System.currentTimeMillis()
         while (service == null && System.currentTimeMillis() - start < timeoutMs) {
             try {
@@ -636,7 +639,7 @@ object ContextAwareness {
                 val newValue = data.get("new_value")
                 val extra = data.getBundle("extras")
                 extra?.let {
-                    it.classLoader = it.javaClass.classLoader
+                    it.classLoader = ContextAwareness::class.java.classLoader
                     // keySet forces the nested bundle to unparcel now, on the binder thread,
                     // before it reaches listeners.
                     it.keySet() // 解包
@@ -711,7 +714,10 @@ object ContextAwareness {
             val remoteListener = remoteListeners.remove(featureName)
             if (remoteListener != null) {
                 try {
-                    return service?.unregisterFeature(featureName, remoteListener) as MemoryResponse<Void>
+                    return service?.unregisterFeature(featureName, remoteListener) as MemoryResponse<Void>? ?: MemoryResponse(
+                        400,
+                        "service is null"
+                    )
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                     MLogger.e(TAG, "unregisterFeature failed", e)
@@ -753,7 +759,7 @@ object ContextAwareness {
         val remoteListener = object : IEventChangeListener.Stub() {
             override fun onEventChanged(event: String, extras: Bundle?) {
                 extras?.let {
-                    it.classLoader = it.javaClass.classLoader
+                    it.classLoader = ContextAwareness::class.java.classLoader
                     // keySet forces the extras to unparcel before they reach listeners.
                     it.keySet() // 触发解包
                 }
