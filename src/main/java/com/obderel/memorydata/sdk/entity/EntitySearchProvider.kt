@@ -30,9 +30,9 @@ object EntitySearchProvider {
     const val KEY_SEARCH_RESULT = "search_result"
 
     /**
-     * One more than the CPU count, for example 9 on an 8-core device.
+     * One more than the CPU count, at most 10, for example 9 on an 8-core device.
      */
-    private val corePoolSize = Runtime.getRuntime().availableProcessors() + 1
+    private val corePoolSize = (Runtime.getRuntime().availableProcessors() + 1).coerceAtMost(10)
     /**
      * With the bounded queue, threads beyond the core count start only once 300 tasks are waiting.
      * Beyond 10 threads and a full queue, execute throws RejectedExecutionException.
