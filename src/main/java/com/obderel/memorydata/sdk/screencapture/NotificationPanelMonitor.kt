@@ -39,7 +39,7 @@ object NotificationPanelMonitor {
             // listeners.
             if (isShowingCached != shown) {
                 isShowingCached = shown
-                for (listener in listeners)
+                for (listener in synchronized(NotificationPanelMonitor) { listeners.toList() })
                     listener.onChange(shown)
                 Log.d(TAG, "notification panel show: $shown")
             }
