@@ -165,6 +165,8 @@ object MemoryDataServiceProxy {
     fun unbindService() {
         runSafely {
             Log.i(TAG, "unbindService")
+            // Drops the pending bind timeout and any rebind scheduled after a binder death.
+            mainHandler.removeCallbacksAndMessages(null)
             when {
                 remoteService == null && !isBinding -> {
                     Log.w(TAG, "service already unbound")
@@ -173,6 +175,7 @@ object MemoryDataServiceProxy {
                 else -> {
                     synchronized(this@MemoryDataServiceProxy) {
                         if (remoteService != null || isBinding) {
+                            runSafely { remoteService?.asBinder()?.unlinkToDeath(deathRecipient, 0) }
                             context?.unbindService(connection)
                             mainHandler.removeCallbacks(bindTimeoutRunnable)
                             remoteService = null
