@@ -418,15 +418,15 @@ public final class SmartDataSwitchEnvironment {
         }
     }
 
-    boolean areBothSimsChina460(int slotId, int otherSlotId) {
-        return isChina460Card(slotId) && isChina460Card(otherSlotId);
+    boolean areBothSimsChina460(int subId, int otherSubId) {
+        return isChina460Card(subId) && isChina460Card(otherSubId);
     }
 
     /**
      * True only when the operator numeric starts with 460. A null or empty numeric gives false.
      */
-    boolean isChina460Card(int slotId) {
-        final String operatorNumeric = getOperatorNumeric(slotId);
+    boolean isChina460Card(int subId) {
+        final String operatorNumeric = getOperatorNumeric(subId);
         return !TextUtils.isEmpty(operatorNumeric) && operatorNumeric.startsWith("460");
     }
 
@@ -434,8 +434,8 @@ public final class SmartDataSwitchEnvironment {
      * Prefers the SIM operator numeric and falls back to the registered network operator when that
      * is empty.
      */
-    String getOperatorNumeric(int slotId) {
-        final TelephonyManager telephonyManager = createForSubId(slotId);
+    String getOperatorNumeric(int subId) {
+        final TelephonyManager telephonyManager = createForSubId(subId);
         if (telephonyManager == null) return null;
         final String simOperator = telephonyManager.getSimOperator();
         return TextUtils.isEmpty(simOperator) ? telephonyManager.getNetworkOperator() : simOperator;
