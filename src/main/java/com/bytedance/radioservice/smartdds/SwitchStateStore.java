@@ -340,8 +340,8 @@ final class SwitchStateStore {
         return mGlobalStatus.vpnActive;
     }
 
-    void updateConnectivity(int transportType, boolean wifiActive, boolean vpnActive) {
-        mGlobalStatus.wifiActive = (transportType == 0) || wifiActive;
+    void updateConnectivity(int subId, boolean wifiActive, boolean vpnActive) {
+        mGlobalStatus.wifiActive = (subId == 0) || wifiActive;
         mGlobalStatus.vpnActive = vpnActive;
     }
 
