@@ -141,8 +141,9 @@ public class UdfpsDecoupleController {
             return trueKey;
         }
 
-        // Notifies the current auth or enroll client before sending the on-screen down command
-        // (parameter 1). Other client types still get the command.
+        // Takes the touch-down performance boost for a current auth or enroll client before
+        // sending the on-screen down command (parameter 1). Other client types still get the
+        // command.
         private void handleAreameetDown() {
             if (!isFingerprintTp(TP_AREAMEET_DOWN)) return;
             mAreameetDown = true;
