@@ -61,10 +61,10 @@ public class GameActivityStateEventDispatcher extends AbsDispatcher<GameActivity
         // The task hash is kept only for one fixed package. Every other package gets 0, so their
         // records compare equal across tasks.
         int hashcode = "com.tencent.mm".equals(activity.getPackageName()) ? taskHashcode : 0;
-        RecordActivity mActivity = new RecordActivity(record, activity,
+        RecordActivity resumedActivity = new RecordActivity(record, activity,
                 windowingMode, activityType, displayId, info, pid, userId, stackId, hashcode);
-        mResumedActivity = mActivity;
-        notifyObserver((observer) -> observer.onActivityResumed(mActivity));
+        mResumedActivity = resumedActivity;
+        notifyObserver((observer) -> observer.onActivityResumed(resumedActivity));
     }
 
     /**
