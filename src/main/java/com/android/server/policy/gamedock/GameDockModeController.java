@@ -131,8 +131,12 @@ public class GameDockModeController {
         IntentFilter filter = new IntentFilter();
         filter.addAction(NUBIA_ACTION_GAME_MODE_START);
         filter.addAction(NUBIA_ACTION_GAME_MODE_STOP);
-        filter.addAction(ALARM_BEGIN);
-        mContext.registerReceiver(mGameMockModeReceiver, filter, Context.RECEIVER_EXPORTED);
+        // The start and stop come from SystemUI, which holds STATUS_BAR_SERVICE. The clock's
+        // alarm only stops the dock, and its sender holds no such permission.
+        mContext.registerReceiver(mGameMockModeReceiver, filter,
+                android.Manifest.permission.STATUS_BAR_SERVICE, null, Context.RECEIVER_EXPORTED);
+        mContext.registerReceiver(mGameMockModeReceiver, new IntentFilter(ALARM_BEGIN),
+                Context.RECEIVER_EXPORTED);
     }
 
     private BroadcastReceiver mGameMockModeReceiver = new BroadcastReceiver() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,12 @@ public class GameDockModeControllerTest {
     // The host hands in the system's UI context, one tied to the default display.
     private final Context mUiContext = mApp.createDisplayContext(
             mApp.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY));
+
+    @Before
+    public void setUp() {
+        // The dock's broadcasts come from SystemUI, which holds STATUS_BAR_SERVICE.
+        shadowOf(mApp).grantPermissions(Manifest.permission.STATUS_BAR_SERVICE);
+    }
 
     private int dockSetting() {
         return Settings.Global.getInt(mApp.getContentResolver(),
