@@ -51,16 +51,22 @@ public interface IZswUriGrantsManagerService {
     }
 
     /**
-     * Allows cross access between the system user and the double-app user 999.
+     * Allows cross access between the system user and the double-app user 999 to a uri that the
+     * caller was granted in either of the two users.
      */
     static boolean checkUriPermissionLocked_DoubleApp(GrantUri uri, int uid, SparseArray<ArrayMap<GrantUri, UriPermission>> mGrantedUriPermissions) {
         if (MFVUtils.MFV_FEATURE_DOUBLEAPP) {
             int originUserId = UserHandle.getUserId(uid);
             int targetUserId = (uri != null)?uri.sourceUserId: UserHandle.USER_SYSTEM;
             if ((originUserId == 0 && targetUserId == 999) || (originUserId == 999 && targetUserId == 0)) {
-                Slog.d(TAG, "checkUriPermissionLocked allow cross access from " + originUserId + " to " + targetUserId+
-                        ",uid:" + uid + ",grantUri:" + uri + ",perms:" + mGrantedUriPermissions.get(uid));
-                return true;
+                ArrayMap<GrantUri, UriPermission> perms = mGrantedUriPermissions.get(uid);
+                for (int i = 0; uri != null && perms != null && i < perms.size(); i++) {
+                    if (uri.uri.equals(perms.keyAt(i).uri)) {
+                        Slog.d(TAG, "checkUriPermissionLocked allow cross access from " + originUserId + " to " + targetUserId+
+                                ",uid:" + uid + ",grantUri:" + uri + ",perms:" + perms);
+                        return true;
+                    }
+                }
             }
         }
         return false;

@@ -34,6 +34,8 @@ public class IZswUriGrantsManagerServiceTest {
         assertEquals(0, IZswUriGrantsManagerService.fallbackUserId_DoubleApp(999, "com.android.packageinstaller"));
         assertEquals(999, IZswUriGrantsManagerService.fallbackUserId_DoubleApp(999, "com.other"));
         assertTrue(IZswUriGrantsManagerService.checkUriPermissionLocked_DoubleApp(from999, 10123, granted));
+        // An owner-user app that was granted nothing gets no access to the other user's uri.
+        assertFalse(IZswUriGrantsManagerService.checkUriPermissionLocked_DoubleApp(from999, 10124, granted));
         assertFalse(IZswUriGrantsManagerService.checkUriPermissionLocked_DoubleApp(from999, 1010123, granted));
 
         DoubleAppFeature.set(false, "");
