@@ -4,6 +4,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.withSettings;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -111,6 +112,9 @@ public class SystemServerHostExample {
         print("vendorconfig cfg_get(\"example_key\")", config.cfg_get("example_key", "unset"));
         IActivityEventsServer events = IActivityEventsServer.Stub.asInterface(
                 ServiceManager.getService(ACTIVITY_EVENTS));
+        // Its client is a privileged app, which holds REAL_GET_TASKS.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.REAL_GET_TASKS);
         print("activity_events addCallBack(\"example\", resumed)", events.addCallBack("example",
                 new IActivityEventsCallback.Stub() {
                     @Override

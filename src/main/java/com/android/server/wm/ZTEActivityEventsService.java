@@ -1,5 +1,6 @@
 package com.android.server.wm;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,23 +34,28 @@ public class ZTEActivityEventsService extends IActivityEventsServer.Stub {
     }
 
     public boolean addInnerCallBack(String name, IBinder callback, int eventType) {
+        mContext.enforceCallingOrSelfPermission(Manifest.permission.REAL_GET_TASKS, TAG);
         return addCallBack(name, callback, eventType, true, "from client");
     }
 
     public boolean addCallBack(String name, IBinder callback, int eventType) {
+        mContext.enforceCallingOrSelfPermission(Manifest.permission.REAL_GET_TASKS, TAG);
         return addCallBack(name, callback, eventType, false, "from client");
     }
 
     public boolean delCallBack(String name) {
+        mContext.enforceCallingOrSelfPermission(Manifest.permission.REAL_GET_TASKS, TAG);
         return delCallBack(name, false, "from client");
     }
 
     public boolean delInnerCallBack(String name) {
+        mContext.enforceCallingOrSelfPermission(Manifest.permission.REAL_GET_TASKS, TAG);
         return delCallBack(name, true, "from client");
     }
 
     @Override
     public List<Bundle> getVisiblePackageDates() {
+        mContext.enforceCallingOrSelfPermission(Manifest.permission.REAL_GET_TASKS, TAG);
         int i = 0;
         // Slots: 0 = fullscreen, 1 = freeform, 2 = other multi-window
         List<Bundle> visibleInfoList = new ArrayList<>(3);
@@ -82,6 +88,7 @@ public class ZTEActivityEventsService extends IActivityEventsServer.Stub {
 
     @Override
     public void collectActivityEventDetail(int eventId, String pkgName, String activity, String reserved, int windowMode, int activityType, int rootTaskId, String windowTitle) {
+        mContext.enforceCallingOrSelfPermission(Manifest.permission.REAL_GET_TASKS, TAG);
         notifyActivityEvent(eventId, pkgName, activity, reserved, windowMode, activityType, rootTaskId);
     }
 

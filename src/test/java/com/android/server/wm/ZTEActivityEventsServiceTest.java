@@ -12,6 +12,7 @@ import static org.mockito.Mockito.when;
 import static org.mockito.Mockito.withSettings;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.zte.activityevent.IActivityEventsCallback;
 import com.zte.activityevent.IActivityEventsInnerCallback;
 import com.zte.activityevent.IActivityEventsServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.MockMakers;
@@ -53,6 +55,13 @@ public class ZTEActivityEventsServiceTest {
         when(r.getActivityType()).thenReturn(1);
         when(r.getRootTaskId()).thenReturn(40 + mode);
         return r;
+    }
+
+    @Before
+    public void setUp() {
+        // The service's clients are privileged apps, which hold REAL_GET_TASKS.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.REAL_GET_TASKS);
     }
 
     @Test
