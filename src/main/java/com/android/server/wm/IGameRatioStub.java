@@ -22,10 +22,10 @@ public class IGameRatioStub {
     }
 
     /**
-     * Ignores the requested aspect ratio and always returns fullScreenAspectRatio.
+     * Keeps the requested aspect ratio; a game-ratio subclass may answer another one.
      */
     public float applyAspectRatio(String pkgName, float aspectRatio, float fullScreenAspectRatio) {
-        return fullScreenAspectRatio;
+        return aspectRatio;
     }
 
     public int updateResolvedBoundsPositionX(Rect resolvedBounds, Rect parentBounds,

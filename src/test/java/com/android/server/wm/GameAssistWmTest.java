@@ -120,7 +120,7 @@ public class GameAssistWmTest {
         assertSame(factory.makeKeyMouseStub(context), factory.makeKeyMouseStub(null));
         IGameRatioStub ratio = IGameRatioStub.create(context);
         assertSame(ratio, factory.makeIGameRatioStub(context));
-        assertEquals(2.2f, ratio.applyAspectRatio("game", 1.5f, 2.2f), 0f);
+        assertEquals(1.5f, ratio.applyAspectRatio("game", 1.5f, 2.2f), 0f);
         assertEquals(3, ratio.checkGameOrientation("game", 3));
     }
 }
