@@ -96,7 +96,7 @@ public final class CellularRateModelRegistry {
         }
 
         try {
-            CellularRateModel model = load(mContext, resourceSpec.assetPath);
+            CellularRateModel model = load(mContext, resourceSpec.assetPath, resourceSpec.band);
             // A mismatch with the registered spec is handled like a parse failure.
             if (model.band != resourceSpec.band || model.direction != resourceSpec.direction) {
                 throw new IOException("Resource metadata does not match requested model");
@@ -164,7 +164,8 @@ public final class CellularRateModelRegistry {
      * imputation floats, numTrees root ints. Then 17 bytes per node: feature int, threshold float,
      * left int, right int, leaf float, flags byte.
      */
-    private static CellularRateModel load(Context context, String assetPath) throws IOException {
+    private static CellularRateModel load(Context context, String assetPath, int band)
+            throws IOException {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(
                 context.getAssets().open(assetPath)))) {
             if (in.readInt() != MAGIC || in.readInt() != FORMAT_VERSION) {
@@ -221,7 +222,7 @@ public final class CellularRateModelRegistry {
                 missingGoToLeft[i] = (flags & FLAG_MISSING_GO_TO_LEFT) != 0;
             }
 
-            return new CellularRateModel(version, direction, featureCount, "crgb-v1",
+            return new CellularRateModel(band, direction, featureCount, "crgb-v1",
                     featureIndex, threshold, leftChild, rightChild,
                     leafValues, isLeaf, missingGoToLeft, treeRoots,
                     baseline, imputationValues);
