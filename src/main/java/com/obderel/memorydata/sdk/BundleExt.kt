@@ -31,9 +31,8 @@ inline fun <reified T> Bundle.putAny(key: String, value: T?) {
         is String -> putString(key, value)
         is CharSequence -> putCharSequence(key, value)
 
-        // --- parcels / serializable ---
+        // --- parcels ---
         is Parcelable -> putParcelable(key, value)
-        is Serializable -> putSerializable(key, value)
 
         // --- primitive arrays ---
         is BooleanArray -> putBooleanArray(key, value)
@@ -77,6 +76,8 @@ inline fun <reified T> Bundle.putAny(key: String, value: T?) {
         is Size -> putSize(key, value)
         is SizeF -> putSizeF(key, value)
         is Bundle -> putBundle(key, value)
+        // Arrays and ArrayLists are Serializable too, so this comes after their branches.
+        is Serializable -> putSerializable(key, value)
 
         else -> error("Unsupported type ${value::class.java} for key=$key")
     }
@@ -192,7 +193,6 @@ fun Map<String, Any?>?.toBundle(): Bundle {
             is String -> out.putString(k, v)
             is CharSequence -> out.putCharSequence(k, v)
             is Parcelable -> out.putParcelable(k, v)
-            is Serializable -> out.putSerializable(k, v)
 
             // primitives
             is BooleanArray -> out.putBooleanArray(k, v)
@@ -228,6 +228,8 @@ fun Map<String, Any?>?.toBundle(): Bundle {
             is Size -> out.putSize(k, v)
             is SizeF -> out.putSizeF(k, v)
             is Bundle -> out.putBundle(k, v)
+            // After the array and list branches, as arrays and ArrayLists are Serializable too.
+            is Serializable -> out.putSerializable(k, v)
 
             else -> throw IllegalArgumentException("Unsupported type ${v::class.java} for key=$k")
         }

@@ -74,6 +74,9 @@ class BundleExtTest {
         assertNull(b.getAs<Boolean>("gone"))
         assertNull(b.getAs<Int>("missing"))
         assertThrows(IllegalStateException::class.java) { Bundle().putAny("o", Any()) }
+        assertThrows(IllegalStateException::class.java) {
+            Bundle().putAny("mixed", arrayListOf<Any>(1, "a"))
+        }
     }
 
     @Test
@@ -91,5 +94,8 @@ class BundleExtTest {
         assertEquals(arrayListOf(1), b.getIntegerArrayList("list"))
         assertEquals(0, (null as Map<String, Any?>?).toBundle().size())
         assertThrows(IllegalArgumentException::class.java) { mapOf("o" to Any()).toBundle() }
+        assertThrows(IllegalArgumentException::class.java) {
+            mapOf("mixed" to arrayListOf<Any>(1, "a")).toBundle()
+        }
     }
 }
