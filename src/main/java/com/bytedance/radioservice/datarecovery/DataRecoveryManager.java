@@ -1,5 +1,6 @@
 package com.bytedance.radioservice.datarecovery;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -164,9 +165,11 @@ public final class DataRecoveryManager {
         filter.addAction(ACTION_NETWORK_VALID_STATUS);
         filter.addAction(ACTION_NETWORK_CONNECTED);
         filter.addAction(TelephonyManager.ACTION_DEFAULT_DATA_SUBSCRIPTION_CHANGED);
-        // The sender is the phone process, so the receiver is exported. The broadcasts are sticky:
-        // the last status arrives right after registration.
-        mContext.registerReceiver(mReceiver, filter, null, mHandler, Context.RECEIVER_EXPORTED);
+        // The sender is the phone process, so the receiver is exported, and it takes only senders
+        // that hold MODIFY_PHONE_STATE, as the phone process does. The broadcasts are sticky: the
+        // last status arrives right after registration.
+        mContext.registerReceiver(mReceiver, filter, Manifest.permission.MODIFY_PHONE_STATE,
+                mHandler, Context.RECEIVER_EXPORTED);
         if (mConnectivityManager != null) {
             try {
                 mConnectivityManager.registerDefaultNetworkCallback(mDefaultNetworkCallback, mHandler);
@@ -189,7 +192,8 @@ public final class DataRecoveryManager {
                 // Not registered.
             }
         }
-        mHandler.removeCallbacksAndMessages(null);
+        // Only the escalation stops: a data or radio restore that is due still runs.
+        endRecovery("stopped");
     }
 
     private void onValidStatus(int phoneId, int status) {

@@ -113,4 +113,17 @@ public class DataRecoveryManagerTest {
         assertEquals(4, s.allRecoveryCount);
         assertTrue(DataRecoveryManager.getDncNetworkValidStatus());
     }
+
+    @Test
+    public void stoppingDuringTheDataToggleStillTurnsDataBackOn() {
+        sendValidStatus(2, 0);
+        advance(DataRecoveryManager.RECOVERY_START_DELAY_MS + DataRecoveryManager.STEP_WAIT_MS);
+        assertEquals(DataRecoveryManager.ACTION_DATA_CLEANUP,
+                DataRecoveryManager.getRecoverySnapshot().lastAction);
+        assertFalse(mDataTm.isDataEnabledForReason(TelephonyManager.DATA_ENABLED_REASON_POLICY));
+
+        DataRecoveryManager.destroy();
+        advance(DataRecoveryManager.DATA_OFF_MS);
+        assertTrue(mDataTm.isDataEnabledForReason(TelephonyManager.DATA_ENABLED_REASON_POLICY));
+    }
 }
