@@ -1,5 +1,6 @@
 package com.bytedance.radioservice.listener;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -135,9 +136,11 @@ final class DeviceStateSource {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         mContext.registerReceiver(mSystemReceiver, filter, null, mHandler,
                 Context.RECEIVER_NOT_EXPORTED);
+        // The A/B config comes from another app; only a sender that may write the device's
+        // config flags (WRITE_DEVICE_CONFIG) is taken.
         mContext.registerReceiver(mAbConfigReceiver,
-                new IntentFilter(ACTION_AB_CELLULAR_SNS_CONFIG), null, mHandler,
-                Context.RECEIVER_EXPORTED);
+                new IntentFilter(ACTION_AB_CELLULAR_SNS_CONFIG),
+                Manifest.permission.WRITE_DEVICE_CONFIG, mHandler, Context.RECEIVER_EXPORTED);
         mContext.getContentResolver().registerContentObserver(
                 Settings.Global.getUriFor(GLOBAL_SLEEP_MODE_STATE), false, mSleepModeObserver);
         if (mDisplayManager != null) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -180,6 +181,8 @@ public class BusSourcesTest {
         mApp.sendBroadcast(new Intent(TelephonyStateSource.ACTION_SIM_STATE_CHANGED)
                 .putExtra(TelephonyStateSource.EXTRA_SIM_STATE, "ABSENT")
                 .putExtra(SubscriptionManager.EXTRA_SLOT_INDEX, 0));
+        // The A/B config's sender may write the device config.
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_DEVICE_CONFIG);
         Intent abConfig = new Intent(DeviceStateSource.ACTION_AB_CELLULAR_SNS_CONFIG)
                 .putExtra("feature", "hst_global_config");
         mApp.sendBroadcast(abConfig);
