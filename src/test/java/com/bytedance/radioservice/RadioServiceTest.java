@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -20,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.AsyncResult;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -40,8 +42,10 @@ import android.telephony.SignalStrength;
 import android.util.EventsUtils;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.view.Surface;
 
 import com.bytedance.phoneinfoservice.phoneinfoproto;
+import com.bytedance.radioservice.SmartHardware.RadioSarHandler;
 import com.bytedance.radioservice.cellpoi.CellPoiServiceManager;
 import com.bytedance.radioservice.cellpoi.ICellPoiCallback;
 import com.bytedance.radioservice.cellpoi.ICellPoiService;
@@ -72,6 +76,8 @@ import com.obderel.cae.libs.location.IStarLocationService;
 import com.obderel.cae.libs.location.poi.AoiBoard;
 import com.obderel.cae.libs.location.poi.IStarAoiBoardCallback;
 import com.obderel.cae.libs.location.poi.IStarAoiBoardManager;
+import com.obderel.memorydata.sdk.MemoryResponse;
+import com.obderel.memorydata.sdk.awareness.IContextAwarenessService;
 import com.qualcomm.qcrilhook.OemHookModem;
 import com.qualcomm.qcrilhook.QcRilHook;
 import com.qti.extphone.BdDiagInfo;
@@ -90,12 +96,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -132,6 +140,8 @@ public class RadioServiceTest {
         EventsUtils.clear();
         OemHookModem.reset();
         ExtTelephonyManager.reset();
+        // A product for the domestic market: the SAR handler reads this once, when it loads.
+        SystemProperties.set("ro.product.locale", "zh-CN");
         mService = startRadioService();
     }
 
@@ -549,6 +559,53 @@ public class RadioServiceTest {
         awaitWithTheClockStanding(() -> txPower() == 2);
     }
 
+    /** The product area is read when the SAR handler loads: a sandbox of its own loads it anew. */
+    @Test
+    @Config(instrumentedPackages = "com.bytedance.radioservice.util.RadioConstants")
+    public void aRightHandGripTurnedTo270AndBackToPortraitIsARightHandGripAgain()
+            throws Exception {
+        // The memory app's awareness service reports a right-hand grip (2).
+        IContextAwarenessService awareness = mock(IContextAwarenessService.class);
+        when(awareness.getFeature("ohr_hand")).thenReturn(new MemoryResponse<>(0, "ok", 2));
+        Binder binder = new Binder();
+        binder.attachInterface(awareness, IContextAwarenessService.class.getName());
+        Intent bind = new Intent("com.obderel.memorydata.awareness.CONTEXT_AWARENESS_SERVICE")
+                .setPackage("com.larus.nova");
+        ComponentName nova = new ComponentName("com.larus.nova", "com.larus.nova.Awareness");
+        shadowOf(mApp.getPackageManager()).addServiceIfNotPresent(nova);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForService(nova,
+                new IntentFilter(bind.getAction()));
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, nova, binder);
+        shadowOf(mApp.getSystemService(TelephonyManager.class)).setDataEnabled(true);
+        mService.destroy();
+        mService = startRadioService();
+        // On a weak cell the grip sets the level: right hand 14, landscape top single 18.
+        servingCell(4401, "B3", -115f);
+        await(() -> txPower() == 14);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        await(() -> txPower() == 18);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        await(() -> txPower() != 18);
+        assertEquals(14, txPower());
+    }
+
+    @Test
+    public void aBoardLevelSarGpioReadWhenTheOemHookConnectsKeepsTheDefaultPower()
+            throws Exception {
+        shadowOf(mApp.getSystemService(TelephonyManager.class)).setDataEnabled(true);
+        mService.destroy();
+        mService = startRadioService();
+        await(() -> txPower() == 2);
+        // A device whose SAR detect GPIO (id 12, set as its config would) reads board level.
+        Field gpioId = RadioSarHandler.class.getDeclaredField("SAR_DETECT_GPIO_ID");
+        gpioId.setAccessible(true);
+        gpioId.setInt(null, 12);
+        OemHookModem.get().setGpioLevel(12, 1);
+        OemHookModem.get().setUp(false);
+        OemHookModem.get().setUp(true);
+        await(() -> txPower() == 0);
+    }
+
     @Test
     public void aSensorHalPoiStatusReachesTheCallbacksAndEnteringTheSubwayReportsTheStation()
             throws Exception {
@@ -718,6 +775,11 @@ public class RadioServiceTest {
 
     /** Slot 0, the data SIM, comes into service on an LTE cell that the modem reports. */
     private void servingCell(long cellId, String band) {
+        servingCell(cellId, band, -95f);
+    }
+
+    /** As {@link #servingCell(long, String)}, the modem reporting RSRP {@code rsrp}. */
+    private void servingCell(long cellId, String band, float rsrp) {
         mApp.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED")
                 .putExtra("ss", "LOADED").putExtra(SubscriptionManager.EXTRA_SLOT_INDEX, 0));
         mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_SIM_APPLICATION_STATE_CHANGED)
@@ -731,7 +793,7 @@ public class RadioServiceTest {
                 BdDiagProto.diagLogInfo.newBuilder().setSlotId(0).setRf(BdDiagProto.rfInfo
                         .newBuilder().setCellInfo(BdDiagProto.cellInfo.newBuilder().setBand(band)
                                 .setPhyCellId(77).setGlobalCellId(cellId).setChannel(1850)
-                                .addRsrp(-95f).addRssi(-70f).addSinr(10f)))
+                                .addRsrp(rsrp).addRssi(-70f).addSinr(10f)))
                         .build()));
         NetworkBrainCenter brain = NetworkBrainCenter.getInstance();
         await(() -> brain.getServingCellInfo() != null

@@ -154,6 +154,8 @@ public class RadioSarHandler {
      */
     private volatile int mCurrentHandState = HAND_STATE_FREE;
     private volatile int mCurrentScreenRotation = -1;
+    /** The landscape rotation the hand state was last seen in, to map it back in portrait. */
+    private volatile int mLandscapeHandRotation = -1;
     private volatile boolean mIsScreenOn = false;
     private FeatureChangeListener<Integer> mHandStateListener;
     private CommunicationDeviceChangedListener mCommunicationDeviceChangedListener = null;
@@ -1139,6 +1141,7 @@ public class RadioSarHandler {
                 && (mCurrentScreenRotation == SCREEN_ROTATION_90
                 || mCurrentScreenRotation == SCREEN_ROTATION_270)) {
             // 手机处于横屏状态下，左右手持转换为横屏单手持状态
+            mLandscapeHandRotation = mCurrentScreenRotation;
             if (mCurrentHandState == HAND_STATE_RIGHT || mCurrentHandState == HAND_STATE_LEFT) {
                 // Example: right hand at rotation 90 becomes landscape-bottom single
                 // (SAR_STATE_19), and at rotation 270 it becomes landscape-top single
@@ -1158,10 +1161,12 @@ public class RadioSarHandler {
         } else if (mCurrentHandState != HAND_STATE_FREE
                 && (mCurrentScreenRotation == SCREEN_ROTATION_0
                 || mCurrentScreenRotation == SCREEN_ROTATION_180)) {
+            // At rotation 270 the top and bottom sides were swapped against rotation 90.
+            boolean from270 = mLandscapeHandRotation == SCREEN_ROTATION_270;
             if (mCurrentHandState == HAND_STATE_LANDSCAPE_BOTTOM_SINGLE) {
-                mCurrentHandState = HAND_STATE_RIGHT;
+                mCurrentHandState = from270 ? HAND_STATE_LEFT : HAND_STATE_RIGHT;
             } else if (mCurrentHandState == HAND_STATE_LANDSCAPE_TOP_SINGLE) {
-                mCurrentHandState = HAND_STATE_LEFT;
+                mCurrentHandState = from270 ? HAND_STATE_RIGHT : HAND_STATE_LEFT;
             }
         }
         int calculatedPowerLevel;
@@ -1416,6 +1421,8 @@ public class RadioSarHandler {
             runOnSarThread(() -> {
                 log("QcRilHook Service ready");
                 mIsOemHookConnected = true;
+                // The GPIO can be read only now that the hook is connected.
+                checkSarGpioState();
                 updateTransmitPower(UPDATE_TRANSMIT_POWER_DELAY);
             });
         }
